@@ -1,0 +1,25 @@
+package com.elmevel.tendsecure.events;
+
+/**
+ * An event which sends an update to the device list screen that a device list
+ * item has changed.
+ */
+public class DeviceListChangeEvent {
+
+    private Action action;
+    /**
+     * ADD or REMOVE tells the device list screen which way an item changed.
+     */
+    public enum Action {
+        ADD,
+        REMOVE
+    }
+
+    public DeviceListChangeEvent(String guid, Action action) {
+        this.action = action;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+}

@@ -1,0 +1,10 @@
+package com.elmevel.tendsecure.events.main;
+
+public class MACameraSettingsEvent {
+
+    /**
+     * Marker event with no payload; only its type carries the meaning.
+     */
+    public MACameraSettingsEvent() {
+    }
+}

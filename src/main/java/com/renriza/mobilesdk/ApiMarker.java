@@ -1,0 +1,5 @@
+package com.renriza.mobilesdk;
+
+interface ApiMarker
+{
+}

@@ -1,0 +1,7 @@
+package com.renriza.mobilesdk;
+
+/**
+ * Marker annotation.
+ */
+@interface MarkerAnnotation {
+}
