@@ -135,7 +135,7 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 					// Set before the retrievals below so code they reach sees the manager as
 					// connected.
 					connected = true;
-					ContactManager.getInstance().setConnectionManager(ConnectionManager.this);
+					ContactManager.getInstance().applyLogin(ConnectionManager.this);
 					RenrizaCookieManager.enableCookieForWebView();
 					RenrizaCookieManager.setSessionCookieForWebView();
 					UsersManager.getInstance().retrieveCurrentUser(ConnectionManager.this);
@@ -178,7 +178,7 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 		// Clears state but keeps the session, which then logs in again with its stored username,
 		// password and host.
 		clearSession(true); //true = keep ImSession
-		session.relogin();
+		session.attemptLogin();
 	}
 
 	public void startRefreshWait() {
@@ -269,7 +269,7 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 		myDevList = null;
 		if (!hold) {
 			if (session != null) {
-				session.release();
+				session.cancel();
 				session = null;
 			}
 		}

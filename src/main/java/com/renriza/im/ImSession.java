@@ -76,7 +76,7 @@ class ImSession implements AuthenticationManager.OnLoginFinishedListener {
         try {
             // Reflection failures are printed and leave the listener null, so that callback is
             // skipped.
-            Field reconnectionListenerField = AuthenticationManager.class.getDeclaredField("f");
+            Field reconnectionListenerField = AuthenticationManager.class.getDeclaredField("reconnectionListener");
             reconnectionListenerField.setAccessible(true);
             reconnectionListener = (AuthenticationManager.ReconnectionListener)reconnectionListenerField.get(AuthenticationManager.getInstance());
         } catch (NoSuchFieldException e) {
@@ -116,7 +116,7 @@ class ImSession implements AuthenticationManager.OnLoginFinishedListener {
 
                 AuthenticationManager.ReconnectionListener reconnectionListener =  null;
                 try {
-                    Field reconnectionListenerField = AuthenticationManager.class.getDeclaredField("f");
+                    Field reconnectionListenerField = AuthenticationManager.class.getDeclaredField("reconnectionListener");
                     reconnectionListenerField.setAccessible(true);
                     reconnectionListener = (AuthenticationManager.ReconnectionListener)reconnectionListenerField.get(AuthenticationManager.getInstance());
                 } catch (NoSuchFieldException e) {

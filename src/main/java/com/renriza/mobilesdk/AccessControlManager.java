@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * Caches access control roles, grants and access levels.
  */
-public class AccessControlManager extends ManagerBase {
+public class AccessControlManager extends PendingStateStore {
 
-    public interface AccessControlRolesListener extends Listener {
+    public interface AccessControlRolesListener extends ApiMarker {
         /** Called when the Access Control Roles was retrieved
          */
         void onRolesRetrievalSucceeded();

@@ -34,14 +34,14 @@ class AccessControlRolesHandler implements ResponseCallback {
 
             // Send current locale
             Locale locale = Locale.getDefault();
-            String localeTag = ApiRequester.localeToTag(locale);
+            String localeTag = RequestSender.localeToTag(locale);
             params.add("locale", new JsonPrimitive(localeTag));
 
             // Include inactive roles as well.
             params.addProperty("includeInactive", "true");
 
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.ACCESS_CONTROL_GET_ROLES, null, params, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.ACCESS_CONTROL_GET_ROLES, null, params, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
 
             // simply stop tracking this request
@@ -76,7 +76,7 @@ class AccessControlRolesHandler implements ResponseCallback {
                         // A body without an items array falls through to the invalidResponse
                         // failure below.
                         if (jsonItems != null) {
-                            List<AccessControlRole> roles = (List<AccessControlRole>) GsonFactory.getDefaultGson().fromJson(jsonItems, type);
+                            List<AccessControlRole> roles = (List<AccessControlRole>) JsonMapper.getDefaultGson().fromJson(jsonItems, type);
                             AccessControlManager.getInstance().setRoleList(roles);
 
                             //Sort the array here
@@ -128,7 +128,7 @@ class AccessControlRolesHandler implements ResponseCallback {
                     // any response that's not 200 ok results in a failed listener callback notification
                     if (pendingRequest.getListener() != null) {
                         // Errors can be null when the body was empty.
-                        ErrorResponse errors = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                        ErrorResponse errors = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                         ((AccessControlManager.AccessControlRolesListener)pendingRequest.getListener()).onRolesRetrievalFailed(
                                 responseCode,
                                 errors);

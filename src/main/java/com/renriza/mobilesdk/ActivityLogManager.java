@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * Static entry point that posts LogItems through one shared request handler.
  */
-public class ActivityLogManager extends ManagerBase {
+public class ActivityLogManager extends PendingStateStore {
 
     private static final ActivityLogManager instance = new ActivityLogManager();
 
-    public interface LogPostListener extends Listener {
+    public interface LogPostListener extends ApiMarker {
         void onLogPostSucceeded();
         void onLogPostFailed(int errorCode, ErrorResponse response);
     }

@@ -19,15 +19,15 @@ class ActivityLogRequestHandler implements ResponseCallback {
      */
     void postLogItem(String requestId, LogItem item, ActivityLogManager.LogPostListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.ACTIVITY_LOG_ENTRIES, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.ACTIVITY_LOG_ENTRIES, listener);
             PendingRequestRegistry.getInstance().addPending(requestId, pending);
 
 
             // The item must serialize to a JSON object for this cast to succeed. The broad catch
             // also covers a failed cast or serialization, and that path never calls the listener.
-            JsonObject jsonItem = (JsonObject) GsonFactory.getGson(false).toJsonTree(item);
+            JsonObject jsonItem = (JsonObject) JsonMapper.getGson(false).toJsonTree(item);
 
-            ApiRequester.sendJsonRequest(requestId, ApiEndpoints.ApiEndpoint.ACTIVITY_LOG_ENTRIES, null, jsonItem, this);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.ACTIVITY_LOG_ENTRIES, null, jsonItem, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ class ActivityLogRequestHandler implements ResponseCallback {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     ((ActivityLogManager.LogPostListener) originalRequest.getListener()).onLogPostSucceeded();
                 } else {
-                    ErrorResponse error = GsonFactory.getDefaultGson().fromJson(
+                    ErrorResponse error = JsonMapper.getDefaultGson().fromJson(
                             jsonResponse.getBody(), ErrorResponse.class);
                     ((ActivityLogManager.LogPostListener) originalRequest.getListener()).onLogPostFailed(responseCode, error);
                 }

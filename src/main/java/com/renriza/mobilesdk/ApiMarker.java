@@ -1,5 +1,5 @@
 package com.renriza.mobilesdk;
 
-interface ApiMarker
+public interface ApiMarker
 {
 }

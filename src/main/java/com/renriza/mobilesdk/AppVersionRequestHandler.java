@@ -19,7 +19,7 @@ class AppVersionRequestHandler implements com.renriza.mobilesdk.ResponseCallback
 
     void requestAppVersionSupport(Locale locale, String requestId, UtilManager.OnAppVersionSupportRetrievalFinishedListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.UTIL_GET_APP_VERSION_SUPPORT, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.UTIL_GET_APP_VERSION_SUPPORT, listener);
             PendingRequestRegistry.getInstance().addPending(requestId, pending);
 
             // A null locale falls back to the device default before it is converted to a tag.
@@ -27,7 +27,7 @@ class AppVersionRequestHandler implements com.renriza.mobilesdk.ResponseCallback
                 locale = Locale.getDefault();
             }
             JsonObject json = new JsonObject();
-            String tag = ApiRequester.localeToTag(locale);
+            String tag = RequestSender.localeToTag(locale);
             json.add("locale", new JsonPrimitive(tag));
             json.addProperty("osType", "Android");
             json.addProperty("osVersion", Build.VERSION.RELEASE);
@@ -59,8 +59,8 @@ class AppVersionRequestHandler implements com.renriza.mobilesdk.ResponseCallback
             }
 
 
-            ApiRequester.sendJsonRequest(requestId, ApiEndpoints.ApiEndpoint.UTIL_GET_APP_VERSION_SUPPORT, (String[]) null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.UTIL_GET_APP_VERSION_SUPPORT, (String[]) null, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             // The entry is removed so it cannot catch a later response under the same request id.
             // The listener then gets code 0 and a null error.
@@ -87,7 +87,7 @@ class AppVersionRequestHandler implements com.renriza.mobilesdk.ResponseCallback
             case UTIL_GET_APP_VERSION_SUPPORT:
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     JsonObject body = jsonResponse.getBody();
-                    AppVersionSupportInfo info = GsonFactory.getDefaultGson().fromJson(
+                    AppVersionSupportInfo info = JsonMapper.getDefaultGson().fromJson(
                             body, AppVersionSupportInfo.class);
 
                     ApiMarker listener = originalRequest.getListener();
@@ -100,7 +100,7 @@ class AppVersionRequestHandler implements com.renriza.mobilesdk.ResponseCallback
                     ApiMarker listener = originalRequest.getListener();
                     if (listener instanceof UtilManager.OnAppVersionSupportRetrievalFinishedListener) {
                         // The error body is parsed only when there is a listener to receive it.
-                        ErrorResponse error = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(),
+                        ErrorResponse error = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(),
                                 ErrorResponse.class);
 
                         ((UtilManager.OnAppVersionSupportRetrievalFinishedListener) listener).onAppVersionSupportRetrievalFailed(responseCode,

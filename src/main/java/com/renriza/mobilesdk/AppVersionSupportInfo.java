@@ -32,7 +32,7 @@ public class AppVersionSupportInfo {
      */
     public String archivedString() {
         String archivedString = null;
-        String jsonString = GsonFactory.getDefaultGson().toJson(this);
+        String jsonString = JsonMapper.getDefaultGson().toJson(this);
         if(jsonString != null && !jsonString.isEmpty()) {
             String key = getArchiveKey();
             archivedString = AesUtility.encryptedString(jsonString, key);
@@ -49,7 +49,7 @@ public class AppVersionSupportInfo {
      */
     public byte[] archivedData() {
         byte[] result = null;
-        String jsonString = GsonFactory.getDefaultGson().toJson(this);
+        String jsonString = JsonMapper.getDefaultGson().toJson(this);
         if(jsonString != null && !jsonString.isEmpty()) {
             try {
                 byte[] archiveEncoded = jsonString.getBytes("UTF-8");
@@ -78,7 +78,7 @@ public class AppVersionSupportInfo {
             String jsonString = AesUtility.decryptedString(archivedString, key);
 
             if(jsonString != null && !jsonString.isEmpty()) {
-                Gson gson = GsonFactory.getDefaultGson();
+                Gson gson = JsonMapper.getDefaultGson();
                 info = gson.fromJson(jsonString, AppVersionSupportInfo.class);
             }
         }
@@ -98,7 +98,7 @@ public class AppVersionSupportInfo {
             if(decrypted != null && decrypted.length != 0) {
                 try {
                     String jsonString = new String(decrypted, "UTF-8");
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     info = gson.fromJson(jsonString, AppVersionSupportInfo.class);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

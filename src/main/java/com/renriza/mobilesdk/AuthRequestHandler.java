@@ -11,7 +11,7 @@ import java.util.Properties;
  * Sends sign-up, account recovery, password change and OAuth code grant requests. Requests made
  * before login are keyed by the api key, so only one of them can be pending per key at a time.
  */
-class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallback {
+class AuthRequestHandler implements RequestSender.RedirectListener, ResponseCallback {
 
     /**
      * Sends a request to the server to sign up a new user. In order to sign up, the username,
@@ -45,16 +45,16 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
                // emailLists is included only as a List or an EmailSubscription array. Any other
                // type is left out without notice.
                if ((properties.get("emailLists") instanceof List) || (properties.get("emailLists") instanceof EmailSubscription[])) {
-                   jsonObj.add("emailLists", GsonFactory.getDefaultGson().toJsonTree(properties.get("emailLists")));
+                   jsonObj.add("emailLists", JsonMapper.getDefaultGson().toJsonTree(properties.get("emailLists")));
                }
             }
 
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.AUTH_SIGNUP, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.AUTH_SIGNUP, listener);
             PendingRequestRegistry.getInstance().addPending(apiKey, pending);
 
-            ApiRequester.sendJsonRequest(apiKey, ApiEndpoints.ApiEndpoint.AUTH_SIGNUP, null, jsonObj, this);
+            RequestSender.sendJsonRequest(apiKey, ApiUrls.ApiEndpoint.AUTH_SIGNUP, null, jsonObj, this);
 
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             // The entry is removed so that a later response under the same api key does not reach
             // this listener. Code 0 marks the absence of any HTTP response.
@@ -81,11 +81,11 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
             json.add("username", new JsonPrimitive(username));
             json.add("email", new JsonPrimitive(email));
 
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.AUTH_FORGOT_PASSWORD, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.AUTH_FORGOT_PASSWORD, listener);
             PendingRequestRegistry.getInstance().addPending(apiKey, pending);
 
-            ApiRequester.sendJsonRequest(apiKey, ApiEndpoints.ApiEndpoint.AUTH_FORGOT_PASSWORD, null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(apiKey, ApiUrls.ApiEndpoint.AUTH_FORGOT_PASSWORD, null, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             PendingRequestRegistry.getInstance().removePending(apiKey);
             if (listener != null) {
@@ -100,11 +100,11 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
             JsonObject json = new JsonObject();
             json.add("email", new JsonPrimitive(email));
 
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.AUTH_FORGOT_USERNAME, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.AUTH_FORGOT_USERNAME, listener);
             PendingRequestRegistry.getInstance().addPending(apiKey, pending);
 
-            ApiRequester.sendJsonRequest(apiKey, ApiEndpoints.ApiEndpoint.AUTH_FORGOT_USERNAME, null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(apiKey, ApiUrls.ApiEndpoint.AUTH_FORGOT_USERNAME, null, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             PendingRequestRegistry.getInstance().removePending(apiKey);
             if (listener != null) {
@@ -127,11 +127,11 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
             json.add("oldPassword", new JsonPrimitive(oldPassword));
             json.add("newPassword", new JsonPrimitive(newPassword));
 
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.AUTH_CHANGE_PASSWORD, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.AUTH_CHANGE_PASSWORD, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.AUTH_CHANGE_PASSWORD, null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.AUTH_CHANGE_PASSWORD, null, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             PendingRequestRegistry.getInstance().removePending(sdkToken);
             if (listener != null) {
@@ -158,11 +158,11 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
             jsonObj.add("response_type", new JsonPrimitive(responseType));
             jsonObj.add("redirect_uri", new JsonPrimitive(redirectUri));
 
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.OAUTH_CODE_GRANT, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.OAUTH_CODE_GRANT, listener);
             PendingRequestRegistry.getInstance().addPending(apiKey, pending);
 
-            ApiRequester.sendJsonRequest(apiKey, ApiEndpoints.ApiEndpoint.OAUTH_CODE_GRANT, null, jsonObj, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(apiKey, ApiUrls.ApiEndpoint.OAUTH_CODE_GRANT, null, jsonObj, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
             PendingRequestRegistry.getInstance().removePending(apiKey);
             if (listener != null) {
@@ -190,7 +190,7 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     ((AuthenticationManager.OnSignupFinishedListener) originalRequest.getListener()).onSignupSucceeded();
                 } else {
-                    ErrorResponse error = GsonFactory.getDefaultGson().fromJson(
+                    ErrorResponse error = JsonMapper.getDefaultGson().fromJson(
                             jsonResponse.getBody(), ErrorResponse.class);
                     ((AuthenticationManager.OnSignupFinishedListener) originalRequest.getListener()).onSignupFailed(responseCode, error);
                 }
@@ -217,7 +217,7 @@ class AuthRequestHandler implements ApiRequester.RedirectListener, ResponseCallb
                 } else {
                     ErrorResponse error = null;
                     if (jsonResponse != null && jsonResponse.getBody() != null) {
-                        error = GsonFactory.getDefaultGson().fromJson(
+                        error = JsonMapper.getDefaultGson().fromJson(
                                 jsonResponse.getBody(), ErrorResponse.class);
                     }
 

@@ -43,20 +43,20 @@ public class AuthenticationManager extends PendingStateStore {
      * Returns without calling the listener when ConnectionManager is absent, so the caller gets no
      * callback.
      */
-    public void login(String username, String password, String deviceToken, OnLoginFinishedListener listener) {
+    public void login(String server, String username, String password, OnLoginFinishedListener listener) {
         if (ConnectionManager.getInstance() == null)
             return;
 
-        ConnectionManager.getInstance().signIn(username, password, deviceToken, listener);
+        ConnectionManager.getInstance().signIn(server, username, password, listener);
     }
 
-    public void loginWithOAuth2Token(String token, String deviceToken, OnLoginFinishedListener listener) {
+    public void loginWithOAuth2Token(String server, String token, OnLoginFinishedListener listener) {
         if (ConnectionManager.getInstance() == null)
             return;
 
         // The OAuth2 token goes in the username slot with an empty password, using the same
         // sign-in path as a password login.
-        ConnectionManager.getInstance().signIn(token, "", deviceToken, listener);
+        ConnectionManager.getInstance().signIn(server, token, "", listener);
     }
 
     public void setLogoutListener(OnLogoutFinishedListener listener) {
@@ -98,7 +98,7 @@ public class AuthenticationManager extends PendingStateStore {
         try {
             // If any clear step throws, the steps after it are skipped. The exception is only
             // printed.
-            DevicesManager.getInstance().clear();
+            DevicesManager.getInstance().clearDevices();
             resetCurrentUser();
             FriendsManager.getInstance().clear();
             ServerManager.reset();
@@ -127,7 +127,7 @@ public class AuthenticationManager extends PendingStateStore {
             ApiUrls.setDefaultRestApiUrl(restApiUrl);
         }
 
-        String url = getApiUrl();
+        String url = ApiUrls.getRestApiUrl();
         authRequests.signUp(url, organizationId, username, password, properties, listener);
     }
 
@@ -140,7 +140,7 @@ public class AuthenticationManager extends PendingStateStore {
             ApiUrls.setDefaultRestApiUrl(restApiUrl);
         }
 
-        String url = getApiUrl();
+        String url = ApiUrls.getRestApiUrl();
         authRequests.initiatePasswordReset(url, orgId, email, listener);
     }
 
@@ -153,7 +153,7 @@ public class AuthenticationManager extends PendingStateStore {
             ApiUrls.setDefaultRestApiUrl(restApiUrl);
         }
 
-        String url = getApiUrl();
+        String url = ApiUrls.getRestApiUrl();
         authRequests.initiateForgotUsername(url, email, listener);
     }
 
@@ -162,12 +162,12 @@ public class AuthenticationManager extends PendingStateStore {
     }
 
     public void changePassword(String oldPassword, String newPassword, ChangePasswordListener listener) {
-        String url = getApiUrl();
+        String url = ApiUrls.getRestApiUrl();
         authRequests.changePassword(url, oldPassword, newPassword, listener);
     }
 
     public void codeGrant(String realm, String authenticationServerUrl, String clientId, CodeGrantListener listener) {
-        String url = getApiUrl();
+        String url = ApiUrls.getRestApiUrl();
         authRequests.requestCodeGrant(url, realm, authenticationServerUrl, clientId, listener);
     }
 
@@ -212,37 +212,37 @@ public class AuthenticationManager extends PendingStateStore {
         currentUser = new RenrizaUser(null);
     }
 
-    public interface OnSignupFinishedListener extends Listener {
+    public interface OnSignupFinishedListener extends ApiMarker {
         void onSignupSucceeded();
 
         void onSignupFailed(int connectionErrorCode, ErrorResponse detailedError);
     }
 
-    public interface ForgotPasswordListener extends Listener {
+    public interface ForgotPasswordListener extends ApiMarker {
         void onInitiationSucceeded();
 
         void onInitiationFailed();
     }
 
-    public interface ForgotUsernameListener extends Listener {
+    public interface ForgotUsernameListener extends ApiMarker {
         void onInitiateForgotUsernameSucceeded();
 
         void onInitiateForgotUsernameFailed();
     }
 
-    public interface ChangePasswordListener extends Listener {
+    public interface ChangePasswordListener extends ApiMarker {
         void onChangePasswordSucceeded();
 
         void onChangePasswordFailed(int connectionErrorCode, ErrorResponse detailedError);
     }
 
-    public interface CodeGrantListener extends Listener {
+    public interface CodeGrantListener extends ApiMarker {
         void onCodeGrantSucceeded(String code);
 
         void onCodeGrantFailed(int connectionErrorCode);
     }
 
-    public interface OnLoginFinishedListener extends Listener {
+    public interface OnLoginFinishedListener extends ApiMarker {
         void onLoginSucceeded();
 
         void onLoginFailed(int connectionErrorCode);
@@ -252,7 +252,7 @@ public class AuthenticationManager extends PendingStateStore {
      * logout() in this class only reports success; the failure callbacks are never called from
      * here.
      */
-    public interface OnLogoutFinishedListener extends Listener {
+    public interface OnLogoutFinishedListener extends ApiMarker {
         void onLogoutSucceeded(LogoutReason reason);
 
         void onLogoutFailed();

@@ -612,7 +612,7 @@ public class BluetoothManager {
                         if (statusCode == 200) {
                             handler.post(() -> notifyResponse(body));
                         } else {
-                            ErrorResponse errorResponse = GsonFactory
+                            ErrorResponse errorResponse = JsonMapper
                                     .getDefaultGson()
                                     .fromJson(body, ErrorResponse.class);
                             handler.post(() -> notifyErrorResponse(statusCode, errorResponse));

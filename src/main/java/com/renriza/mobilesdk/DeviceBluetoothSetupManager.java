@@ -54,7 +54,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
                         // a null DeviceSetupInfo.
                         if (responseObj instanceof String) {
                             String jsonString = (String) responseObj;
-                            deviceSetupInfo = GsonFactory.getDefaultGson().fromJson(jsonString, DeviceSetupInfo.class);
+                            deviceSetupInfo = JsonMapper.getDefaultGson().fromJson(jsonString, DeviceSetupInfo.class);
                         }
 
                         infoListener.onInfoRetrievalSucceeded(deviceSetupInfo);
@@ -91,7 +91,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
 
                         if (responseObj instanceof String) {
                             String jsonString = (String) responseObj;
-                            deviceSetupSettings = GsonFactory.getDefaultGson().fromJson(jsonString, DeviceSetupSettings.class);
+                            deviceSetupSettings = JsonMapper.getDefaultGson().fromJson(jsonString, DeviceSetupSettings.class);
                         }
 
                         settingsListener.onSettingsRetrievalSucceeded(deviceSetupSettings);
@@ -112,7 +112,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
     public static void updateSettings(DeviceSetupSettings settings, final SettingsUpdateListener updateListener) {
         String commandName = "setup/device/settings?";
 
-        String jsonString = GsonFactory.getDefaultGson().toJson(settings);
+        String jsonString = JsonMapper.getDefaultGson().toJson(settings);
         // The body is the JSON of the settings object, so the full command reads
         // "setup/device/settings?{...}\0". The same path with no body is the read request in
         // retrieveSettings.
@@ -131,7 +131,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
 
                         if (responseObj instanceof String) {
                             String jsonString = (String) responseObj;
-                            deviceSetupResponse = GsonFactory.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
+                            deviceSetupResponse = JsonMapper.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
                         }
 
                         updateListener.onSettingsUpdateSucceeded(deviceSetupResponse);
@@ -189,14 +189,14 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
                                 // empty list or empty string.
                                 jsonChild = rootJsonObject.get("list");
                                 if (jsonChild != null) {
-                                    deviceSetupVisibleWifi = (List<DeviceSetupVisibleWifi>) GsonFactory.getDefaultGson().fromJson(jsonChild, listType);
+                                    deviceSetupVisibleWifi = (List<DeviceSetupVisibleWifi>) JsonMapper.getDefaultGson().fromJson(jsonChild, listType);
                                 }
 
                                 // Current
                                 jsonChild = rootJsonObject.get("current");
                                 if (jsonChild != null) {
                                     // "current" is decoded as a plain string ID.
-                                    currentWifiID = GsonFactory.getDefaultGson().fromJson(jsonChild, String.class);
+                                    currentWifiID = JsonMapper.getDefaultGson().fromJson(jsonChild, String.class);
                                 }
                             }
                         }
@@ -219,7 +219,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
     public static void updateWifi(DeviceSetupWifiSettings wifiSettings, final WifiSettingsUpdateListener wifiListener) {
         String commandName = "setup/device/wifi?";
 
-        String jsonString = GsonFactory.getDefaultGson().toJson(wifiSettings);
+        String jsonString = JsonMapper.getDefaultGson().toJson(wifiSettings);
         // Same layout as updateSettings: path, JSON of the wifi settings, then "\0".
         String commandData = commandName + jsonString + "\0";
 
@@ -236,7 +236,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
 
                         if (responseObj instanceof String) {
                             String jsonString = (String) responseObj;
-                            deviceSetupResponse = GsonFactory.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
+                            deviceSetupResponse = JsonMapper.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
                         }
 
                         wifiListener.onWifiSettingsUpdateSucceeded(deviceSetupResponse);
@@ -268,7 +268,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
             properties.setProperty("username", validatedUsername);
 
             RenrizaUser renrizaUser = new RenrizaUser(properties);
-            String jsonStringWithoutPassword = GsonFactory.getDefaultGson().toJson(renrizaUser);
+            String jsonStringWithoutPassword = JsonMapper.getDefaultGson().toJson(renrizaUser);
 
             // Add password to JSON string
             JsonObject jsonObject = new JsonParser().parse(jsonStringWithoutPassword).getAsJsonObject();
@@ -294,7 +294,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
 
                             if (responseObj instanceof String) {
                                 String jsonString = (String) responseObj;
-                                deviceSetupResponse = GsonFactory.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
+                                deviceSetupResponse = JsonMapper.getDefaultGson().fromJson(jsonString, DeviceSetupResponse.class);
                             }
 
                             listener.onOwnerLoginSucceeded(deviceSetupResponse);

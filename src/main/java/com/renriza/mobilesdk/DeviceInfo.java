@@ -1125,7 +1125,7 @@ public class DeviceInfo implements Device, Cloneable {
                 ViewModes viewModes = null;
                 String str = MyStaticObject.getValueStr("VMODES=", s, "+");
                 if(str != null) { //we have view modes definition
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     viewModes = gson.fromJson(str, ViewModes.class);
                 }
                 else {
@@ -1206,7 +1206,7 @@ public class DeviceInfo implements Device, Cloneable {
                 String str = MyStaticObject.getValueStr("VSTATE=", s, "+");
                 ViewState vstate = null;
                 if(str != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     vstate = gson.fromJson(str, ViewState.class);
                 }
                 else {
@@ -1399,7 +1399,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String micCapsString = MyStaticObject.getValueStr("MIC_C=", s, "+");
                 if(micCapsString != null && micCapsString.length() > 0) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     micCaps = gson.fromJson(micCapsString, MicCapabilities.class);
                     micCapsChanged = true;
                 }
@@ -1417,7 +1417,7 @@ public class DeviceInfo implements Device, Cloneable {
                 if(micCaps != null) {
                     String micSettingsString = MyStaticObject.getValueStr("MIC_S=", s, "+");
                     if (micSettingsString != null) {
-                        Gson gson = GsonFactory.getDefaultGson();
+                        Gson gson = JsonMapper.getDefaultGson();
                         micSettings = gson.fromJson(micSettingsString, MicSettings.class);
                         micSettingsChanged = true;
                     } else {
@@ -1486,7 +1486,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("SPK_C=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     speakerCaps = gson.fromJson(atb, SpeakerCapabilities.class);
                     speakerCapsChanged = true;
                 }
@@ -1498,7 +1498,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("SPK_S=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     speakerSet = gson.fromJson(atb, SpeakerSettings.class);
                     speakerSet.markModified();
                     speakerSetChanged = true;
@@ -1563,7 +1563,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("DOORBELL_C=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     doorbellCaps = gson.fromJson(atb, DoorbellCapabilities.class);
                     doorbellCapsChanged = true;
                 }
@@ -1574,7 +1574,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("DOORBELL_S=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     doorbellSet = gson.fromJson(atb, DoorbellSettings.class);
                     doorbellSetChanged = true;
                 }
@@ -1597,7 +1597,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("LIGHT0_C=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     LightCapabilities lightCaps = gson.fromJson(atb, LightCapabilities.class);
                     lightCapsList.add(lightCaps);
                     lightsCapsChanged = true;
@@ -1608,7 +1608,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String atb = MyStaticObject.getValueStr("LIGHT0_S=", s, "+");
                 if (atb != null) {
-                    Gson gson = GsonFactory.getDefaultGson();
+                    Gson gson = JsonMapper.getDefaultGson();
                     LightSettings lightSet = gson.fromJson(atb, LightSettings.class);
                     lightSetList.add(lightSet);
                     lightsSetChanged = true;
@@ -1635,7 +1635,7 @@ public class DeviceInfo implements Device, Cloneable {
                 setSettings(settings);
             }
 
-            LogUtils.println("------ ****** -------\n" + GsonFactory.getDefaultGson().toJson(this, DeviceInfo.class));
+            LogUtils.println("------ ****** -------\n" + JsonMapper.getDefaultGson().toJson(this, DeviceInfo.class));
 
             //mark device as info parsed
             setDeviceInfoParsed();

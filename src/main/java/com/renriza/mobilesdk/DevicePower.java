@@ -163,11 +163,11 @@ public class DevicePower {
     }
 
     void setSleepMode(String sleepModeString) {
-        this.sleepMode = GsonFactory.getDefaultGson().fromJson(sleepModeString, DevicePower.SleepMode.class);
+        this.sleepMode = JsonMapper.getDefaultGson().fromJson(sleepModeString, DevicePower.SleepMode.class);
     }
 
     void setPowerSource(String powerSourceString) {
-        this.powerSource = GsonFactory.getDefaultGson().fromJson(powerSourceString, DevicePower.PowerSource.class);
+        this.powerSource = JsonMapper.getDefaultGson().fromJson(powerSourceString, DevicePower.PowerSource.class);
     }
 
     void setBatteryLevel(Integer batteryLevel) {

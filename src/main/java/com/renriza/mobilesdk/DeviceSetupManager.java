@@ -37,7 +37,7 @@ import java.util.TimeZone;
  *@hide
  */
 
-public class DeviceSetupManager  extends ManagerBase {
+public class DeviceSetupManager  extends PendingStateStore {
 
     private static final String TAG = DeviceSetupManager.class.getSimpleName();
     private static String defaultDeviceIp = "192.168.1.22";

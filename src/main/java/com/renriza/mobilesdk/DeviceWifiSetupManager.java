@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-public class DeviceWifiSetupManager extends ManagerBase implements DeviceNativeSetupManager
+public class DeviceWifiSetupManager extends PendingStateStore implements DeviceNativeSetupManager
 {
     public static void checkIsConnectedToDevice(final ConnectedToDeviceCheckListener listener)
     {

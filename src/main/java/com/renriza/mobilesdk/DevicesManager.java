@@ -12,10 +12,10 @@ import java.util.List;
  * index from device id to alias. The remote calls only fetch the session token and pass it to the
  * API client.
  */
-public class DevicesManager extends ManagerBase
+public class DevicesManager extends PendingStateStore
 {
     private static DevicesManager instance;
-    private DeviceApiClient api;
+    private DevicesRequestHandler api;
 
     /**
      * addDevice and parseDeviceInfo put a device here before adding its alias to a list or to
@@ -49,7 +49,7 @@ public class DevicesManager extends ManagerBase
         ContactManager.init();
         this.deviceUpdateListener = deviceUpdateListener;
         this.deviceListChangeListener = deviceListChangeListener;
-        api = new DeviceApiClient();
+        api = new DevicesRequestHandler();
     }
 
     /**
@@ -111,57 +111,57 @@ public class DevicesManager extends ManagerBase
         return this.deviceListListener;
     }
 
-    public void retrieveDeviceList(DeviceListRequest request, DeviceListListener listener)
+    public void retrieveDeviceList(StateFlags request, DeviceListListener listener)
     {
         String token = getToken();
 
-        api.retrieveDeviceList(token, request, listener);
+        api.getDeviceList(token, request, listener);
     }
 
-    public void retrieveDeviceInfoById(final String deviceId, final DeviceInfoListener listener)
+    public void retrieveDeviceInfoById(final String deviceId, final ResponseCallback listener)
     {
         String token = getToken();
 
-        api.retrieveDeviceInfoById(token, deviceId, listener);
+        api.getDeviceInfo(token, deviceId, listener);
     }
 
     /**
      * Calling with a bare null listener is ambiguous between this overload and the
-     * DeviceInfoListener one, so it needs a cast to compile.
+     * ResponseCallback one, so it needs a cast to compile.
      */
     public void retrieveDeviceInfoById(final String deviceId, final DeviceUpdateListener listener)
     {
         String token = getToken();
 
-        api.retrieveDeviceInfo(token, deviceId, listener);
+        api.refreshDeviceInfo(token, deviceId, listener);
     }
 
     public void retrieveDevicesLightweight(OnDevicesLightweightInfoRetrievalFinishedListener listener)
     {
         String token = getToken();
 
-        api.retrieveDevicesLightweight(token, listener);
+        api.getLightweightDeviceList(token, listener);
     }
 
     public void retrieveSettings(final String deviceId, SettingsRetrievalListener listener)
     {
         String token = getToken();
 
-        api.retrieveSettings(token, deviceId, listener);
+        api.getDeviceSettings(token, deviceId, listener);
     }
 
     public void retrieveServiceInfo(final String deviceId, ServiceInfoListener listener)
     {
         String token = getToken();
 
-        api.retrieveServiceInfo(token, deviceId, listener);
+        api.getServiceInfo(token, deviceId, listener);
     }
 
     public void retrieveServiceCapabilities(final String deviceId, ServiceCapabilitiesListener listener)
     {
         String token = getToken();
 
-        api.retrieveServiceCapabilities(token, deviceId, listener);
+        api.getServiceCapabilities(token, deviceId, listener);
     }
 
     public void updateDevice(Device device, DeviceUpdateListener listener)
@@ -237,14 +237,14 @@ public class DevicesManager extends ManagerBase
     {
         String token = getToken();
 
-        api.retrieveCameraFrame(token, deviceId, listener);
+        api.getCameraFrame(token, deviceId, listener);
     }
 
     public void retrieveAudioTrackList(String deviceId, AudioTrackListListener listener)
     {
         String token = getToken();
 
-        api.retrieveAudioTrackList(token, deviceId, listener);
+        api.getAudioTrackList(token, deviceId, listener);
     }
 
     public void playAudioTrack(String deviceId, String trackId, AudioTrackStatusListener listener)
@@ -259,7 +259,7 @@ public class DevicesManager extends ManagerBase
     {
         String token = getToken();
 
-        api.retrievePrivacyList(token, deviceId, listener);
+        api.getPrivacyList(token, deviceId, listener);
     }
 
     public void addPrivacy(final String deviceId, DevicePrivacyLevel level, DeviceAccessType accessType, PrivacyAddListener listener)
@@ -287,7 +287,7 @@ public class DevicesManager extends ManagerBase
     {
         String token = getToken();
 
-        api.retrieveUserAccessList(token, deviceId, listener);
+        api.getUserAccessList(token, deviceId, listener);
     }
 
     public void addUserAccess(String deviceId, DeviceAccessType accessType, UserAccessAddListener listener)
@@ -315,14 +315,14 @@ public class DevicesManager extends ManagerBase
     {
         final String token = getToken();
 
-        api.retrieveUserAccessListForAllDevices(token, listener);
+        api.getUserAccessForAllDevices(token, listener);
     }
 
     public void retrieveAccessGrantsForAllDevices(AccessGrantsForAllDevicesListener listener)
     {
         final String token = getToken();
 
-        api.retrieveAccessGrantsForAllDevices(token, listener);
+        api.getAccessGrantsForAllDevices(token, listener);
     }
 
     public void sendSharingInvitation(List<String> deviceIds, String message, String fromContactMethod, SharingInvitationListener listener)
@@ -357,14 +357,14 @@ public class DevicesManager extends ManagerBase
     {
         String token = getToken();
 
-        api.retrieveMyAccessLevels(token, listener);
+        api.getMyAccessLevels(token, listener);
     }
 
     public void retrieveUserInvitationListForAllDevices(InvitationListForAllDevicesListener listener)
     {
         String token = getToken();
 
-        api.retrieveUserInvitationListForAllDevices(token, listener);
+        api.getInvitationListForAllDevices(token, listener);
     }
 
     public void addDevice(Device device)
@@ -434,7 +434,7 @@ public class DevicesManager extends ManagerBase
     {
         String token = getToken();
 
-        api.retrieveFirmwareInfo(token, deviceId, listener);
+        api.getFirmwareInfo(token, deviceId, listener);
     }
 
     public void parseDeviceInfo(String alias, String deviceJson)
@@ -452,7 +452,7 @@ public class DevicesManager extends ManagerBase
 
         // Parsing happens before the user check, so an existing entry is updated in place even
         // when no user is signed in.
-        deviceInfo.parseJson(deviceJson, false);
+        deviceInfo.parseDeviceInfo(deviceJson, false);
 
         if (isNew)
         {
@@ -874,63 +874,63 @@ public class DevicesManager extends ManagerBase
     }
 
     // ////////////////////////// LISTENERS ///////////////////////////////////////////////////////
-    public interface OnDevicesLightweightInfoRetrievalFinishedListener extends Listener
+    public interface OnDevicesLightweightInfoRetrievalFinishedListener extends ApiMarker
     {
         void onDevicesLightweightInfoRetrievalSucceeded(JsonObject devicesMap);
 
         void onDevicesLightweightInfoRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface DeviceListListener extends Listener
+    public interface DeviceListListener extends ApiMarker
     {
         void onDeviceListRetrievalSucceeded();
 
         void onDeviceListRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface DeviceUpdateListener extends Listener
+    public interface DeviceUpdateListener extends ApiMarker
     {
         void onDeviceUpdated(String deviceId);
 
         void onDeviceUpdateFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface ViewStateUpdateListener extends Listener
+    public interface ViewStateUpdateListener extends ApiMarker
     {
         void onViewStateUpdateSucceeded(String deviceId);
 
         void onViewStateUpdateFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface FirmwareUpgradeListener extends Listener
+    public interface FirmwareUpgradeListener extends ApiMarker
     {
         void onFirmwareUpgradeSucceeded(String deviceId);
 
         void onFirmwareUpgradeFailed(String deviceId, int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface SettingsRetrievalListener extends Listener
+    public interface SettingsRetrievalListener extends ApiMarker
     {
         void onSettingsRetrievalSucceeded(String deviceId, DeviceSettings deviceSettings);
 
         void onSettingsRetrievalFailed();
     }
 
-    public interface CapabilitiesListener extends Listener
+    public interface CapabilitiesListener extends ApiMarker
     {
         void onCapabilitiesRetrievalSucceeded();
 
         void onCapabilitiesRetrievalFailed();
     }
 
-    public interface ServiceCapabilitiesListener extends Listener
+    public interface ServiceCapabilitiesListener extends ApiMarker
     {
         void onServiceCapabilitiesRetrievalSucceeded();
 
         void onServiceCapabilitiesRetrievalFailed();
     }
 
-    public interface ServiceInfoListener extends Listener
+    public interface ServiceInfoListener extends ApiMarker
     {
         void onServiceInfoRetrievalSucceeded(String deviceId);
 
@@ -947,154 +947,154 @@ public class DevicesManager extends ManagerBase
         void onDeviceRemoved(String deviceAlias);
     }
 
-    public interface FirmwareInfoListener extends Listener
+    public interface FirmwareInfoListener extends ApiMarker
     {
         void onFirmwareInfoRetrievalSucceeded(String deviceId);
 
         void onFirmwareInfoRetrievalFailed(String deviceId, int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface FreeTrialActivationListener extends Listener
+    public interface FreeTrialActivationListener extends ApiMarker
     {
         void onFreeTrialSucceeded(String deviceId);
 
         void onFreeTrialFailed(String message);
     }
 
-    public interface DeviceDeleteListener extends Listener
+    public interface DeviceDeleteListener extends ApiMarker
     {
         void onDeviceDeleteSucceeded(Device removedDevice);
 
         void onDeviceDeleteFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface CameraFrameRetrievalListener extends Listener
+    public interface CameraFrameRetrievalListener extends ApiMarker
     {
         void onCameraFrameRetrievalSucceeded(byte[] frameData);
 
         void onCameraFrameRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface AudioTrackListListener extends Listener
+    public interface AudioTrackListListener extends ApiMarker
     {
         void onAudioTrackListRetrievalSucceeded(String deviceId);
 
         void onAudioTrackListRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface AudioTrackStatusListener extends Listener
+    public interface AudioTrackStatusListener extends ApiMarker
     {
         void onAudioTrackStatusChanged(String trackId, AudioTrackStatus status);
 
         void onAudioTrackStatusChangeFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface PrivacyListListener extends Listener
+    public interface PrivacyListListener extends ApiMarker
     {
         void onPrivacyListRetrievalSucceeded(String deviceId);
 
         void onPrivacyListRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface PrivacyAddListener extends Listener
+    public interface PrivacyAddListener extends ApiMarker
     {
         void onPrivacyAddSucceeded(String privacyId);
 
         void onPrivacyAddFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface PrivacyUpdateListener extends Listener
+    public interface PrivacyUpdateListener extends ApiMarker
     {
         void onPrivacyUpdateSucceeded(String deviceId);
 
         void onPrivacyUpdateFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface PrivacyDeleteListener extends Listener
+    public interface PrivacyDeleteListener extends ApiMarker
     {
         void onPrivacyDeleteSucceeded(String privacyId);
 
         void onPrivacyDeleteFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserAccessListListener extends Listener
+    public interface UserAccessListListener extends ApiMarker
     {
         void onUserAccessListRetrievalSucceeded(String deviceId);
 
         void onUserAccessListRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserAccessAddListener extends Listener
+    public interface UserAccessAddListener extends ApiMarker
     {
         void onUserAccessAddSucceeded(String id);
 
         void onUserAccessAddFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserAccessUpdateListener extends Listener
+    public interface UserAccessUpdateListener extends ApiMarker
     {
         void onUserAccessUpdateSucceeded(String id);
 
         void onUserAccessUpdateFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserAccessDeleteListener extends Listener
+    public interface UserAccessDeleteListener extends ApiMarker
     {
         void onUserAccessDeleteSucceeded(String accessId);
 
         void onUserAccessDeleteFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserAccessForAllDevicesListener extends Listener
+    public interface UserAccessForAllDevicesListener extends ApiMarker
     {
         void onUserAccessForAllDevicesRetrievalSucceeded();
 
         void onUserAccessForAllDevicesRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface AccessGrantsForAllDevicesListener extends Listener
+    public interface AccessGrantsForAllDevicesListener extends ApiMarker
     {
         void onAccessGrantsForAllDevicesRetrievalSucceeded();
 
         void onAccessGrantsForAllDevicesRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface SharingInvitationListener extends Listener
+    public interface SharingInvitationListener extends ApiMarker
     {
         void onSharingInvitationSendSucceeded();
 
         void onSharingInvitationSendFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserInvitationListener extends Listener
+    public interface UserInvitationListener extends ApiMarker
     {
         void onUserInvitationSendSucceeded();
 
         void onUserInvitationSendFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface UserInvitationDeleteListener extends Listener
+    public interface UserInvitationDeleteListener extends ApiMarker
     {
         void onUserInvitationDeleteSucceeded();
 
         void onUserInvitationDeleteFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface DirectAccessGrantListener extends Listener
+    public interface DirectAccessGrantListener extends ApiMarker
     {
         void onDirectAccessGrantSucceeded();
 
         void onDirectAccessGrantFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface MyAccessLevelsListener extends Listener
+    public interface MyAccessLevelsListener extends ApiMarker
     {
         void onMyAccessLevelsRetrievalSucceeded();
 
         void onMyAccessLevelsRetrievalFailed(int errorCode, ErrorResponse errorResponse);
     }
 
-    public interface InvitationListForAllDevicesListener extends Listener
+    public interface InvitationListForAllDevicesListener extends ApiMarker
     {
         void onInvitationListForAllDevicesRetrievalSucceeded();
 

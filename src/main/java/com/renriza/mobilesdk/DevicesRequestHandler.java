@@ -14,8 +14,8 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.renriza.mobilesdk.ApiRequester.RequestException;
-import com.renriza.mobilesdk.RestApi.ApiEndpoint;
+import com.renriza.mobilesdk.RequestSender.RequestException;
+import com.renriza.mobilesdk.ApiUrls.ApiEndpoint;
 import com.renriza.util.MyStaticObject;
 
 import java.lang.reflect.Type;
@@ -73,7 +73,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			jsonParams.add("mineOnly", new JsonPrimitive(stateFlags.getSaved()));
 			jsonParams.add("friendsOnly", new JsonPrimitive(stateFlags.getDirty()));
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_LIST, null, jsonParams, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_LIST, null, jsonParams, this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 		}
@@ -90,7 +90,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("apiSubType", "lightweight");
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_LIST, null, jsonParams, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_LIST, null, jsonParams, this);
 		} catch (RequestException e) {
 			// On a send failure the entry is removed again, so no listener stays registered under
 			// this request id.
@@ -100,14 +100,14 @@ class DevicesRequestHandler implements ResponseCallback {
 	}
 	
 	/**
-	 * Nothing is registered here and the caller's callback goes to ApiRequester, so the response
+	 * Nothing is registered here and the caller's callback goes to RequestSender, so the response
 	 * reaches that callback instead of this handler's onResponseReceived, and the cache is not
 	 * updated.
 	 */
 	void getDeviceInfo(String requestId, String deviceId, ResponseCallback callback) {
 		try {
 			String[] urlParams = new String[] {deviceId};
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_INFO, urlParams, (JsonObject)null, callback);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_INFO, urlParams, (JsonObject)null, callback);
 		} catch (RequestException e) {
 			e.printStackTrace();
 		}
@@ -119,7 +119,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
 			String[] urlParams = new String[] {deviceId};
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_INFO, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_INFO, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 		}
@@ -133,7 +133,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_SETTINGS, urlParams, (JsonObject)null, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SERVICE_INFO, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SERVICE_INFO, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 		}
@@ -161,7 +161,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SERVICE_CAPABILITIES, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SERVICE_CAPABILITIES, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 		}
@@ -209,7 +209,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				return;
 			}
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			String settingsJson = gson.toJson(difference);
 			String[] urlParams = new String[] {deviceId};
 			
@@ -223,7 +223,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			JsonParser parser = new JsonParser();
 			JsonObject settingsJsonObject = parser.parse(settingsJson).getAsJsonObject();
 		
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE, urlParams, settingsJsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE, urlParams, settingsJsonObject, this);
 			
 			// The local cache gets a clone of the caller's device right after sending, before the
 			// server answers. A later failure response does not roll this back.
@@ -249,7 +249,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			
 			camSettings.setViewState(viewState);
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			String deviceSettingsJson = gson.toJson(deviceSettings);
 			String[] urlParams = new String[] {deviceId};
 			
@@ -265,7 +265,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			JsonObject viewStateJsonObject = parser.parse(deviceSettingsJson).getAsJsonObject();
 			LogUtils.println("viewStateJsonObject: " + viewStateJsonObject.toString());
 		
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE, urlParams, viewStateJsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE, urlParams, viewStateJsonObject, this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 			if (listener != null)
@@ -282,7 +282,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_FIRMWARE_UPGRADE, urlParams, (JsonObject)null,  this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_FIRMWARE_UPGRADE, urlParams, (JsonObject)null,  this);
 		} catch (RequestException e) {
 			e.printStackTrace();
 			if (listener != null) {
@@ -299,7 +299,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_DEVICE, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_DEVICE, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -315,7 +315,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			
 			// The frame request goes through executeJsonAsync instead of sendJsonRequest, with no
 			// body.
-			ApiRequester.executeJsonAsync(requestId, ApiEndpoint.DEVICES_CAM_FRAME, urlParams, null, this);
+			RequestSender.executeJsonAsync(requestId, ApiEndpoint.DEVICES_CAM_FRAME, urlParams, null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -330,7 +330,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_AUDIO_TRACK_LIST, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_AUDIO_TRACK_LIST, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -348,7 +348,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			JsonObject jsonParams = new JsonObject();
 			jsonParams.addProperty("trackId", trackId);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_PLAY_AUDIO_TRACK, urlParams, jsonParams, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_PLAY_AUDIO_TRACK, urlParams, jsonParams, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -363,7 +363,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_PRIVACY_LIST, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_PRIVACY_LIST, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -384,10 +384,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			devicePrivacy.setAccessType(accessType);
 			devicePrivacy.setStatus("Active");
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(devicePrivacy).getAsJsonObject();
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_PRIVACY, urlParams, jsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_PRIVACY, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -411,10 +411,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(devicePrivacy).getAsJsonObject();
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_PRIVACY, urlParams, jsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_PRIVACY, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -429,7 +429,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_PRIVACY, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_PRIVACY, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -444,7 +444,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_ACCESS_LIST, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_ACCESS_LIST, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -464,10 +464,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			deviceAccess.setAccessType(accessType);
 			deviceAccess.setStatus(UserAccess.Status.ACTIVE);
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(deviceAccess).getAsJsonObject();
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_USER_ACCESS, urlParams, jsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_USER_ACCESS, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -491,10 +491,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(deviceAccess).getAsJsonObject();
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_USER_ACCESS, urlParams, jsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_USER_ACCESS, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -509,7 +509,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_USER_ACCESS, urlParams, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_USER_ACCESS, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -521,7 +521,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(ApiEndpoint.DEVICES_GET_USER_ACCESS_FOR_ALL_DEVICES, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_ACCESS_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_ACCESS_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -539,7 +539,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(ApiEndpoint.DEVICES_GET_ACCESS_GRANTS_FOR_ALL_DEVICES, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_ACCESS_GRANTS_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_ACCESS_GRANTS_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -572,7 +572,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				jsonParams.addProperty("camAlias", camAlias);
 			}
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.SHARE_INVITE, null, jsonParams, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.SHARE_INVITE, null, jsonParams, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -584,10 +584,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(ApiEndpoint.DEVICES_SEND_USER_INVITATION, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			Gson gson = GsonFactory.getDefaultGson();
+			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(userInvitation).getAsJsonObject();
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SEND_USER_INVITATION, new String[] {deviceId}, jsonObject, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_SEND_USER_INVITATION, new String[] {deviceId}, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -601,7 +601,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("invitationId", userAccessId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_USER_INVITATION, new String[] {deviceId, userAccessId}, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_DELETE_USER_INVITATION, new String[] {deviceId, userAccessId}, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -629,7 +629,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(endpoint, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, endpoint, urlParams, GsonFactory.getDefaultGson().toJsonTree(accessGrant).getAsJsonObject(), this);
+			RequestSender.sendJsonRequest(requestId, endpoint, urlParams, JsonMapper.getDefaultGson().toJsonTree(accessGrant).getAsJsonObject(), this);
 		} catch (RequestException e) {
 			if (listener != null)
 				listener.onDirectAccessGrantFailed(0, null);
@@ -643,7 +643,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(ApiEndpoint.DEVICES_GET_MY_ACCESS_LEVELS, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_MY_ACCESS_LEVELS, (String[])null, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_MY_ACCESS_LEVELS, (String[])null, (JsonObject)null, this);
 		} catch (RequestException e) {
 			if (listener != null)
 				listener.onMyAccessLevelsRetrievalFailed(0, null);
@@ -657,7 +657,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			PendingRequest pendingRequest = new PendingRequest(ApiEndpoint.DEVICES_GET_USER_INVITATION_FOR_ALL_DEVICES, listener);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_INVITATION_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_USER_INVITATION_FOR_ALL_DEVICES, (String[])null, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -670,7 +670,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			pendingRequest.putParam("deviceId", deviceId);
 			PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 			
-			ApiRequester.sendJsonRequest(requestId, ApiEndpoint.DEVICES_RETRIEVE_FIRMWARE_INFO, new String[] {deviceId}, (JsonObject)null, this);
+			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_RETRIEVE_FIRMWARE_INFO, new String[] {deviceId}, (JsonObject)null, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
@@ -691,12 +691,12 @@ class DevicesRequestHandler implements ResponseCallback {
 		if (LogUtils.isLoggingEnabled()) {
 			JsonArray devicesArray = jsonObject.getAsJsonArray("items");
 			for (JsonElement deviceJson : devicesArray) {
-				LogUtils.println("----- device info received through Device List API: " + GsonFactory.getDefaultGson().toJson(deviceJson));
+				LogUtils.println("----- device info received through Device List API: " + JsonMapper.getDefaultGson().toJson(deviceJson));
 			}
 		}
 		
 		// Retrieve device list and update stored device info.
-		DeviceListResponse devicesResponse = GsonFactory.getDefaultGson().fromJson(jsonObject, DeviceListResponse.class);
+		DeviceListResponse devicesResponse = JsonMapper.getDefaultGson().fromJson(jsonObject, DeviceListResponse.class);
 		if (devicesResponse == null) {
 			return;
 		}
@@ -760,7 +760,7 @@ class DevicesRequestHandler implements ResponseCallback {
 						((DevicesManager.OnDevicesLightweightInfoRetrievalFinishedListener)pendingRequest.getListener()).onDevicesLightweightInfoRetrievalSucceeded(jsonResponse.getBody());
 					}
 				} else {
-					ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+					ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 					if (pendingRequest.getListener() != null)
 						((DevicesManager.OnDevicesLightweightInfoRetrievalFinishedListener)pendingRequest.getListener()).onDevicesLightweightInfoRetrievalFailed(responseCode, errorResponse);
 				}
@@ -792,7 +792,7 @@ class DevicesRequestHandler implements ResponseCallback {
 						task.execute(new Void[] {});
 					
 				} else {
-					ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+					ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 					if (pendingRequest.getListener() != null)
 						((DevicesManager.DeviceListListener)pendingRequest.getListener()).onDeviceListRetrievalFailed(responseCode, errorResponse);
 				}
@@ -809,7 +809,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 					@Override
 					protected String doInBackground(Void... params) {
-						DeviceInfo device = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceInfo.class);
+						DeviceInfo device = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceInfo.class);
 						storeDeviceInfo(device);
 						return device == null ? null : device.getDeviceId();
 					};
@@ -832,7 +832,7 @@ class DevicesRequestHandler implements ResponseCallback {
 					task.execute(new Void[] {});
 				
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.DeviceUpdateListener)pendingRequest.getListener()).onDeviceUpdateFailed(responseCode, errorResponse);
 			}
@@ -867,8 +867,8 @@ class DevicesRequestHandler implements ResponseCallback {
 				DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getDeviceById(settingsDeviceId);
 				if (device != null && jsonResponse.getBody() != null) {
 					LogUtils.println("device settings from REST API: \n" + jsonResponse.getResponse());
-					DeviceSettings deviceSettings = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceSettings.class);
-					LogUtils.println("device settings in JSON from object: \n" + GsonFactory.getDefaultGson().toJson(deviceSettings));
+					DeviceSettings deviceSettings = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceSettings.class);
+					LogUtils.println("device settings in JSON from object: \n" + JsonMapper.getDefaultGson().toJson(deviceSettings));
 					// The parsed settings replace the device's settings as a whole.
 					device.setSettings(deviceSettings);
 					
@@ -898,8 +898,8 @@ class DevicesRequestHandler implements ResponseCallback {
 							JsonObject capMotionService = deviceInfoJson.getAsJsonObject("cap").getAsJsonObject("cam").getAsJsonObject("motionService");
 							JsonObject settingsMotionService = deviceInfoJson.getAsJsonObject("settings").getAsJsonObject("cam").getAsJsonObject("motionService");
 							
-							DeviceServiceCapabilitiesSimple motionServiceCapabilities = GsonFactory.getDefaultGson().fromJson(capMotionService, DeviceServiceCapabilitiesSimple.class);
-							DeviceServiceSettings motionServiceSettings = GsonFactory.getDefaultGson().fromJson(settingsMotionService, DeviceServiceSettings.class);
+							DeviceServiceCapabilitiesSimple motionServiceCapabilities = JsonMapper.getDefaultGson().fromJson(capMotionService, DeviceServiceCapabilitiesSimple.class);
+							DeviceServiceSettings motionServiceSettings = JsonMapper.getDefaultGson().fromJson(settingsMotionService, DeviceServiceSettings.class);
 							
 							device.getCapabilities().getCamCapabilities().setMotionServiceCapabilities(motionServiceCapabilities);
 							device.getSettings().getCamSettings().setMotionServiceSettings(motionServiceSettings);
@@ -914,7 +914,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.ServiceInfoListener)pendingRequest.getListener()).onServiceInfoRetrievalSucceeded(deviceId);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.ServiceInfoListener)pendingRequest.getListener()).onServiceInfoFailed(deviceId, responseCode, errorResponse);
 			}
@@ -935,7 +935,7 @@ class DevicesRequestHandler implements ResponseCallback {
 								// starts at "cam". A missing path is printed, nothing is stored,
 								// and the listener still hears success.
 								JsonObject capMotionService = deviceCapabilitiesJson.getAsJsonObject("cam").getAsJsonObject("motionService");
-								DeviceServiceCapabilitiesSimple motionServiceCapabilities = GsonFactory.getDefaultGson().fromJson(capMotionService, DeviceServiceCapabilitiesSimple.class);
+								DeviceServiceCapabilitiesSimple motionServiceCapabilities = JsonMapper.getDefaultGson().fromJson(capMotionService, DeviceServiceCapabilitiesSimple.class);
 								device.getCapabilities().getCamCapabilities().setMotionServiceCapabilities(motionServiceCapabilities);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -965,7 +965,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				}
 			}
 			else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				String apiSubType = pendingRequest.getParam("apiSubType");
 				if (pendingRequest.getListener() != null) {
 					if (apiSubType != null && apiSubType.equals("viewState"))
@@ -991,7 +991,7 @@ class DevicesRequestHandler implements ResponseCallback {
 					((DevicesManager.FirmwareUpgradeListener)pendingRequest.getListener()).onFirmwareUpgradeSucceeded(upgradingDeviceId);
 			}
 			else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.FirmwareUpgradeListener)pendingRequest.getListener()).onFirmwareUpgradeFailed(upgradingDeviceId, responseCode, errorResponse);
 				LogUtils.println("=========== firmware upgrade Failed! responseCode = " + responseCode);
@@ -1011,7 +1011,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.DeviceDeleteListener)pendingRequest.getListener()).onDeviceDeleteSucceeded(deletedDevice);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.DeviceDeleteListener)pendingRequest.getListener()).onDeviceDeleteFailed(responseCode, errorResponse);
 			}
@@ -1029,7 +1029,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.CameraFrameRetrievalListener)pendingRequest.getListener()).onCameraFrameRetrievalSucceeded(jpegData);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.CameraFrameRetrievalListener)pendingRequest.getListener()).onCameraFrameRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1044,7 +1044,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				// The device's track list is replaced only when the body has "items". The listener
 				// gets only the device id and reads the list from the device.
 				if (audioTrackListJson != null && audioTrackListJson.get("items") != null) {
-					audioTrackList = GsonFactory.getDefaultGson().fromJson(audioTrackListJson.get("items"), audioTrackListType);
+					audioTrackList = JsonMapper.getDefaultGson().fromJson(audioTrackListJson.get("items"), audioTrackListType);
 					Device device = DevicesManager.getInstance().getOriginalDeviceById(trackListDeviceId);
 					if (device != null) {
 						((DeviceInfo)device).setAudioTrackList(audioTrackList);
@@ -1053,7 +1053,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AudioTrackListListener)pendingRequest.getListener()).onAudioTrackListRetrievalSucceeded(trackListDeviceId);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AudioTrackListListener)pendingRequest.getListener()).onAudioTrackListRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1065,7 +1065,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AudioTrackStatusListener)pendingRequest.getListener()).onAudioTrackStatusChanged(playingDeviceId, AudioTrackStatus.STARTED);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AudioTrackStatusListener)pendingRequest.getListener()).onAudioTrackStatusChangeFailed(responseCode, errorResponse);
 			}
@@ -1080,7 +1080,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				// Privacy lists arrive under "privacyList", not "items"; the stored list is
 				// replaced only when that field is present.
 				if (devicePrivacyListJson != null && devicePrivacyListJson.get("privacyList") != null) {
-					devicePrivacyList = GsonFactory.getDefaultGson().fromJson(devicePrivacyListJson.get("privacyList"), devicePrivacyListType);
+					devicePrivacyList = JsonMapper.getDefaultGson().fromJson(devicePrivacyListJson.get("privacyList"), devicePrivacyListType);
 					Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId2);
 					if (device != null) {
 						((DeviceInfo)device).setDevicePrivacyList(devicePrivacyList);
@@ -1096,7 +1096,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyListListener)pendingRequest.getListener()).onPrivacyListRetrievalSucceeded(deviceId2);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyListListener)pendingRequest.getListener()).onPrivacyListRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1108,7 +1108,7 @@ class DevicesRequestHandler implements ResponseCallback {
 
 				String privacyJson = pendingRequest.getParam("privacy_json_str");
 				if (privacyJson != null) {
-					DevicePrivacy devicePrivacy = GsonFactory.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
+					DevicePrivacy devicePrivacy = JsonMapper.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
 					if (devicePrivacy != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId3);
 						((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
@@ -1118,7 +1118,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyAddListener)pendingRequest.getListener()).onPrivacyAddSucceeded(deviceId3);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyAddListener)pendingRequest.getListener()).onPrivacyAddFailed(responseCode, errorResponse);
 			}
@@ -1130,7 +1130,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				
 				String privacyJson = pendingRequest.getParam("privacy_json_str");
 				if (privacyJson != null) {
-					DevicePrivacy devicePrivacy = GsonFactory.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
+					DevicePrivacy devicePrivacy = JsonMapper.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
 					if (devicePrivacy != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId4);
 						((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
@@ -1140,7 +1140,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyUpdateListener)pendingRequest.getListener()).onPrivacyUpdateSucceeded(deviceId4);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyUpdateListener)pendingRequest.getListener()).onPrivacyUpdateFailed(responseCode, errorResponse);
 			}
@@ -1155,7 +1155,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyDeleteListener)pendingRequest.getListener()).onPrivacyDeleteSucceeded(deviceId5);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.PrivacyDeleteListener)pendingRequest.getListener()).onPrivacyDeleteFailed(responseCode, errorResponse);
 			}
@@ -1170,7 +1170,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				// User access lists arrive under "userAccessList", not "items"; the stored list is
 				// replaced only when that field is present.
 				if (userAccessListJson != null && userAccessListJson.get("userAccessList") != null) {
-					userAccessList = GsonFactory.getDefaultGson().fromJson(userAccessListJson.get("userAccessList"), userAccessListType);
+					userAccessList = JsonMapper.getDefaultGson().fromJson(userAccessListJson.get("userAccessList"), userAccessListType);
 					Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId2);
 					if (device != null) {
 						((DeviceInfo)device).setUserAccessList(userAccessList);
@@ -1186,7 +1186,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessListListener)pendingRequest.getListener()).onUserAccessListRetrievalSucceeded(deviceId2);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessListListener)pendingRequest.getListener()).onUserAccessListRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1198,7 +1198,7 @@ class DevicesRequestHandler implements ResponseCallback {
 
 				String userAccessJson = pendingRequest.getParam("user_access_json_str");
 				if (userAccessJson != null) {
-					UserAccess userAccess = GsonFactory.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
+					UserAccess userAccess = JsonMapper.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
 					if (userAccess != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId3);
 						((DeviceInfo)device).updateUserAccess(userAccess);
@@ -1208,7 +1208,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessAddListener)pendingRequest.getListener()).onUserAccessAddSucceeded(deviceId3);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessAddListener)pendingRequest.getListener()).onUserAccessAddFailed(responseCode, errorResponse);
 			}
@@ -1220,7 +1220,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				
 				String userAccessJson = pendingRequest.getParam("user_access_json_str");
 				if (userAccessJson != null) {
-					UserAccess userAccess = GsonFactory.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
+					UserAccess userAccess = JsonMapper.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
 					if (userAccess != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId4);
 						((DeviceInfo)device).updateUserAccess(userAccess);
@@ -1230,7 +1230,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessUpdateListener)pendingRequest.getListener()).onUserAccessUpdateSucceeded(deviceId4);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessUpdateListener)pendingRequest.getListener()).onUserAccessUpdateFailed(responseCode, errorResponse);
 			}
@@ -1243,7 +1243,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessDeleteListener)pendingRequest.getListener()).onUserAccessDeleteSucceeded(deviceId5);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessDeleteListener)pendingRequest.getListener()).onUserAccessDeleteFailed(responseCode, errorResponse);
 			}
@@ -1257,7 +1257,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				Map<String, List<UserAccess>> deviceAccessLists = new HashMap<>();
 				
 				if (userAccessListJson != null && userAccessListJson.get("items") != null) {
-					userAccessList = GsonFactory.getDefaultGson().fromJson(userAccessListJson.get("items"), userAccessListType);
+					userAccessList = JsonMapper.getDefaultGson().fromJson(userAccessListJson.get("items"), userAccessListType);
 				}
 				if (userAccessList != null) {
 					for (UserAccess userAccess : userAccessList) {
@@ -1292,7 +1292,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessForAllDevicesListener)pendingRequest.getListener()).onUserAccessForAllDevicesRetrievalSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserAccessForAllDevicesListener)pendingRequest.getListener()).onUserAccessForAllDevicesRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1306,7 +1306,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				List<AccessGrant> accessGrantList = null;
 				
 				if (listJson != null && listJson.get("items") != null) {
-					accessGrantList = GsonFactory.getDefaultGson().fromJson(listJson.get("items"), listType);
+					accessGrantList = JsonMapper.getDefaultGson().fromJson(listJson.get("items"), listType);
 				}
 				
 				// Sorting by username is best effort: a null list or a null username throws, the
@@ -1328,7 +1328,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AccessGrantsForAllDevicesListener)pendingRequest.getListener()).onAccessGrantsForAllDevicesRetrievalSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.AccessGrantsForAllDevicesListener)pendingRequest.getListener()).onAccessGrantsForAllDevicesRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1342,7 +1342,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				List<AccessLevel> accessLevels = null;
 				
 				if (listJson != null && listJson.get("items") != null) {
-					accessLevels = GsonFactory.getDefaultGson().fromJson(listJson.get("items"), listType);
+					accessLevels = JsonMapper.getDefaultGson().fromJson(listJson.get("items"), listType);
 				}
 				
 				// The stored levels are replaced only when the response has "items".
@@ -1353,7 +1353,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.MyAccessLevelsListener)pendingRequest.getListener()).onMyAccessLevelsRetrievalSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.MyAccessLevelsListener)pendingRequest.getListener()).onMyAccessLevelsRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1367,7 +1367,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				List<UserInvitation> devicesAAInvitationList = null;
 				
 				if (devicesAAInvitationListJson != null && devicesAAInvitationListJson.get("items") != null) {
-					devicesAAInvitationList = GsonFactory.getDefaultGson().fromJson(devicesAAInvitationListJson.get("items"), devicesAAInvitationListType);
+					devicesAAInvitationList = JsonMapper.getDefaultGson().fromJson(devicesAAInvitationListJson.get("items"), devicesAAInvitationListType);
 				}
 				
 				if (devicesAAInvitationList != null) {
@@ -1398,7 +1398,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.InvitationListForAllDevicesListener)pendingRequest.getListener()).onInvitationListForAllDevicesRetrievalSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.InvitationListForAllDevicesListener)pendingRequest.getListener()).onInvitationListForAllDevicesRetrievalFailed(responseCode, errorResponse);
 			}
@@ -1410,7 +1410,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.SharingInvitationListener)pendingRequest.getListener()).onSharingInvitationSendSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.SharingInvitationListener)pendingRequest.getListener()).onSharingInvitationSendFailed(responseCode, errorResponse);
 			}
@@ -1422,7 +1422,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				// A body that does not parse into an invitation, or names a device that is not
 				// stored, is ignored and the listener still hears success.
 				try {
-					UserInvitation invitation = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), UserInvitation.class);
+					UserInvitation invitation = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), UserInvitation.class);
 					String invitationDeviceId = invitation.getDeviceId();
 					Device device = DevicesManager.getInstance().getOriginalDeviceById(invitationDeviceId);
 					
@@ -1434,7 +1434,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserInvitationListener)pendingRequest.getListener()).onUserInvitationSendSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserInvitationListener)pendingRequest.getListener()).onUserInvitationSendFailed(responseCode, errorResponse);
 			}
@@ -1467,7 +1467,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserInvitationDeleteListener)pendingRequest.getListener()).onUserInvitationDeleteSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.UserInvitationDeleteListener)pendingRequest.getListener()).onUserInvitationDeleteFailed(responseCode, errorResponse);
 			}
@@ -1477,12 +1477,12 @@ class DevicesRequestHandler implements ResponseCallback {
 		case DEVICES_GRANT_DIRECT_ACCESS: {
 			if (responseCode == 200) {
 				JsonObject responseJson = jsonResponse.getBody();
-				AccessGrant accessGrant = GsonFactory.getDefaultGson().fromJson(responseJson, AccessGrant.class);
+				AccessGrant accessGrant = JsonMapper.getDefaultGson().fromJson(responseJson, AccessGrant.class);
 				AccessControlManager.getInstance().addOrReplaceAccessGrant(accessGrant);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.DirectAccessGrantListener)pendingRequest.getListener()).onDirectAccessGrantSucceeded();
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.DirectAccessGrantListener)pendingRequest.getListener()).onDirectAccessGrantFailed(responseCode, errorResponse);
 			}
@@ -1498,7 +1498,7 @@ class DevicesRequestHandler implements ResponseCallback {
 					if (device != null && firmwareInfoJson != null) {
 						LogUtils.println("firmware info from REST API: \n" + jsonResponse.getResponse());
 						try {
-							FirmwareInfo firmwareInfo = GsonFactory.getDefaultGson().fromJson(firmwareInfoJson, FirmwareInfo.class);
+							FirmwareInfo firmwareInfo = JsonMapper.getDefaultGson().fromJson(firmwareInfoJson, FirmwareInfo.class);
 							device.getHardware().setFirmwareInfo(firmwareInfo);
 							
 							// Any non-null upgradeAvailable marks the device out of date, whatever
@@ -1518,7 +1518,7 @@ class DevicesRequestHandler implements ResponseCallback {
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.FirmwareInfoListener)pendingRequest.getListener()).onFirmwareInfoRetrievalSucceeded(firmwareInfoDeviceId);
 			} else {
-				ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+				ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
 				if (pendingRequest.getListener() != null)
 					((DevicesManager.FirmwareInfoListener)pendingRequest.getListener()).onFirmwareInfoRetrievalFailed(firmwareInfoDeviceId, responseCode, errorResponse);
 			}
@@ -1536,13 +1536,13 @@ class DevicesRequestHandler implements ResponseCallback {
 	 */
 	private static void applyCapabilities(JsonServerResponse jsonResponse, DeviceInfo device) {
 		LogUtils.println("device capabilities from REST API: \n" + jsonResponse.getResponse());
-		DeviceCapabilities capabilities = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceCapabilities.class);
+		DeviceCapabilities capabilities = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceCapabilities.class);
 		// Keep the stored WifiExtend capabilities when the response has none.
 		if (capabilities != null && capabilities.getWifiExtendCapabilities() == null && device.getCapabilities() != null
 				&& device.getCapabilities().getWifiExtendCapabilities() != null) {
 			capabilities.setWifiExtendCapabilities(device.getCapabilities().getWifiExtendCapabilities());
 		}
-		LogUtils.println("device capabilities in JSON from object: \n" + GsonFactory.getDefaultGson().toJson(capabilities));
+		LogUtils.println("device capabilities in JSON from object: \n" + JsonMapper.getDefaultGson().toJson(capabilities));
 		device.setCapabilities(capabilities);
 	}
 }

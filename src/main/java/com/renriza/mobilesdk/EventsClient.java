@@ -18,12 +18,12 @@ class EventsClient implements ResponseCallback {
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_GET_INFO, listener);
         // Registration comes before the send so that a fast response can already find its
         // listener.
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to send the request; if this fails, the pending request is removed
         try {
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_INFO, new String[]{eventId}, (JsonObject) null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_INFO, new String[]{eventId}, (JsonObject) null, this);
+        } catch (RequestSender.RequestException e) {
             // Drops the registration when the send fails; the listener is not called in that case.
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
@@ -33,13 +33,13 @@ class EventsClient implements ResponseCallback {
     void getEventList(String tag, EventsManager.OnEventItemRetrievalListener listener) {
         // Add the EventsManager listener so it can be notified next
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_GET_LIST, listener);
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to retrieve the event item list; if this fails, the pending request is removed
         try {
             // An empty argument array means the endpoint path takes no arguments.
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_LIST, new String[0], (JsonObject) null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_LIST, new String[0], (JsonObject) null, this);
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ class EventsClient implements ResponseCallback {
     void getDeviceIdsWithEvents(String tag, String deviceId, EventsManager.OnDeviceIdWithEventsRetrievalListener listener) {
         // Add the EventsManager listener so it can be notified next
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_GET_DEVICEID_WITH_EVENTS, listener);
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to send the request; if this fails, the pending request is removed
         try {
@@ -59,9 +59,9 @@ class EventsClient implements ResponseCallback {
                 deviceIdObject = new JsonObject();
                 deviceIdObject.add("deviceId", new JsonPrimitive(deviceId));
             }
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_DEVICEID_WITH_EVENTS,
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_DEVICEID_WITH_EVENTS,
                     null, deviceIdObject, this);
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -74,15 +74,15 @@ class EventsClient implements ResponseCallback {
     void getEventListByType(String tag, String srcType, String eventType, EventsManager.OnEventItemRetrievalListener listener) {
         // Add the EventsManager listener so it can be notified next
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_GET_LIST, listener);
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to send the request; if this fails, the pending request is removed
         try {
             JsonObject filter = new JsonObject();
             filter.addProperty("srcType", srcType);
             filter.addProperty("eventType", eventType);
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_LIST, new String[0], filter, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_LIST, new String[0], filter, this);
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -91,17 +91,17 @@ class EventsClient implements ResponseCallback {
     void postEvent(String tag, Event event, EventsManager.OnEventsPostListener listener) {
         // Add the EventsManager listener so it can be notified next
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_POST_INFO, listener);
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to send the request; if this fails, the pending request is removed
         try {
             // Serialize the event received to json and send request to the server
-            String json = GsonFactory.getDefaultGson().toJson(event);
+            String json = JsonMapper.getDefaultGson().toJson(event);
             // sendJsonRequest takes a JsonObject, so the event is serialized and then parsed back
             // into a tree using the default Gson settings.
             JsonObject body = new JsonParser().parse(json).getAsJsonObject();
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_POST_INFO, new String[0], body, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_POST_INFO, new String[0], body, this);
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -110,12 +110,12 @@ class EventsClient implements ResponseCallback {
     void deleteEvent(String tag, String eventId, EventsManager.OnEventDeleteListener listener) {
         // Add the EventsManager listener, so it can be notified next
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.EVENTS_DELETE_INFO, listener);
-        PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+        PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
         // Attempt to send the request; if this fails, the pending request is removed
         try {
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_DELETE_INFO, new String[]{eventId}, (JsonObject) null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_DELETE_INFO, new String[]{eventId}, (JsonObject) null, this);
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -137,13 +137,13 @@ class EventsClient implements ResponseCallback {
             // The id is stored because the success branch reads it from here rather than from the
             // response body.
             pendingRequest.putParam("event", event.getID());
-            PendingRequestRegistry.getInstance().add(tag, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(tag, pendingRequest);
 
             // Serialize the event received to json and send request to the server
-            String json = GsonFactory.getDefaultGson().toJson(event);
+            String json = JsonMapper.getDefaultGson().toJson(event);
             JsonObject body = new JsonParser().parse(json).getAsJsonObject();
-            ApiRequester.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_PUT_INFO, new String[]{event.getID()}, body, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_PUT_INFO, new String[]{event.getID()}, body, this);
+        } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ class EventsClient implements ResponseCallback {
                 // Only 200 counts as success in every branch; any other status code, including
                 // other 2xx codes, takes the failure callback.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    Event event = GsonFactory.getDefaultGson().fromJson(response.getBody(), Event.class);
+                    Event event = JsonMapper.getDefaultGson().fromJson(response.getBody(), Event.class);
                     ((EventsManager.OnEventInfoRetrievalListener) pendingRequest.getListener()).onEventInfoRetrievalSucceeded(event);
                 }
                 else
@@ -179,7 +179,7 @@ class EventsClient implements ResponseCallback {
                 break;
             case EVENTS_GET_LIST:
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    EventItems eventItems = GsonFactory.getDefaultGson().fromJson(response.getBody(), EventItems.class);
+                    EventItems eventItems = JsonMapper.getDefaultGson().fromJson(response.getBody(), EventItems.class);
                     ((EventsManager.OnEventItemRetrievalListener) pendingRequest.getListener()).onEventItemRetrievalSucceeded(eventItems);
                 }
                 else
@@ -191,7 +191,7 @@ class EventsClient implements ResponseCallback {
                     ArrayList<String> deviceIds = null;
                     // An empty items array gives the listener null rather than an empty list.
                     if (deviceIdArray.size() > 0)
-                        deviceIds = GsonFactory.getDefaultGson().fromJson(deviceIdArray, ArrayList.class);
+                        deviceIds = JsonMapper.getDefaultGson().fromJson(deviceIdArray, ArrayList.class);
                     ((EventsManager.OnDeviceIdWithEventsRetrievalListener) pendingRequest.getListener()).onDeviceIdWithEventsRetrievalSucceeded(deviceIds);
                 }
                 else

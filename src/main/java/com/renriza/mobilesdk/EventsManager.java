@@ -6,19 +6,19 @@ import java.util.ArrayList;
  * Each method reads the current access token and passes it, with the arguments and callback, to
  * EventsClient. The methods return nothing, so outcomes arrive only through the listener.
  */
-public class EventsManager extends ManagerBase
+public class EventsManager extends PendingStateStore
 {
-    public interface OnEventsPostListener extends Listener {
+    public interface OnEventsPostListener extends ApiMarker {
         void onEventPostSucceeded();
         void onEventPostFailed();
     }
 
-    public interface OnEventDeleteListener extends Listener {
+    public interface OnEventDeleteListener extends ApiMarker {
         void onEventDeleteSucceeded();
         void onEventDeleteFailed();
     }
 
-    public interface OnEventUpdateListener extends Listener {
+    public interface OnEventUpdateListener extends ApiMarker {
         void onEventUpdateSucceeded(String eventId);
         void onEventUpdateFailed();
     }
@@ -26,17 +26,17 @@ public class EventsManager extends ManagerBase
     /**
      * On success the device IDs come back as a list of strings.
      */
-    public interface OnDeviceIdWithEventsRetrievalListener extends Listener {
+    public interface OnDeviceIdWithEventsRetrievalListener extends ApiMarker {
         void onDeviceIdWithEventsRetrievalSucceeded(ArrayList<String> deviceIds);
         void onDeviceIdWithEventsRetrievalFailed();
     }
 
-    public interface OnEventItemRetrievalListener extends Listener {
+    public interface OnEventItemRetrievalListener extends ApiMarker {
         void onEventItemRetrievalSucceeded(EventItems events);
         void onEventItemRetrievalFailed();
     }
 
-    public interface OnEventInfoRetrievalListener extends Listener {
+    public interface OnEventInfoRetrievalListener extends ApiMarker {
         void onEventInfoRetrievalSucceeded(Event info);
         void onEventInfoRetrievalFailed();
     }

@@ -22,7 +22,7 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Construct the request body
             JsonObject body = new JsonObject();
@@ -37,9 +37,9 @@ class FacesClient implements ResponseCallback {
             body.add("notification", new Gson().toJsonTree(notification));
 
             // Send the request to post the face identity
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, null, body, this);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, null, body, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -52,7 +52,7 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener, so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Construct the data fields to include within the multipart/form-data request body
             MultipartFormData labelField = new MultipartFormData(MultipartFormData.DataKind.Field);
@@ -72,10 +72,10 @@ class FacesClient implements ResponseCallback {
             multipartFile.setFieldFile(file);
 
             // Send the request to post the face identity
-            ApiRequester.sendMultipartRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, null,
+            RequestSender.sendMultipartRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES, null,
                     new MultipartFormData[] {labelField, pushEnabledField, multipartFile}, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -87,12 +87,12 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Send the request to retrieve the list of face identities
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES, (String[]) null, null, this);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES, (String[]) null, null, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -104,15 +104,15 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener, so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_PUT_IDENTITIES_ID, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Construct the request body
-            JsonObject body = GsonFactory.getDefaultGson().toJsonTree(identity).getAsJsonObject();
+            JsonObject body = JsonMapper.getDefaultGson().toJsonTree(identity).getAsJsonObject();
             // Send the request to update the face identity
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_PUT_IDENTITIES_ID,
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_PUT_IDENTITIES_ID,
                     new String[]{identity.getId()}, body, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -121,12 +121,12 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener, so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Send the request to delete the face identity
-            ApiRequester.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID, new String[]{faceIdentityId}, null, this);
+            RequestSender.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID, new String[]{faceIdentityId}, null, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -135,7 +135,7 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener, so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES_ID_IMAGE, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Construct the data file to include within the multipart/form-data request body
             MultipartFormData multipartFile = new MultipartFormData(MultipartFormData.DataKind.File);
@@ -143,10 +143,10 @@ class FacesClient implements ResponseCallback {
             multipartFile.setFieldFile(file);
 
             // Send the request to post the face identity image
-            ApiRequester.sendMultipartRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES_ID_IMAGE,
+            RequestSender.sendMultipartRequest(requestId, ApiUrls.ApiEndpoint.FACES_POST_IDENTITIES_ID_IMAGE,
                     new String[]{faceIdentityId}, new MultipartFormData[]{multipartFile}, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -155,12 +155,12 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Send the request to retrieve the face identity
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID, new String[]{id}, null, this);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID, new String[]{id}, null, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -172,13 +172,13 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID_IMAGE_ID, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Send the request to retrieve the face identity image
-            ApiRequester.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID_IMAGE_ID,
+            RequestSender.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_GET_IDENTITIES_ID_IMAGE_ID,
                     new String[]{identityId, imageId}, null, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -187,13 +187,13 @@ class FacesClient implements ResponseCallback {
         try {
             // Add the FacesManager listener so it can be notified next
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID_IMAGE_ID, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             // Send the request to delete the face identity image
-            ApiRequester.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID_IMAGE_ID,
+            RequestSender.executeJsonAsync(requestId, ApiUrls.ApiEndpoint.FACES_DELETE_IDENTITIES_ID_IMAGE_ID,
                     new String[]{identityId, imageId}, null, this);
         }
-        catch (ApiRequester.RequestException e) {
+        catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -221,7 +221,7 @@ class FacesClient implements ResponseCallback {
         switch (pendingRequest.getType()) {
             case FACES_POST_IDENTITIES:
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    FaceIdentity identity = GsonFactory.getDefaultGson().fromJson(bodyObject, FaceIdentity.class);
+                    FaceIdentity identity = JsonMapper.getDefaultGson().fromJson(bodyObject, FaceIdentity.class);
                     // Stored in FacesManager before the listener runs, so the listener already
                     // sees the new identity there.
                     FacesManager.getInstance().storeFaceIdentity(identity);
@@ -238,7 +238,7 @@ class FacesClient implements ResponseCallback {
                     // A missing or empty items array leaves identities null.
                     if ((jsonArray != null) && (jsonArray.size() > 0)) {
                         Type type = new TypeToken<ArrayList<FaceIdentity>>() {}.getType();
-                        identities = GsonFactory.getDefaultGson().fromJson(jsonArray, type);
+                        identities = JsonMapper.getDefaultGson().fromJson(jsonArray, type);
                     }
                     // Called even when identities is null, so the stored list is replaced on every
                     // successful fetch.
@@ -280,7 +280,7 @@ class FacesClient implements ResponseCallback {
                 break;
             case FACES_GET_IDENTITIES_ID:
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    FaceIdentity identity = GsonFactory.getDefaultGson().fromJson(bodyObject, FaceIdentity.class);
+                    FaceIdentity identity = JsonMapper.getDefaultGson().fromJson(bodyObject, FaceIdentity.class);
                     ((FacesManager.OnRetrieveFaceIdentityListener) pendingRequest.getListener()).onRetrieveFaceIdentitySucceeded(identity);
                 }
                 else {

@@ -8,47 +8,47 @@ import java.util.List;
  * Wraps FacesClient with the current access token. It also keeps a local list of face identities,
  * which only setFaceIdentityList and storeFaceIdentity change.
  */
-public class FacesManager extends ManagerBase
+public class FacesManager extends PendingStateStore
 {
     /**
      * Every failure callback in this class carries a result code and a message.
      */
-    public interface OnPostFaceIdentityListener extends Listener {
+    public interface OnPostFaceIdentityListener extends ApiMarker {
         void onPostFaceIdentitySucceeded(FaceIdentity faceIdentiy);
         void onPostFaceIdentityFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnRetrieveFaceIdentitiesListener extends Listener {
+    public interface OnRetrieveFaceIdentitiesListener extends ApiMarker {
         void onRetrieveFaceIdentitiesSucceeded(List<FaceIdentity> faceIdentities);
         void onRetrieveFaceIdentitiesFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnUpdateFaceIdentityListener extends Listener {
+    public interface OnUpdateFaceIdentityListener extends ApiMarker {
         void onUpdateFaceIdentitySucceeded();
         void onUpdateFaceIdentityFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnDeleteFaceIdentityListener extends Listener {
+    public interface OnDeleteFaceIdentityListener extends ApiMarker {
         void onDeleteFaceIdentitySucceeded();
         void onDeleteFaceIdentityFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnPostFaceIdentityImageListener extends Listener {
+    public interface OnPostFaceIdentityImageListener extends ApiMarker {
         void onPostFaceIdentityImageSucceeded(String imageId);
         void onPostFaceIdentityImageFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnRetrieveFaceIdentityListener extends Listener {
+    public interface OnRetrieveFaceIdentityListener extends ApiMarker {
         void onRetrieveFaceIdentitySucceeded(FaceIdentity faceIdentiy);
         void onRetrieveFaceIdentityFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnRetrieveFaceIdentityImageListener extends Listener {
+    public interface OnRetrieveFaceIdentityImageListener extends ApiMarker {
         void onRetrieveFaceIdentityImageSucceeded(byte[] imageData);
         void onRetrieveFaceIdentityImageFailed(int resultCode, String resultMessage);
     }
 
-    public interface OnDeleteFaceIdentityImageListener extends Listener {
+    public interface OnDeleteFaceIdentityImageListener extends ApiMarker {
         void onDeleteFaceIdentityImageSucceeded();
         void onDeleteFaceIdentityImageFailed(int resultCode, String resultMessage);
     }

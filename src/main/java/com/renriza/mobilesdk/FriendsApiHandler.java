@@ -18,9 +18,9 @@ class FriendsApiHandler implements ResponseCallback {
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.FRIENDS_LIST, listener);
             // The request is registered before it is sent, so the entry already exists when the
             // response arrives. onResponseReceived drops any response whose id has no entry.
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FRIENDS_LIST, null, null, this);
-        }catch(ApiRequester.RequestException ex) {
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FRIENDS_LIST, null, null, this);
+        }catch(RequestSender.RequestException ex) {
             // Code 0 marks a request that failed before any HTTP status existed, so it cannot be
             // confused with a server response code.
             if(listener!= null) {
@@ -35,13 +35,13 @@ class FriendsApiHandler implements ResponseCallback {
             // The user id is kept on the pending request because the response handler needs it to
             // remove the friend locally after a 200.
             pendingRequest.putParam("userId", userId);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
 
             JsonObject body = new JsonObject();
             body.addProperty("force", force);
 
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FRIENDS_DELETE_FRIEND, new String[]{ userId }, body, this);
-        }catch(ApiRequester.RequestException ex) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.FRIENDS_DELETE_FRIEND, new String[]{ userId }, body, this);
+        }catch(RequestSender.RequestException ex) {
             if(listener!= null) {
                 listener.onFriendDeleteFailed(0, null);
             }

@@ -9,7 +9,7 @@ import java.util.Properties;
  * Friends are held in two tables: friendsByAlias holds the users, and aliasByUserId maps a user ID
  * to its alias key. Lookup and removal by ID go through the alias.
  */
-public class FriendsManager extends ManagerBase {
+public class FriendsManager extends PendingStateStore {
 	/**
 	 * Created eagerly, unlike the other managers here, so getInstance never returns null.
 	 */
@@ -22,12 +22,12 @@ public class FriendsManager extends ManagerBase {
     private Hashtable<String, RenrizaUser> friendsByAlias;
     private Hashtable<String, String> aliasByUserId;
 
-    public interface FriendListListener extends Listener {
+    public interface FriendListListener extends ApiMarker {
         void onFriendListRetrievalSucceeded();
         void onFriendListRetrievalFailed(int resultCode, ErrorResponse error);
     }
 
-    public interface FriendDeleteListener extends Listener {
+    public interface FriendDeleteListener extends ApiMarker {
         void onFriendDeleteSucceeded();
         void onFriendDeleteFailed(int resultCode, ErrorResponse error);
     }

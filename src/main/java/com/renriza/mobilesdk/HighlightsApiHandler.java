@@ -13,8 +13,8 @@ class HighlightsApiHandler implements ResponseCallback {
     void requestHighlightStatus(String requestId, HighlightsManager.HighlightStatusListener listener) {
         try {
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.HIGHLIGHTS_STATUS, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_STATUS, null, null, this);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_STATUS, null, null, this);
         }catch(Exception ex) {
             // No failure callback is made here, unlike FriendsApiHandler, so the caller gets no
             // reply if registering or sending throws.
@@ -25,8 +25,8 @@ class HighlightsApiHandler implements ResponseCallback {
     void requestBackgroundMusic(String requestId, HighlightsManager.BackgroundMusicListener listener) {
         try {
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.HIGHLIGHTS_BACKGROUND_MUSIC, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_BACKGROUND_MUSIC, null, null, this);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_BACKGROUND_MUSIC, null, null, this);
         }catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -35,11 +35,11 @@ class HighlightsApiHandler implements ResponseCallback {
     void requestHighlightGeneration(String requestId, Highlight parameters, HighlightsManager.HighlightGenerationListener listener) {
         try {
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.HIGHLIGHTS_GENERATE, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
             // The default Gson is used, so only the @Expose fields of parameters go into the
             // request body.
             JsonObject jsonBody = JsonMapper.getDefaultGson().toJsonTree(parameters).getAsJsonObject();
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_GENERATE, null, jsonBody, this);
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.HIGHLIGHTS_GENERATE, null, jsonBody, this);
 
         }catch(Exception ex) {
             ex.printStackTrace();

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Manager class that handles settings related to background music and highlight video generation.
  */
-public class HighlightsManager extends ManagerBase {
+public class HighlightsManager extends PendingStateStore {
     /**
      * Created eagerly when the class loads, so getInstance never returns null and needs no
      * locking.
@@ -20,7 +20,7 @@ public class HighlightsManager extends ManagerBase {
      * Implement the 2 callbacks in this interface and pass the class that implements this interface to
      * {@link com.renriza.mobilesdk.HighlightsManager#generateHighlights(Highlight, com.renriza.mobilesdk.HighlightsManager.HighlightGenerationListener)}.
      */
-    public interface HighlightGenerationListener extends Listener {
+    public interface HighlightGenerationListener extends ApiMarker {
         /**
          * Called when failed to generate highlights.
          */
@@ -36,7 +36,7 @@ public class HighlightsManager extends ManagerBase {
      * Implement the 2 callbacks in this interface and pass the class that implements this interface to
      * {@link #retrieveBackgroundMusic(HighlightsManager.BackgroundMusicListener)}
      */
-    public interface BackgroundMusicListener extends Listener {
+    public interface BackgroundMusicListener extends ApiMarker {
         /**
          * Called when failed to get the list of background music.
          */
@@ -50,7 +50,7 @@ public class HighlightsManager extends ManagerBase {
     /**
      * Interface for Highlight status listener callback.
      */
-    public interface HighlightStatusListener extends Listener {
+    public interface HighlightStatusListener extends ApiMarker {
         /**
          * Called when failed to get the current highlight status.
          */
@@ -126,7 +126,7 @@ public class HighlightsManager extends ManagerBase {
      */
     public void retrieveBackgroundMusic(BackgroundMusicListener listener) {
         // The key is read on every call rather than cached, so each request uses whatever key
-        // ManagerBase holds at that moment.
+        // PendingStateStore holds at that moment.
         String accessKey = getAccessKey();
         highlightRequester.requestBackgroundMusic(accessKey, listener);
     }

@@ -61,7 +61,7 @@ class JsonServerResponse implements RenrizaServerResponse {
                 error.setDescription(response);
                 errors.add(error);
                 errorResponse.setErrors(errors);
-                this.body = GsonFactory.getDefaultGson().toJsonTree(errorResponse).getAsJsonObject();
+                this.body = JsonMapper.getDefaultGson().toJsonTree(errorResponse).getAsJsonObject();
             }
         }
     }

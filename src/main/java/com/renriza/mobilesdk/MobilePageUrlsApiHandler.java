@@ -15,13 +15,13 @@ class MobilePageUrlsApiHandler implements ResponseCallback {
     void requestMobilePageUrls(String requestId, MobilePageUrlsManager.MobilePageUrlsListener listener) {
         try {
             PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.MOBILE_PAGE_URLS, listener);
-            PendingRequestRegistry.getInstance().add(requestId, pendingRequest);
+            PendingRequestRegistry.getInstance().addPending(requestId, pendingRequest);
             JsonObject jsonBody = new JsonObject();
             jsonBody.addProperty("partnerId", SdkConfig.getPartnerId());
             ServerManager.getWebsiteHost();
             // This request goes to the website host from ServerManager rather than the default API
             // base.
-            ApiRequester.sendJsonRequestWithBase(requestId, ServerManager.getWebsiteHost(), ApiUrls.ApiEndpoint.MOBILE_PAGE_URLS, null, jsonBody, this);
+            RequestSender.sendJsonRequestWithBase(requestId, ServerManager.getWebsiteHost(), ApiUrls.ApiEndpoint.MOBILE_PAGE_URLS, null, jsonBody, this);
 
         }catch(Exception ex) {
             // Send failures are only logged, and the listener is not called.

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Holds server-provided page URLs keyed by the KEY_ constants below; other keys work the same way.
  */
-public class MobilePageUrlsManager extends ManagerBase {
+public class MobilePageUrlsManager extends PendingStateStore {
     /**
      * Created lazily on first getInstance call, with no locking.
      */
@@ -45,7 +45,7 @@ public class MobilePageUrlsManager extends ManagerBase {
      * Implement the 2 callbacks in this interface and pass the class that implements this interface to
      * {@link com.renriza.mobilesdk.MobilePageUrlsManager#retrieveMobilePageUrls(MobilePageUrlsManager.MobilePageUrlsListener)}
      */
-    public interface MobilePageUrlsListener extends Listener {
+    public interface MobilePageUrlsListener extends ApiMarker {
         /**
          * Called when failed to get the list of mobile page URLs.
          */

@@ -13,18 +13,18 @@ class PendingRequest {
      * updateEmailSubscription.
      */
     private HashMap<String, String> params = new HashMap<>();
-    private ApiEndpoints.ApiEndpoint type;
+    private ApiUrls.ApiEndpoint type;
     /**
      * Handlers cast this by type, so the listener must implement the interface that matches type.
      */
     private ApiMarker listener;
 
-    PendingRequest(ApiEndpoints.ApiEndpoint type, ApiMarker listener) {
+    PendingRequest(ApiUrls.ApiEndpoint type, ApiMarker listener) {
         this.type = type;
         this.listener = listener;
     }
 
-    ApiEndpoints.ApiEndpoint getType() {
+    ApiUrls.ApiEndpoint getType() {
         return type;
     }
 

@@ -25,6 +25,30 @@ class PendingStateStore {
     }
 
     /**
+     * The manager getters below return a fresh id each call: the value is only the key a request
+     * is registered and answered under, so concurrent requests must not share it.
+     */
+    String getToken(){
+        return generateRequestId();
+    }
+
+    String getAccessToken(){
+        return generateRequestId();
+    }
+
+    String getAccessKey(){
+        return generateRequestId();
+    }
+
+    String getSessionId(){
+        return generateRequestId();
+    }
+
+    static String getRequestName(){
+        return generateRequestId();
+    }
+
+    /**
      * Unknown or removed ids return null, which looks the same as an entry stored with null data.
      */
     String getToken(String id){

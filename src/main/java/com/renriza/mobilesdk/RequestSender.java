@@ -11,7 +11,7 @@ import com.sysalor.cxs.client.ValidPinsValidator;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.renriza.im.ServerManager;
-import com.renriza.mobilesdk.Endpoints.Endpoint;
+import com.renriza.mobilesdk.ApiUrls.ApiEndpoint;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -56,30 +56,30 @@ class RequestSender {
         optionalHeaders = additionalHeaders;
     }
 
-    private void sendJson(final String tag, Endpoint endpoint, final String[] namedParams, final JsonObject data, DeviceInfoListener listener) {
+    private void sendJson(final String tag, ApiEndpoint endpoint, final String[] namedParams, final JsonObject data, ResponseCallback listener) {
         sendJson(tag, endpoint, namedParams, data, listener, 0);
     }
 
-    private void sendJsonWithBase(final String tag, final String apiUrl, Endpoint endpoint, final String[] namedParams,
-                                  final JsonObject data, DeviceInfoListener listener) {
+    private void sendJsonWithBase(final String tag, final String apiUrl, ApiEndpoint endpoint, final String[] namedParams,
+                                  final JsonObject data, ResponseCallback listener) {
         sendJsonWithBase(tag, apiUrl, endpoint, namedParams, data, listener, 0);
     }
 
     @SuppressLint("NewApi")
-    private void sendJson(final String tag, Endpoint endpoint, final String[] namedParams, final JsonObject data,
-                          DeviceInfoListener listener, int retryCount) {
+    private void sendJson(final String tag, ApiEndpoint endpoint, final String[] namedParams, final JsonObject data,
+                          ResponseCallback listener, int retryCount) {
         executeRequestWithRetry(tag, null, endpoint.getSpec(), namedParams, data, listener, retryCount);
     }
 
     @SuppressLint("NewApi")
-    private void sendJsonWithBase(final String tag, final String apiUrl, Endpoint endpoint, final String[] namedParams,
-                                  final JsonObject data, DeviceInfoListener listener, int retryCount) {
+    private void sendJsonWithBase(final String tag, final String apiUrl, ApiEndpoint endpoint, final String[] namedParams,
+                                  final JsonObject data, ResponseCallback listener, int retryCount) {
         executeRequestWithRetry(tag, apiUrl, endpoint.getSpec(), namedParams, data, listener, retryCount);
     }
 
     @SuppressLint("NewApi")
-    private void executeJsonTask(final String tag, final Endpoint endpoint, final String[] namedParams,
-                                 final JsonObject data, final DeviceInfoListener listener) {
+    private void executeJsonTask(final String tag, final ApiEndpoint endpoint, final String[] namedParams,
+                                 final JsonObject data, final ResponseCallback listener) {
         AsyncTask<Void, Void, JsonServerResponse> task = new AsyncTask<Void, Void, JsonServerResponse>() {
             String url = buildUrlFromEnum(endpoint, namedParams);
 
@@ -236,7 +236,7 @@ class RequestSender {
 
     @SuppressLint("NewApi")
     private void executeRequestWithRetry(final String tag, final String apiUrl, final ApiEndpointSpec spec, final String[] namedParams,
-                                         final JsonObject data, final DeviceInfoListener listener, final int retryCount) {
+                                         final JsonObject data, final ResponseCallback listener, final int retryCount) {
         AsyncTask<Void, Void, JsonServerResponse> task = new AsyncTask<Void, Void, JsonServerResponse>() {
             String url = buildUrlWithBase(apiUrl, spec, namedParams);
 
@@ -400,7 +400,7 @@ class RequestSender {
 
     @SuppressLint("NewApi")
     private void executeRequestAnyScheme(final String tag, final String apiUrl, final ApiEndpointSpec spec, final String[] namedParams,
-                                         final JsonObject data, final DeviceInfoListener listener, final int retryCount) {
+                                         final JsonObject data, final ResponseCallback listener, final int retryCount) {
         AsyncTask<Void, Void, JsonServerResponse> task = new AsyncTask<Void, Void, JsonServerResponse>() {
             String url = buildUrlWithBase(apiUrl, spec, namedParams);
 
@@ -586,8 +586,8 @@ class RequestSender {
     }
 
     @SuppressLint("NewApi")
-    private void executeMultipartPost(final String tag, final Endpoint endpoint, final String[] namedParams,
-                                      final MultipartFormData[] data, final DeviceInfoListener listener) {
+    private void executeMultipartPost(final String tag, final ApiEndpoint endpoint, final String[] namedParams,
+                                      final MultipartFormData[] data, final ResponseCallback listener) {
 
         AsyncTask<Void, Void, JsonServerResponse> task = new AsyncTask<Void, Void, JsonServerResponse>() {
             String url = buildUrlFromEnum(endpoint, namedParams);
@@ -775,31 +775,31 @@ class RequestSender {
     // Static Sending Methods
 
     static void sendRequest(final String tag, final String apiUrl, final ApiEndpointSpec spec, final String[] namedParams,
-                            final JsonObject data, final DeviceInfoListener listener) throws RequestException {
+                            final JsonObject data, final ResponseCallback listener) throws RequestException {
         RequestSender requestSender = new RequestSender(null);
         requestSender.executeRequestAnyScheme(tag, apiUrl, spec, namedParams, data, listener, 0);
     }
 
-    static void sendJsonRequest(final String tag, final Endpoint endpoint, final String[] namedParams, final JsonObject data,
-                                final DeviceInfoListener listener) throws RequestException {
+    static void sendJsonRequest(final String tag, final ApiEndpoint endpoint, final String[] namedParams, final JsonObject data,
+                                final ResponseCallback listener) throws RequestException {
         RequestSender requestSender = new RequestSender(null);
         requestSender.sendJson(tag, endpoint, namedParams, data, listener);
     }
 
-    static void sendJsonRequestWithBase(final String tag, final String apiUrl, final Endpoint endpoint, final String[] namedParams, final JsonObject data,
-                                        final DeviceInfoListener listener) throws RequestException {
+    static void sendJsonRequestWithBase(final String tag, final String apiUrl, final ApiEndpoint endpoint, final String[] namedParams, final JsonObject data,
+                                        final ResponseCallback listener) throws RequestException {
         RequestSender requestSender = new RequestSender(null);
         requestSender.sendJsonWithBase(tag, apiUrl, endpoint, namedParams, data, listener);
     }
 
-    static void executeJsonAsync(final String tag, final Endpoint endpoint, final String[] namedParams, final JsonObject data,
-                                 final DeviceInfoListener listener) throws RequestException {
+    static void executeJsonAsync(final String tag, final ApiEndpoint endpoint, final String[] namedParams, final JsonObject data,
+                                 final ResponseCallback listener) throws RequestException {
         RequestSender requestSender = new RequestSender(null);
         requestSender.executeJsonTask(tag, endpoint, namedParams, data, listener);
     }
 
-    static void sendMultipartRequest(final String tag, final Endpoint endpoint, final String[] namedParams, final MultipartFormData[] data,
-                                     final DeviceInfoListener listener) throws RequestException {
+    static void sendMultipartRequest(final String tag, final ApiEndpoint endpoint, final String[] namedParams, final MultipartFormData[] data,
+                                     final ResponseCallback listener) throws RequestException {
         RequestSender requestSender = new RequestSender(null);
         requestSender.executeMultipartPost(tag, endpoint, namedParams, data, listener);
     }
@@ -824,8 +824,8 @@ class RequestSender {
         return (country == null || country.isEmpty()) ? result : result + "-" + country;
     }
 
-    private static String buildUrlFromEnum(Endpoint endpoint, String[] params) {
-        String base = Endpoints.getApiBaseUrl(endpoint);
+    private static String buildUrlFromEnum(ApiEndpoint endpoint, String[] params) {
+        String base = ApiUrls.getApiBaseUrl(endpoint);
         if (base == null || base.equals(""))
             return null;
 
@@ -834,7 +834,7 @@ class RequestSender {
 
     private static String buildUrlWithBase(String base, ApiEndpointSpec spec, String[] params) {
         if (base == null)
-            base = Endpoints.getApiBaseUrl(null);
+            base = ApiUrls.getApiBaseUrl(null);
         if (base == null || base.equals(""))
             return null;
 

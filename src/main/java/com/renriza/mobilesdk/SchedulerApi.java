@@ -15,8 +15,8 @@ class SchedulerApi {
         try {
             JsonObject params = new JsonObject();
             params.add("deviceId", new JsonPrimitive(deviceId));
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_LIST, null, params, callback);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_LIST, null, params, callback);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -27,8 +27,8 @@ class SchedulerApi {
     void getSchedulerById(String requestId, String id, ResponseCallback callback) {
         try {
             // Path parameters are passed in order as the array; there is no body.
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_GET_BY_ID, new String[]{id}, (JsonObject)null, callback);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_GET_BY_ID, new String[]{id}, (JsonObject)null, callback);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -40,9 +40,9 @@ class SchedulerApi {
         try {
             // The body is the scheduler's Gson tree using the default Gson setup. The id travels
             // separately as a path parameter.
-            JsonObject json = GsonFactory.getDefaultGson().toJsonTree(scheduler).getAsJsonObject();
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_UPDATE_BY_ID, new String[]{id}, json, callback);
-        } catch (ApiRequester.RequestException e) {
+            JsonObject json = JsonMapper.getDefaultGson().toJsonTree(scheduler).getAsJsonObject();
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_UPDATE_BY_ID, new String[]{id}, json, callback);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -50,17 +50,17 @@ class SchedulerApi {
     /** Sends a json representation of a new scheduler. */
     void addScheduler(String requestId, Scheduler scheduler, ResponseCallback callback) {
         try {
-            JsonObject json = GsonFactory.getDefaultGson().toJsonTree(scheduler).getAsJsonObject();
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_ADD, null, json, callback);
-        } catch (ApiRequester.RequestException e) {
+            JsonObject json = JsonMapper.getDefaultGson().toJsonTree(scheduler).getAsJsonObject();
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_ADD, null, json, callback);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
 
     void deleteScheduler(String requestId, String id, ResponseCallback callback) {
         try {
-            ApiRequester.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_DELETE_BY_ID, new String[]{id}, (JsonObject)null, callback);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.SCHEDULERS_DELETE_BY_ID, new String[]{id}, (JsonObject)null, callback);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }

@@ -239,7 +239,7 @@ public class SchedulersManager extends PendingStateStore implements ResponseCall
 	 */
 	private Scheduler parseScheduler(JsonObject data) {
 		try {
-			Scheduler scheduler = GsonFactory.getDefaultGson().fromJson(data, Scheduler.class);
+			Scheduler scheduler = JsonMapper.getDefaultGson().fromJson(data, Scheduler.class);
 			schedulerStore.addScheduler(scheduler);
 			return scheduler; 
 		} catch (Exception e) {

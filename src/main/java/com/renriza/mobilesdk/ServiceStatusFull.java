@@ -17,8 +17,8 @@ public class ServiceStatusFull {
 			deviceId = jobj.get("deviceId").getAsString();
 			JsonObject otherServices = jobj.getAsJsonObject("current");
 			if (otherServices != null) {
-				highlightServiceStatus = GsonFactory.getDefaultGson().fromJson(otherServices.get("HIGHLIGHT_VIDEO"), HighlightServiceStatus.class);
-				fdfrServiceStatus = GsonFactory.getDefaultGson().fromJson(otherServices.get("CAM_FD_CLOUD_FR"), FdfrServiceStatus.class);
+				highlightServiceStatus = JsonMapper.getDefaultGson().fromJson(otherServices.get("HIGHLIGHT_VIDEO"), HighlightServiceStatus.class);
+				fdfrServiceStatus = JsonMapper.getDefaultGson().fromJson(otherServices.get("CAM_FD_CLOUD_FR"), FdfrServiceStatus.class);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -12,7 +12,7 @@ import java.util.List;
  * rejects null keys and values, so caching under a null device id or with a null list throws
  * NullPointerException.
  */
-public class ServicesManager extends ManagerBase {
+public class ServicesManager extends PendingStateStore {
 	private static final ServicesManager instance = new ServicesManager();
 
 	private ServicesRequestHandler servicesApi;
@@ -48,7 +48,7 @@ public class ServicesManager extends ManagerBase {
 		}
 	}
 
-	public static interface ProductsForDeviceListener extends Listener {
+	public static interface ProductsForDeviceListener extends ApiMarker {
 		public void onProductsRetrievalFailed(String deviceId, int errorCode, ErrorResponse errorResp);
 		public void onProductsRetrievalSucceeded(String deviceId);
 	}
@@ -61,7 +61,7 @@ public class ServicesManager extends ManagerBase {
 		servicesApi.getProductsForDevice(requestReferenceId, deviceId, billingType, listener);
 	}
 	
-	public static interface AvailableSubscriptionProductsForDeviceListener extends Listener {
+	public static interface AvailableSubscriptionProductsForDeviceListener extends ApiMarker {
 		public void onAvailableProductsRetrievalFailed(String deviceId, int errorCode, ErrorResponse errorResp);
 		public void onAvailableProductsRetrievalSucceeded(String deviceId);
 	}
@@ -71,7 +71,7 @@ public class ServicesManager extends ManagerBase {
 		servicesApi.getAvailableSubscriptionProductsForDevice(requestReferenceId, deviceId, billingType, listener);
 	}
 	
-	public static interface UserLevelAvailableSubscriptionProductsListener extends Listener {
+	public static interface UserLevelAvailableSubscriptionProductsListener extends ApiMarker {
 		public void onUserLevelAvailableProductsRetrievalFailed(String requestId, int errorCode, ErrorResponse errorResp);
 		public void onUserLevelAvailableProductsRetrievalSucceeded();
 	}
@@ -81,7 +81,7 @@ public class ServicesManager extends ManagerBase {
 		servicesApi.getUserLevelAvailableSubscriptionProducts(requestReferenceId, billingType, listener);
 	}
 	
-	public static interface TrialActivationListener extends Listener {
+	public static interface TrialActivationListener extends ApiMarker {
 		public void onTrialActivationFailed(int errorCode, ErrorResponse errorResp);
 		public void onTrialActivationSucceeded(String productName);
 	}
@@ -91,7 +91,7 @@ public class ServicesManager extends ManagerBase {
 		servicesApi.activateFreeTrial(requestReferenceId, deviceId, productName, listener);
 	}
 	
-	public static interface ServiceStatusFullListener extends Listener {
+	public static interface ServiceStatusFullListener extends ApiMarker {
 		public void onServiceStatusFullRetrievalFailed(int errorCode, ErrorResponse errorResp);
 		public void onServiceStatusFullRetrievalSucceeded(String deviceId);
 	}

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * {@link com.renriza.mobilesdk.ApiRequester} counterpart for {@link com.renriza.mobilesdk.ServicesManager}; it will
+ * {@link com.renriza.mobilesdk.RequestSender} counterpart for {@link com.renriza.mobilesdk.ServicesManager}; it will
  * request data from server and process responses, handing off business logic to the Services module
  * as necessary.
  */
@@ -46,8 +46,8 @@ class ServicesRequestHandler implements ResponseCallback {
             // null.
             if (type != null)
                 json.addProperty("billingType", type.getValue());
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_PRODUCTS, pathParams, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_PRODUCTS, pathParams, json, this);
+        } catch (RequestSender.RequestException e) {
             // A RequestException only prints a stack trace; the listener receives no callback for
             // this call.
             e.printStackTrace();
@@ -71,8 +71,8 @@ class ServicesRequestHandler implements ResponseCallback {
             JsonObject json = new JsonObject();
             if (type != null)
                 json.addProperty("billingType", type.getValue());
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_AVAILABLE_SUBSCRIPTION_PRODUCTS, pathParams, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_AVAILABLE_SUBSCRIPTION_PRODUCTS, pathParams, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -88,8 +88,8 @@ class ServicesRequestHandler implements ResponseCallback {
             JsonObject json = new JsonObject();
             if (type != null)
                 json.addProperty("billingType", type.getValue());
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_USER_LEVEL_AVAILABLE_SUBSCRIPTION_PRODUCTS, null , json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_USER_LEVEL_AVAILABLE_SUBSCRIPTION_PRODUCTS, null , json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -107,8 +107,8 @@ class ServicesRequestHandler implements ResponseCallback {
             pendingRequest.putParam("deviceId", deviceId);
             PendingRequestRegistry.getInstance().addPending(sessionId, pendingRequest);
             // No body is sent; the device is identified by the path parameter alone.
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_STATUS_FULL, pathParams, (JsonObject)null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_STATUS_FULL, pathParams, (JsonObject)null, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -130,8 +130,8 @@ class ServicesRequestHandler implements ResponseCallback {
             // deviceId is also stored so the success callback can report it.
             json.add("deviceId", new JsonPrimitive(deviceId));
             json.add("productId", new JsonPrimitive(productId));
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICE_ACTIVATE_FREE_TRIAL, null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICE_ACTIVATE_FREE_TRIAL, null, json, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -157,7 +157,7 @@ class ServicesRequestHandler implements ResponseCallback {
                         // objects instead of generic maps.
                         Type listType = new TypeToken<ArrayList<Product>>() {
                         }.getType();
-                        List<Product> productList = GsonFactory.getDefaultGson().fromJson(responseBody.get("list"), listType);
+                        List<Product> productList = JsonMapper.getDefaultGson().fromJson(responseBody.get("list"), listType);
                         ServicesManager.getInstance().cacheProducts(deviceId, productList);
                         LogUtils.println("----- size of productList for device " + deviceId + ": " + productList.size());
                         if (productList.size() > 0)
@@ -169,7 +169,7 @@ class ServicesRequestHandler implements ResponseCallback {
                 else if (pendingRequest.getListener() != null) {
                     // Any non-200 code is treated as failure; the body is parsed as an
                     // ErrorResponse and passed along with the code.
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((ServicesManager.ProductsForDeviceListener)pendingRequest.getListener()).onProductsRetrievalFailed(deviceId, responseCode, errorResponse);
                 }
                 break;
@@ -188,7 +188,7 @@ class ServicesRequestHandler implements ResponseCallback {
                                 // entryKey is category of product list.
                                 LogUtils.println("category of product list: " + entry.getKey());
                                 Type listType = new TypeToken<ArrayList<Product>>(){}.getType();
-                                allProducts.addAll((List<Product>) GsonFactory.getDefaultGson().fromJson(entry.getValue(), listType));
+                                allProducts.addAll((List<Product>) JsonMapper.getDefaultGson().fromJson(entry.getValue(), listType));
                             }
 
                             LogUtils.println("----- size of available productList for device " + deviceId2 + ": " + allProducts.size());
@@ -203,7 +203,7 @@ class ServicesRequestHandler implements ResponseCallback {
                         ((ServicesManager.AvailableSubscriptionProductsForDeviceListener)pendingRequest.getListener()).onAvailableProductsRetrievalSucceeded(deviceId2);
                 }
                 else if (pendingRequest.getListener() != null) {
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((ServicesManager.AvailableSubscriptionProductsForDeviceListener)pendingRequest.getListener()).onAvailableProductsRetrievalFailed(deviceId2, responseCode, errorResponse);
                 }
                 break;
@@ -218,7 +218,7 @@ class ServicesRequestHandler implements ResponseCallback {
                             // entryKey is category of product list.
                                 LogUtils.println("category of product list: " + entry.getKey());
                                 Type listType = new TypeToken<ArrayList<Product>>(){}.getType();
-                                allProducts.addAll((List<Product>) GsonFactory.getDefaultGson().fromJson(entry.getValue(), listType));
+                                allProducts.addAll((List<Product>) JsonMapper.getDefaultGson().fromJson(entry.getValue(), listType));
                             }
                             LogUtils.println("----- size of available productList for current user: " + allProducts.size());
                             if (allProducts.size() > 0)
@@ -230,7 +230,7 @@ class ServicesRequestHandler implements ResponseCallback {
                 } else if (pendingRequest.getListener() != null) {
                     // The failure callback shares the device-level signature, so null is passed
                     // where a device ID would go.
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((ServicesManager.UserLevelAvailableSubscriptionProductsListener)pendingRequest.getListener()).onUserLevelAvailableProductsRetrievalFailed(null, responseCode, errorResponse);
                 }
                 break;
@@ -254,7 +254,7 @@ class ServicesRequestHandler implements ResponseCallback {
                 } else if (pendingRequest.getListener() != null) {
                     // This branch also runs for a 200 whose "success" is false, so the listener
                     // can receive code 200 in onTrialActivationFailed.
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((ServicesManager.TrialActivationListener)pendingRequest.getListener()).onTrialActivationFailed(responseCode, errorResponse);
                 }
                 break;
@@ -273,7 +273,7 @@ class ServicesRequestHandler implements ResponseCallback {
                         ((ServicesManager.ServiceStatusFullListener)pendingRequest.getListener()).onServiceStatusFullRetrievalSucceeded(deviceId4);
                     }
                 } else if (pendingRequest.getListener() != null) {
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((ServicesManager.ServiceStatusFullListener)pendingRequest.getListener()).onServiceStatusFullRetrievalFailed(responseCode, errorResponse);
                 }
                 break;

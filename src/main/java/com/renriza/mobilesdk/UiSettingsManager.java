@@ -7,13 +7,13 @@ import java.util.Hashtable;
  * calls only start a request; the results come back through the listener, and the cache is filled
  * only through the package-private setters below.
  */
-public class UiSettingsManager extends ManagerBase
+public class UiSettingsManager extends PendingStateStore
 {
  /*
      * Events
      */
 
-    public interface UiSettingsForUserRetrievalListener extends Listener
+    public interface UiSettingsForUserRetrievalListener extends ApiMarker
     {
         void onUiSettingsForUserRetrievalSucceeded();
 
@@ -22,7 +22,7 @@ public class UiSettingsManager extends ManagerBase
             ErrorResponse errorResponse);
     }
 
-    public interface UiSettingsForUserUpdateListener extends Listener
+    public interface UiSettingsForUserUpdateListener extends ApiMarker
     {
         void onUiSettingsForUserUpdateSucceeded();
 
@@ -31,7 +31,7 @@ public class UiSettingsManager extends ManagerBase
             ErrorResponse errorResponse);
     }
 
-    public interface UiSettingsForDeviceRetrievalListener extends Listener
+    public interface UiSettingsForDeviceRetrievalListener extends ApiMarker
     {
         void onUiSettingsForDeviceRetrievalSucceeded(
             String deviceId);
@@ -42,7 +42,7 @@ public class UiSettingsManager extends ManagerBase
             ErrorResponse errorResponse);
     }
 
-    public interface UiSettingsForDeviceUpdateListener extends Listener
+    public interface UiSettingsForDeviceUpdateListener extends ApiMarker
     {
         void onUiSettingsForDeviceUpdateSucceeded(
             String deviceId);

@@ -35,8 +35,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, listener);
         PendingRequestRegistry.getInstance().addPending(sessionId, pendingRequest);
         try {
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, (String[])null, (JsonObject)null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, (String[])null, (JsonObject)null, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -63,8 +63,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
         PendingRequest pendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, listener);
         PendingRequestRegistry.getInstance().addPending(sessionId, pendingRequest);
         try {
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, (String[])null, (JsonObject)null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, (String[])null, (JsonObject)null, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -81,8 +81,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
         PendingRequestRegistry.getInstance().addPending(sessionId, pendingRequest);
         String[] params = { deviceId };
         try {
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_DEVICE, params, (JsonObject)null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_DEVICE, params, (JsonObject)null, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -105,8 +105,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
         PendingRequestRegistry.getInstance().addPending(sessionId, pendingRequest);
         String[] params = { deviceId };
         try {
-            ApiRequester.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_DEVICE, params, (JsonObject)null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_DEVICE, params, (JsonObject)null, this);
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
     }
@@ -128,7 +128,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (pendingSettings == null) {
                         //pending settings is null...which means we are not updating anything.
-                        UiSettingsForUser settingsForUser = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), UiSettingsForUser.class);
+                        UiSettingsForUser settingsForUser = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), UiSettingsForUser.class);
                         UiSettingsManager.getInstance().setUserSettings(settingsForUser);
                         ((UiSettingsManager.UiSettingsForUserRetrievalListener)pendingRequest.getListener()).onUiSettingsForUserRetrievalSucceeded();
                     } else {
@@ -150,10 +150,10 @@ class UiSettingsRequestHandler implements ResponseCallback {
                             // Deserializing the merged JSON gives the full resulting settings,
                             // which the UPDATE case caches on success instead of the caller's
                             // partial object.
-                            UiSettingsForUser updatedRemoteSettings = GsonFactory.getDefaultGson().fromJson(modifiedJson, UiSettingsForUser.class);
+                            UiSettingsForUser updatedRemoteSettings = JsonMapper.getDefaultGson().fromJson(modifiedJson, UiSettingsForUser.class);
                             if (updatedRemoteSettings != null)
                                 pendingUserSettings.put(newRequestId, updatedRemoteSettings);
-                            ApiRequester.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_USER, null, modifiedJson, this);
+                            RequestSender.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_USER, null, modifiedJson, this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -161,12 +161,12 @@ class UiSettingsRequestHandler implements ResponseCallback {
                 }
                 else {
                     if (pendingSettings == null) {
-                        ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                        ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                         ((UiSettingsManager.UiSettingsForUserRetrievalListener)pendingRequest.getListener()).onUiSettingsForUserRetrievalFailed(responseCode, errorResponse);
                     } else {
                         // A failed GET during an update is reported through the update listener,
                         // because that is the listener registered for this flow.
-                        ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                        ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                         ((UiSettingsManager.UiSettingsForUserUpdateListener)pendingRequest.getListener()).onUiSettingsForUserUpdateFailed(responseCode, errorResponse);
                     }
                 }
@@ -181,7 +181,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                     ((UiSettingsManager.UiSettingsForUserUpdateListener)pendingRequest.getListener()).onUiSettingsForUserUpdateSucceeded();
                 }
                 else {
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((UiSettingsManager.UiSettingsForUserUpdateListener)pendingRequest.getListener()).onUiSettingsForUserUpdateFailed(responseCode, errorResponse);
                 }
                 break;
@@ -194,7 +194,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                 if (responseCode == HttpURLConnection.HTTP_OK && deviceId != null) {
                     if (pendingSettings == null) {
                         //pending settings is null...which means we are not updating anything.
-                        UiSettingsForDevice settingsForDevice = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), UiSettingsForDevice.class);
+                        UiSettingsForDevice settingsForDevice = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), UiSettingsForDevice.class);
                         UiSettingsManager.getInstance().cacheDeviceSettings(deviceId, settingsForDevice);
                         ((UiSettingsManager.UiSettingsForDeviceRetrievalListener)pendingRequest.getListener()).onUiSettingsForDeviceRetrievalSucceeded(deviceId);
                     } else {
@@ -212,21 +212,21 @@ class UiSettingsRequestHandler implements ResponseCallback {
                         String[] params = { deviceId };
                         try {
                             JsonObject modifiedJson = applyDeviceSettingsToJson(pendingSettings, json);
-                            UiSettingsForDevice updatedRemoteSettings = GsonFactory.getDefaultGson().fromJson(modifiedJson, UiSettingsForDevice.class);
+                            UiSettingsForDevice updatedRemoteSettings = JsonMapper.getDefaultGson().fromJson(modifiedJson, UiSettingsForDevice.class);
                             if (updatedRemoteSettings != null)
                                 pendingDeviceSettings.put(newRequestId, updatedRemoteSettings);
-                            ApiRequester.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_DEVICE, params, modifiedJson, this);
-                        } catch (ApiRequester.RequestException e) {
+                            RequestSender.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_DEVICE, params, modifiedJson, this);
+                        } catch (RequestSender.RequestException e) {
                             e.printStackTrace();
                         }
                     }
                 }
                 else {
                     if (pendingSettings == null) {
-                        ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                        ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                         ((UiSettingsManager.UiSettingsForDeviceRetrievalListener)pendingRequest.getListener()).onUiSettingsForDeviceRetrievalFailed(deviceId, responseCode, errorResponse);
                     } else {
-                        ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                        ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                         ((UiSettingsManager.UiSettingsForDeviceUpdateListener)pendingRequest.getListener()).onUiSettingsForDeviceUpdateFailed(deviceId, responseCode, errorResponse);
                     }
                 }
@@ -240,7 +240,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                     ((UiSettingsManager.UiSettingsForDeviceUpdateListener)pendingRequest.getListener()).onUiSettingsForDeviceUpdateSucceeded(deviceId);
                 }
                 else {
-                    ErrorResponse errorResponse = GsonFactory.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
+                    ErrorResponse errorResponse = JsonMapper.getDefaultGson().fromJson(serverResponse.getBody(), ErrorResponse.class);
                     ((UiSettingsManager.UiSettingsForDeviceUpdateListener)pendingRequest.getListener()).onUiSettingsForDeviceUpdateFailed(deviceId, responseCode, errorResponse);
                 }
                 break;
@@ -291,7 +291,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                 if (requiredDetectionList.isEmpty()) {
                     pendingJson.remove("reqDetect");
                 } else {
-                    JsonElement requiredDetectionJson = GsonFactory.getDefaultGson().toJsonTree(requiredDetectionList);
+                    JsonElement requiredDetectionJson = JsonMapper.getDefaultGson().toJsonTree(requiredDetectionList);
                     pendingJson.add("reqDetect", requiredDetectionJson);
                 }
             }
@@ -300,7 +300,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                 if (excludedDetectionList.isEmpty()) {
                     pendingJson.remove("excDetect");
                 } else {
-                    JsonElement excludedDetectionJson = GsonFactory.getDefaultGson().toJsonTree(excludedDetectionList);
+                    JsonElement excludedDetectionJson = JsonMapper.getDefaultGson().toJsonTree(excludedDetectionList);
                     pendingJson.add("excDetect", excludedDetectionJson);
                 }
             }
@@ -345,7 +345,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
             if (impRmdDttm != null) {
                 // The date is stored as a string property holding the default Gson's serialized
                 // text of the date, not as a nested JSON value.
-                pendingJson.addProperty("impRmdDttm", GsonFactory.getDefaultGson().toJson(impRmdDttm));
+                pendingJson.addProperty("impRmdDttm", JsonMapper.getDefaultGson().toJson(impRmdDttm));
             }
             if (pendingJson.entrySet().isEmpty())
                 json.remove("fw");

@@ -8,13 +8,13 @@ import java.util.List;
  * verification and email subscriptions. Each call gets a fresh request id and reports through its
  * listener.
  */
-public class UsersManager extends ManagerBase
+public class UsersManager extends PendingStateStore
 {
      /*
      * Events
      */
 
-    public interface OnUserRetrievalFinishedListener extends Listener
+    public interface OnUserRetrievalFinishedListener extends ApiMarker
     {
         void onUserRetrievalSucceeded(RenrizaUser renrizaUser);
         void onUserRetrievalFailed(
@@ -22,7 +22,7 @@ public class UsersManager extends ManagerBase
             ErrorResponse errorResponse);
     }
 
-    public interface OnUserUpdateListener extends Listener
+    public interface OnUserUpdateListener extends ApiMarker
     {
         void onUserUpdateSucceeded();
         void onUserUpdateFailed(
@@ -31,7 +31,7 @@ public class UsersManager extends ManagerBase
     }
 
 
-    public interface EmailSubscriptionListListener extends Listener
+    public interface EmailSubscriptionListListener extends ApiMarker
     {
         void onEmailSubscriptionListRetrievalSucceeded();
         void onEmailSubscriptionListRetrievalFailed(
@@ -40,7 +40,7 @@ public class UsersManager extends ManagerBase
     }
 
 
-    public interface EmailSubscriptionUpdateListener extends Listener
+    public interface EmailSubscriptionUpdateListener extends ApiMarker
     {
         void onEmailSubscriptionUpdateSucceeded();
         void onEmailSubscriptionUpdateFailed(
@@ -49,7 +49,7 @@ public class UsersManager extends ManagerBase
     }
 
 
-    public interface EmailVerificationListener extends Listener
+    public interface EmailVerificationListener extends ApiMarker
     {
         void onEmailVerificationSucceeded();
         void onEmailVerificationFailed(

@@ -26,13 +26,13 @@ class UsersRequestHandler implements ResponseCallback {
         try {
             // The entry is registered before the request is sent. onResponseReceived looks the
             // request up by token and drops any response that has no entry.
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_CURRENT, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_CURRENT, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
             // There are no path arguments and no body; the endpoint alone identifies the request.
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_CURRENT, (String[]) null, (JsonObject) null, this);
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_CURRENT, (String[]) null, (JsonObject) null, this);
 
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
             // A failure to send is reported with code 0 and a null error, because no HTTP response
             // exists.
             if (listener != null) {
@@ -50,18 +50,18 @@ class UsersRequestHandler implements ResponseCallback {
      */
     void updateCurrentUser(String sdkToken, UsersManager.OnUserUpdateListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_CURRENT_UPDATE, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_CURRENT_UPDATE, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
             RenrizaUser user = UsersManager.getInstance().getCurrentUser();
 
             // The whole current user is serialized with the default Gson and sent as the request
             // body.
-            JsonObject userToSend = GsonFactory.getDefaultGson().toJsonTree(user).getAsJsonObject();
+            JsonObject userToSend = JsonMapper.getDefaultGson().toJsonTree(user).getAsJsonObject();
 
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_CURRENT_UPDATE, null, userToSend, this);
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_CURRENT_UPDATE, null, userToSend, this);
 
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
         }
     }
 
@@ -76,7 +76,7 @@ class UsersRequestHandler implements ResponseCallback {
      */
     void verifyEmail(String sdkToken, String userId, String verificationId, UsersManager.EmailVerificationListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
             RenrizaUser currentUser = UsersManager.getInstance().getCurrentUser();
@@ -87,8 +87,8 @@ class UsersRequestHandler implements ResponseCallback {
             json.addProperty("userId", userId);
             json.addProperty("token", verificationId);
 
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY, null, json, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY, null, json, this);
+        } catch (RequestSender.RequestException e) {
         }
     }
 
@@ -101,11 +101,11 @@ class UsersRequestHandler implements ResponseCallback {
      */
     void resendEmailVerification(String sdkToken, UsersManager.EmailVerificationListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY_RESEND, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY_RESEND, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY_RESEND, (String[]) null, (JsonObject) null, this);
-        } catch (ApiRequester.RequestException e) {
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_CURRENT_EMAIL_VERIFY_RESEND, (String[]) null, (JsonObject) null, this);
+        } catch (RequestSender.RequestException e) {
         }
     }
 
@@ -117,12 +117,12 @@ class UsersRequestHandler implements ResponseCallback {
      */
     void retrieveEmailSubscriptionList(String sdkToken, UsersManager.EmailSubscriptionListListener listener) {
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_GET_EMAIL_SUBSCRIPTION_LIST, listener);
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_GET_EMAIL_SUBSCRIPTION_LIST, listener);
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_GET_EMAIL_SUBSCRIPTION_LIST, (String[]) null, (JsonObject) null, this);
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_GET_EMAIL_SUBSCRIPTION_LIST, (String[]) null, (JsonObject) null, this);
 
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
 
@@ -142,18 +142,18 @@ class UsersRequestHandler implements ResponseCallback {
             return;
         }
         try {
-            PendingRequest pending = new PendingRequest(ApiEndpoints.ApiEndpoint.USERS_EMAIL_SUBSCRIBE, listener);
-            JsonObject json = GsonFactory.getDefaultGson().
+            PendingRequest pending = new PendingRequest(ApiUrls.ApiEndpoint.USERS_EMAIL_SUBSCRIBE, listener);
+            JsonObject json = JsonMapper.getDefaultGson().
                     toJsonTree(emailSubscription, EmailSubscription.class).getAsJsonObject();
             // Params hold strings only, so the subscription is stored as its JSON text. On success
             // it is parsed back and written into the local list.
-            pending.putParam("subscription_str", GsonFactory.getDefaultGson().toJson(json));
+            pending.putParam("subscription_str", JsonMapper.getDefaultGson().toJson(json));
             PendingRequestRegistry.getInstance().addPending(sdkToken, pending);
 
             // The subscription name is the single argument formatted into the endpoint path.
-            ApiRequester.sendJsonRequest(sdkToken, ApiEndpoints.ApiEndpoint.USERS_EMAIL_SUBSCRIBE, new String[]{emailSubscription.getName()}, json, this);
+            RequestSender.sendJsonRequest(sdkToken, ApiUrls.ApiEndpoint.USERS_EMAIL_SUBSCRIBE, new String[]{emailSubscription.getName()}, json, this);
 
-        } catch (ApiRequester.RequestException e) {
+        } catch (RequestSender.RequestException e) {
             e.printStackTrace();
         }
 
@@ -185,7 +185,7 @@ class UsersRequestHandler implements ResponseCallback {
                     // The parsed user is not handed out directly when an AuthenticationManager
                     // exists. Its fields are merged into the stored current user, and the listener
                     // receives that stored instance.
-                    RenrizaUser retrievedUser = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), RenrizaUser.class);
+                    RenrizaUser retrievedUser = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), RenrizaUser.class);
 
                     AuthenticationManager manager = AuthenticationManager.getInstance();
                     if (manager != null) {
@@ -216,7 +216,7 @@ class UsersRequestHandler implements ResponseCallback {
                     // error stays null when the body is missing. The listener then gets only the
                     // code.
                     if (jsonResponse != null && jsonResponse.getBody() != null) {
-                        error = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+                        error = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
                     }
                     if (listener != null) {
                         ((UsersManager.OnUserRetrievalFinishedListener) listener).onUserRetrievalFailed(responseCode, error);
@@ -246,7 +246,7 @@ class UsersRequestHandler implements ResponseCallback {
                     // A body without "items" leaves the stored subscription list unchanged, yet
                     // the listener is still told the retrieval succeeded.
                     if (body != null && body.get("items") != null) {
-                        List<EmailSubscription> subscriptionList = GsonFactory.getDefaultGson().fromJson(body.get("items"), typeMyType);
+                        List<EmailSubscription> subscriptionList = JsonMapper.getDefaultGson().fromJson(body.get("items"), typeMyType);
                         UsersManager.getInstance().setEmailSubscriptions(subscriptionList);
                     }
                     if (listener != null) {
@@ -255,7 +255,7 @@ class UsersRequestHandler implements ResponseCallback {
 
                 } else {
                     if (jsonResponse != null && jsonResponse.getBody() != null) {
-                        error = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+                        error = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
                     }
                     if (listener != null) {
                         ((UsersManager.EmailSubscriptionListListener) listener).onEmailSubscriptionListRetrievalFailed(responseCode, error);
@@ -274,7 +274,7 @@ class UsersRequestHandler implements ResponseCallback {
                     }
                 } else {
                     if (jsonResponse != null && jsonResponse.getBody() != null) {
-                        error = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+                        error = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
                     }
                     if (listener != null) {
                         ((UsersManager.EmailVerificationListener) listener).onEmailVerificationFailed(responseCode, error);
@@ -289,7 +289,7 @@ class UsersRequestHandler implements ResponseCallback {
                     // Rebuilds the subscription that was sent, from the JSON saved at request
                     // time. The server body is not used for this.
                     String subscribeStr = originalRequest.getParam("subscription_str");
-                    EmailSubscription subscription = GsonFactory.getDefaultGson().fromJson(subscribeStr, EmailSubscription.class);
+                    EmailSubscription subscription = JsonMapper.getDefaultGson().fromJson(subscribeStr, EmailSubscription.class);
                     List<EmailSubscription> currentSubscriptions = UsersManager.getInstance().getEmailSubscriptionList();
                     if (subscription != null && currentSubscriptions != null) {
                         // Every stored entry whose name matches is replaced; when nothing matches,
@@ -306,7 +306,7 @@ class UsersRequestHandler implements ResponseCallback {
                     }
                 } else {
                     if (jsonResponse != null && jsonResponse.getBody() != null) {
-                        error = GsonFactory.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
+                        error = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), ErrorResponse.class);
                     }
                     if (listener != null) {
                         ((UsersManager.EmailSubscriptionUpdateListener) listener).onEmailSubscriptionUpdateFailed(responseCode, error);

@@ -2,10 +2,10 @@ package com.renriza.mobilesdk;
 
 import java.util.Locale;
 
-public class UtilManager extends ManagerBase
+public class UtilManager extends PendingStateStore
 {
 
-    public interface OnAppVersionSupportRetrievalFinishedListener extends Listener
+    public interface OnAppVersionSupportRetrievalFinishedListener extends ApiMarker
     {
         void onAppVersionSupportRetrievalSucceeded(AppVersionSupportInfo appVersionInfo);
 

@@ -1,0 +1,14 @@
+package com.sysalor.cxs.util;
+
+public class ReadNotReadyException extends Exception
+{
+	public ReadNotReadyException()
+	{
+		super();
+	}
+
+	public ReadNotReadyException(String msg)
+	{
+		super(msg);
+	}
+}
