@@ -1,7 +1,5 @@
 package com.elmevel.tendsecure;
 
-import android.app.Activity;
-
 import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.SplashActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
@@ -12,9 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.List;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +21,9 @@ public class AppStartTest {
     public void freshInstallGoesFromSplashToOnboarding() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TendApplication);
 
-        List<Activity> screens = PhoneHost.launch(PhoneHost.launcherIntent(), Duration.ofSeconds(5));
+        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
 
-        assertTrue(screens.get(0) instanceof SplashActivity);
-        assertEquals(OnboardIntroductionActivity.class, screens.get(screens.size() - 1).getClass());
+        assertTrue(phone.current() instanceof SplashActivity);
+        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
     }
 }

@@ -13,48 +13,117 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's part of the start: Robolectric creates TendApplication, launches SplashActivity as
- * the launcher does, lets the clock run, opens each activity the app starts and prints the
- * activity and its visible texts as the app moves on. Run with
- * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false}.
+ * The phone's part of the start: Robolectric creates the application, launches SplashActivity as
+ * the launcher does, lets the clock run, opens each activity the app starts (returning results to
+ * the one that asked) and prints the activity and its visible texts as the app moves on. Run with
+ * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false}; tests drive it the
+ * same way through {@link #launch}, {@link #runFor}, {@link #tap} and {@link #type}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
 
-    /** Starts the app and follows it for the given simulated time; returns the screens shown. */
-    public static List<Activity> launch(Intent launchIntent, Duration runFor) {
-        List<Activity> screens = new ArrayList<>();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launchIntent).setup();
-        Activity current = splash.get();
-        screens.add(current);
-        print(current);
-        for (long waited = 0; waited < runFor.toMillis(); waited += 100) {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Activity> screens = new ArrayList<>();
+
+    public static PhoneHost launch(Intent launchIntent) {
+        PhoneHost phone = new PhoneHost();
+        phone.open(Robolectric.buildActivity(SplashActivity.class, launchIntent));
+        return phone;
+    }
+
+    public static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return intent;
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Every activity shown so far, in order. */
+    public List<Activity> screens() {
+        return screens;
+    }
+
+    /** Lets the app run for the given simulated time, following the activities it starts and ends. */
+    public PhoneHost runFor(Duration duration) {
+        for (long waited = 0; waited < duration.toMillis(); waited += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             pause();
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next == null) {
-                continue;
-            }
+            follow();
+        }
+        return this;
+    }
+
+    /** Runs until an activity of the given type is shown, for at most the given simulated time. */
+    public <T extends Activity> T runUntil(Class<T> type, Duration atMost) {
+        for (long waited = 0; waited < atMost.toMillis() && !type.isInstance(current()); waited += 100) {
+            runFor(Duration.ofMillis(100));
+        }
+        return type.isInstance(current()) ? type.cast(current()) : null;
+    }
+
+    public PhoneHost tap(int viewId) {
+        View view = current().findViewById(viewId);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("no visible view " + viewId + " on " + current().getClass().getSimpleName());
+        }
+        view.performClick();
+        follow();
+        return this;
+    }
+
+    public PhoneHost type(int viewId, String text) {
+        ((TextView) current().findViewById(viewId)).setText(text);
+        return this;
+    }
+
+    private void follow() {
+        ShadowLooper.idleMainLooper();
+        Activity top = current();
+        ShadowActivity shadow = shadowOf(top);
+        Intent next = shadow.getNextStartedActivity();
+        if (next != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, next).setup().get();
+                open(Robolectric.buildActivity(type, next));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            screens.add(current);
-            print(current);
+            return;
         }
-        return screens;
+        if (top.isFinishing() && stack.size() > 1) {
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
+            Activity back = current();
+            shadowOf(back).receiveResult(new Intent(back, top.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+            stack.peek().resume();
+            print(back);
+        }
+    }
+
+    private void open(ActivityController<? extends Activity> controller) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
+        controller.setup();
+        stack.push(controller);
+        screens.add(controller.get());
+        print(controller.get());
     }
 
     /** Gives the app's worker threads (network, AsyncTask) real time to answer. */
@@ -66,16 +135,15 @@ public class PhoneHost {
         }
     }
 
-    public static Intent launcherIntent() {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        return intent;
+    /** The activity's visible texts, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     static void print(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("[screen] " + activity.getClass().getSimpleName() + " " + texts);
+        System.out.println("[screen] " + activity.getClass().getSimpleName() + " " + texts(activity));
     }
 
     private static void collectTexts(View view, List<String> texts) {
@@ -98,6 +166,6 @@ public class PhoneHost {
 
     @Test
     public void run() {
-        launch(launcherIntent(), Duration.ofSeconds(Long.getLong("host.seconds", 10)));
+        launch(launcherIntent()).runFor(Duration.ofSeconds(Long.getLong("host.seconds", 10)));
     }
 }
