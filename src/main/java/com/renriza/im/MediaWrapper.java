@@ -203,7 +203,7 @@ public class MediaWrapper {
 	public static boolean convertNv12ToArgb(int width, int height, byte[] nv12, int[] argb) {
 		// Four bytes per pixel, e.g. 640x480 gives 1,228,800 bytes, or 307,200 ints. Little-endian
 		// order packs each pixel's four bytes into one int, with the first byte lowest.
-		ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4);
+		ByteBuffer buffer = ByteBuffer.allocate(width * height * 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		if (nv12ToArgb(width, height, nv12, buffer.array()) != 0) {
 			return false;
