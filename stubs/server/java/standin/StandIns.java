@@ -44,6 +44,9 @@ public class StandIns {
     }
 
     private void startAll() throws Exception {
+        AccessPointCamera.start(this);
+        Hub.start(this);
+        Cloud.start(this);
     }
 
     /** The key and certificate that build/standin-certificate.sh made, named by the trust store property. */

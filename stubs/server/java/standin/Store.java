@@ -1,14 +1,28 @@
 /*
  * Stand-in state shared by the stand-in servers (cloud REST, login/command hub, cameras): the
- * accounts, sessions and cameras that the real services would hold, kept in memory.
+ * accounts, sessions and cameras that the real services would hold, kept in memory. A new Store
+ * starts with the accounts and cameras of stubs/server/seed.json (system property standin.seed).
  */
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class Store {
@@ -19,6 +33,12 @@ public class Store {
         public volatile String password;
         public volatile String email;
         public final String alias;
+        public volatile String fullName = "";
+        public volatile boolean emailVerified;
+        public volatile String verificationToken;
+        /** E-mail list name to its subscription {name,subscribed,descr,frequency}. */
+        public final Map<String, JsonObject> emailLists = new ConcurrentHashMap<>();
+        public volatile JsonObject uiSettings = new JsonObject();
 
         Account(String id, String username, String password, String email, String alias) {
             this.id = id;
@@ -38,6 +58,15 @@ public class Store {
         public volatile boolean online = true;
         /** Account ids this camera is shared with (direct access grants), mapped to their role id. */
         public final Map<String, String> sharedWith = new ConcurrentHashMap<>();
+        /** DeviceSettings as the app reads them; displayName follows name. */
+        public volatile JsonObject settings;
+        public volatile JsonObject cap;
+        public volatile String firmwareVer = "1.0.0";
+        public volatile boolean upgradeInProgress;
+        public volatile JsonObject uiSettings = new JsonObject();
+        public final List<JsonObject> privacy = new CopyOnWriteArrayList<>();
+        public final List<JsonObject> userAccess = new CopyOnWriteArrayList<>();
+        public final List<JsonObject> invitations = new CopyOnWriteArrayList<>();
 
         Device(String id, String alias, String name, String model, String ownerId) {
             this.id = id;
@@ -45,14 +74,94 @@ public class Store {
             this.name = name;
             this.model = model;
             this.ownerId = ownerId;
+            this.settings = defaultSettings(name);
+            this.cap = defaultCapabilities();
         }
     }
+
+    /** A direct access grant: the record behind an entry of Device.sharedWith. */
+    public static class Grant {
+        public final String id;
+        public final String deviceId;
+        public final String userId;
+        public volatile String roleId;
+        public volatile String status = "A";
+        public volatile String lastModTime = now().toString();
+        public volatile String expirationDttm;
+
+        Grant(String id, String deviceId, String userId, String roleId) {
+            this.id = id;
+            this.deviceId = deviceId;
+            this.userId = userId;
+            this.roleId = roleId;
+        }
+    }
+
+    /** A message the service would have e-mailed (sign-up verification, password reset, user name reminder). */
+    public static class Mail {
+        public final String to;
+        public final String kind;
+        public final String text;
+
+        Mail(String to, String kind, String text) {
+            this.to = to;
+            this.kind = kind;
+            this.text = text;
+        }
+    }
+
+    public static final String SEED = System.getProperty("standin.seed", "stubs/server/seed.json");
 
     private static final AtomicLong ids = new AtomicLong(1000);
 
     private final Map<String, Account> accountsByName = new ConcurrentHashMap<>();
     private final Map<String, Device> devicesById = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Grant> grants = new ConcurrentHashMap<>();
+
+    public final List<Mail> mails = new CopyOnWriteArrayList<>();
+    /** Push registrations: the query fields of each call to the registration URL, by device token. */
+    public final Map<String, Map<String, String>> pushRegistrations = new ConcurrentHashMap<>();
+    public final List<JsonObject> activityLog = new CopyOnWriteArrayList<>();
+
+    public Store() {
+        Path seed = Paths.get(SEED);
+        if (Files.isReadable(seed)) {
+            try (Reader in = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
+                load(JsonParser.parseReader(in).getAsJsonObject());
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + seed, e);
+            }
+        }
+    }
+
+    /** {"accounts":[{username,password,email,fullName}],"devices":[{alias,name,model,owner,sharedWith:{username:roleId}}]} */
+    private void load(JsonObject seed) {
+        for (JsonElement e : seed.getAsJsonArray("accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            Account account = createAccount(a.get("username").getAsString(), a.get("password").getAsString(),
+                    a.get("email").getAsString());
+            account.emailVerified = true;
+            if (a.has("fullName")) {
+                account.fullName = a.get("fullName").getAsString();
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray("devices")) {
+            JsonObject d = e.getAsJsonObject();
+            Device device = addDevice(account(d.get("owner").getAsString()).id, d.get("alias").getAsString(),
+                    d.get("name").getAsString(), d.get("model").getAsString());
+            if (d.has("sharedWith")) {
+                for (Map.Entry<String, JsonElement> s : d.getAsJsonObject("sharedWith").entrySet()) {
+                    setGrant(device, account(s.getKey()).id, s.getValue().getAsString(), true);
+                }
+            }
+        }
+    }
+
+    /** The current time to the millisecond, as the service writes its dates. */
+    public static Instant now() {
+        return Instant.now().truncatedTo(ChronoUnit.MILLIS);
+    }
 
     public static String nextId() {
         return Long.toString(ids.incrementAndGet());
@@ -135,6 +244,10 @@ public class Store {
         return null;
     }
 
+    public List<Device> devices() {
+        return new ArrayList<>(devicesById.values());
+    }
+
     public void removeDevice(String id) {
         devicesById.remove(id);
     }
@@ -153,5 +266,94 @@ public class Store {
             }
         }
         return list;
+    }
+
+    /**
+     * The grant records of a camera, brought in line with its sharedWith map first (sharing may
+     * also change there directly): a share without a record gets one, a record whose share is
+     * gone becomes inactive.
+     */
+    public synchronized List<Grant> grants(Device d) {
+        List<Grant> list = new ArrayList<>();
+        for (Map.Entry<String, String> s : d.sharedWith.entrySet()) {
+            Grant g = grants.get(d.id + "/" + s.getKey());
+            if (g == null) {
+                g = new Grant(nextId(), d.id, s.getKey(), s.getValue());
+                grants.put(d.id + "/" + s.getKey(), g);
+            } else if (!"A".equals(g.status) || !s.getValue().equals(g.roleId)) {
+                g.status = "A";
+                g.roleId = s.getValue();
+                g.lastModTime = now().toString();
+            }
+        }
+        for (Grant g : grants.values()) {
+            if (g.deviceId.equals(d.id)) {
+                if ("A".equals(g.status) && !d.sharedWith.containsKey(g.userId)) {
+                    g.status = "I";
+                    g.lastModTime = now().toString();
+                }
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    /** Shares the camera with the account under the role (active) or ends the share. */
+    public synchronized Grant setGrant(Device d, String userId, String roleId, boolean active) {
+        if (active) {
+            d.sharedWith.put(userId, roleId);
+        } else {
+            d.sharedWith.remove(userId);
+        }
+        grants(d);
+        return grants.get(d.id + "/" + userId);
+    }
+
+    static JsonObject defaultSettings(String name) {
+        JsonObject s = JsonParser.parseString("{\"timeZone\":\"UTC\","
+                + "\"cam\":{\"res\":\"720p\",\"fps\":15,\"quality\":5,\"rotation\":0,\"ir\":0,\"motionEnabled\":true,"
+                + "\"motionSens\":3,\"videoAutoAdjust\":true,\"burnInTimestampLive\":false,\"burnInTimestampRecording\":true,"
+                + "\"motionService\":{\"notification\":{\"push\":true,\"email\":false}}},"
+                + "\"mic\":{\"enabled\":true,\"eventsEnabled\":false,\"eventSens\":3},"
+                + "\"spk\":{\"vol\":5,\"playbackStatus\":\"stop\",\"playbackRepeat\":false},"
+                + "\"sharing\":{\"hidden\":false},\"pwr\":{\"battLvNotification\":{\"push\":false}}}").getAsJsonObject();
+        s.addProperty("displayName", name);
+        return s;
+    }
+
+    static JsonObject defaultCapabilities() {
+        return JsonParser.parseString("{\"cam\":{\"videoAutoAdjust\":true,\"fpsMin\":1,\"fpsMax\":30,"
+                + "\"fpsList\":[5,10,15,20,30],\"qualityMin\":1,\"qualityMax\":10,\"motion\":true,\"motionSensMin\":1,"
+                + "\"motionSensMax\":5,\"ir\":true,\"rotationList\":[0,180],\"rtp\":true,\"recordingType\":\"video\","
+                + "\"resList\":[{\"id\":\"720p\",\"descr\":\"HD\",\"w\":1280,\"h\":720},{\"id\":\"360p\",\"descr\":\"SD\",\"w\":640,\"h\":360}],"
+                + "\"motionService\":{\"eventType\":\"MOTION_MP4\",\"storageDays\":7,"
+                + "\"notification\":{\"push\":true,\"email\":true}},\"burnInTimestampLive\":true,"
+                + "\"burnInTimestampRecording\":true,\"p2pDirect\":false},"
+                + "\"event\":{},\"mic\":{\"events\":true},"
+                + "\"spk\":{\"talkback\":true,\"fullDuplex\":false,\"volMin\":0,\"volMax\":10,\"playback\":true,"
+                + "\"playbackRepeat\":true,\"playbackTrackList\":[],\"playbackSleepTimer\":false},"
+                + "\"pwr\":{\"battLvNotification\":{\"push\":false}}}").getAsJsonObject();
+    }
+
+    /** Copies b into a: objects merge key by key, anything else (arrays included) replaces. */
+    public static void deepMerge(JsonObject a, JsonObject b) {
+        for (Map.Entry<String, JsonElement> e : b.entrySet()) {
+            JsonElement old = a.get(e.getKey());
+            if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
+                deepMerge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
+            } else {
+                a.add(e.getKey(), e.getValue().deepCopy());
+            }
+        }
+    }
+
+    /** The account with this alias (the name the hub and the cameras use), or null. */
+    public Account accountByAlias(String alias) {
+        for (Account a : accountsByName.values()) {
+            if (a.alias.equals(alias)) {
+                return a;
+            }
+        }
+        return null;
     }
 }

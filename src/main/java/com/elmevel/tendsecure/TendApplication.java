@@ -43,6 +43,7 @@ public class TendApplication extends Application implements CheckVideoDecoderPer
             SdkConfig.prepareSdk(this, "Tend", "0");
             SdkConfig.setApiHost(SharedPrefsHelper.getApiHost(this));
             SdkConfig.setWebsiteHost(SharedPrefsHelper.getWebsiteHost(this));
+            SdkConfig.setAccessPointHost(SharedPrefsHelper.getAccessPointHost(this));
 
 
             ServerManager.setPushNotificationRegistrationURLString("https://push.example/apn/php/apns.php?task=register&appname={{appName}}&appversion={{appVersion}}&deviceuid={{deviceUuid}}&devicetoken={{deviceToken}}&devicename={{deviceName}}&devicemodel={{deviceModel}}&deviceversion={{deviceSystemVersion}}&pushbadge={{pushBadge}}&pushalert={{pushAlert}}&pushsound={{pushSound}}&os={{os}}&seedonk_user={{username}}");

@@ -59,7 +59,7 @@ public class DeviceSetupManager  extends PendingStateStore {
         @Override
         public void run() {
             String deviceIp = DeviceSetupManager.getGatewayIp(webView.getContext());
-            if (deviceIp == null || !deviceIp.equals("10.68.68.22")) {
+            if (deviceIp == null || !deviceIp.equals(getAccessPointIp())) {
                 pollAttempts++;
                 if (pollAttempts > 2) {
                     setupListener.onDeviceSetupFailed(SetupFailureReason.LOADING_TIME_OUT);
@@ -288,6 +288,11 @@ public class DeviceSetupManager  extends PendingStateStore {
         return intToIp(wm.getDhcpInfo().gateway);
     }
 
+    // the access point's address without a port, as the Wi-Fi gateway reports it
+    private static String getAccessPointIp() {
+        return SdkConfig.getAccessPointHost().split(":")[0];
+    }
+
     private static String intToIp(int i) {
         return ( i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
     }
@@ -300,7 +305,7 @@ public class DeviceSetupManager  extends PendingStateStore {
         HttpURLConnection urlConnection = null;
         String response = "";
 
-        String urlString = "http://" + deviceIp + cgiCommandLine;
+        String urlString = "http://" + SdkConfig.getAccessPointHost() + cgiCommandLine;
 
         try { //http response cache
             File httpCacheDir = new File(context.getCacheDir(), "http");
@@ -375,7 +380,7 @@ public class DeviceSetupManager  extends PendingStateStore {
         boolean found = false;
         //get gateway ip
         String deviceIp = getGatewayIp(context);
-        if (deviceIp == null || !deviceIp.equals("10.68.68.22")) {
+        if (deviceIp == null || !deviceIp.equals(getAccessPointIp())) {
             return false;
         }
         String response = queryDevice(context, deviceIp, "systemModel&systemVersion=");
@@ -456,7 +461,7 @@ public class DeviceSetupManager  extends PendingStateStore {
     private String getBrandName(Context context) {
         String brandName = null;
         String deviceIp = getGatewayIp(context);
-        if ( deviceIp == null || !deviceIp.equals("10.68.68.22") ) {
+        if ( deviceIp == null || !deviceIp.equals(getAccessPointIp()) ) {
             return null;
         }
 
@@ -483,7 +488,7 @@ public class DeviceSetupManager  extends PendingStateStore {
     private String getPartnerId(Context context) {
         String partnerId = "";
         String deviceIp = getGatewayIp(context);
-        if ( deviceIp == null || !deviceIp.equals("10.68.68.22")) {
+        if ( deviceIp == null || !deviceIp.equals(getAccessPointIp())) {
             return partnerId;
         }
         String response = queryDevice(context, deviceIp, "partnerId=");
@@ -504,7 +509,7 @@ public class DeviceSetupManager  extends PendingStateStore {
 
     public void clearAPCamSetupStatus(Context context) {
         String deviceIp = getGatewayIp(context);
-        if (deviceIp == null || !deviceIp.equals("10.68.68.22")) {
+        if (deviceIp == null || !deviceIp.equals(getAccessPointIp())) {
             return;
         }
         httpGet(context, deviceIp, "/goform/clearSetupStatus");

@@ -18,7 +18,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
     {
         try
         {
-            RequestSender.sendRequest(generateRequestId(), "http://10.68.68.22", new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/check"), null, null, new JsonResponseCallback()
+            RequestSender.sendRequest(generateRequestId(), "http://" + SdkConfig.getAccessPointHost(), new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/check"), null, null, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -64,7 +64,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
     {
         try
         {
-            RequestSender.sendRequest(generateRequestId(), "http://10.68.68.22", new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/info"), null, null, new JsonResponseCallback()
+            RequestSender.sendRequest(generateRequestId(), "http://" + SdkConfig.getAccessPointHost(), new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/info"), null, null, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -106,7 +106,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
     {
         try
         {
-            RequestSender.sendRequest(generateRequestId(), "http://10.68.68.22", new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/device/settings"), null, null, new JsonResponseCallback()
+            RequestSender.sendRequest(generateRequestId(), "http://" + SdkConfig.getAccessPointHost(), new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/device/settings"), null, null, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -152,7 +152,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
             ApiEndpointSpec api = new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.PUT, "/setup/device/settings");
             String json = JsonMapper.getDefaultGson().toJson(settings);
             JsonObject args = new JsonParser().parse(json).getAsJsonObject();
-            RequestSender.sendRequest(requestId, "http://10.68.68.22", api, null, args, new JsonResponseCallback() {
+            RequestSender.sendRequest(requestId, "http://" + SdkConfig.getAccessPointHost(), api, null, args, new JsonResponseCallback() {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
                 {
@@ -193,7 +193,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
     {
         try
         {
-            RequestSender.sendRequest(generateRequestId(), "http://10.68.68.22", new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/device/visibleWifi"), null, null, new JsonResponseCallback()
+            RequestSender.sendRequest(generateRequestId(), "http://" + SdkConfig.getAccessPointHost(), new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.GET, "/setup/device/visibleWifi"), null, null, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -253,7 +253,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
             ApiEndpointSpec api = new ApiEndpointSpec(ApiEndpointSpec.HttpMethod.PUT, "/setup/device/wifi");
             String json = JsonMapper.getDefaultGson().toJson(wifiSettings);
             JsonObject args = new JsonParser().parse(json).getAsJsonObject();
-            RequestSender.sendRequest(requestId, "http://10.68.68.22", api, null, args, new JsonResponseCallback()
+            RequestSender.sendRequest(requestId, "http://" + SdkConfig.getAccessPointHost(), api, null, args, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -322,7 +322,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
             String json = JsonMapper.getDefaultGson().toJson(user);
             JsonObject args = new JsonParser().parse(json).getAsJsonObject();
             args.addProperty("password", password);
-            RequestSender.sendRequest(requestId, "http://10.68.68.22", api, null, args, new JsonResponseCallback()
+            RequestSender.sendRequest(requestId, "http://" + SdkConfig.getAccessPointHost(), api, null, args, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)
@@ -458,7 +458,7 @@ public class DeviceWifiSetupManager extends PendingStateStore implements DeviceN
             if (locale != null)
                 userJson.addProperty("locale", locale.getLanguage() + "_" + locale.getCountry());
 
-            RequestSender.sendRequest(requestId, "http://10.68.68.22", api, null, userJson, new JsonResponseCallback()
+            RequestSender.sendRequest(requestId, "http://" + SdkConfig.getAccessPointHost(), api, null, userJson, new JsonResponseCallback()
             {
                 @Override
                 public void onJsonResponseCompleted(String requestId, JsonServerResponse response)

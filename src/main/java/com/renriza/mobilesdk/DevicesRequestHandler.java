@@ -1474,6 +1474,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			break;
 		}
 		
+		case DEVICES_UPDATE_DIRECT_ACCESS:
 		case DEVICES_GRANT_DIRECT_ACCESS: {
 			if (responseCode == 200) {
 				JsonObject responseJson = jsonResponse.getBody();

@@ -12,6 +12,7 @@ public class SdkConfig {
 	private static String partnerId;
 	private static String languageId;
 	private static Context appContext;
+	private static String accessPointHost = "10.68.68.22";
 	
 	public static class InvalidConfigException extends Exception {
 
@@ -68,6 +69,17 @@ public class SdkConfig {
 	
 	public static void setWebsiteHost(String host) {
 		ServerManager.setWebsiteHost(host);
+	}
+	
+	/**
+	 * Sets the address, host or host:port, at which a camera in access-point setup mode is reached.
+	 */
+	public static void setAccessPointHost(String host) {
+		accessPointHost = host;
+	}
+	
+	public static String getAccessPointHost() {
+		return accessPointHost;
 	}
 	
 	public static Context getAppContext() {

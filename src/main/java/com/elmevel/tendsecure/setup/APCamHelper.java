@@ -3,13 +3,13 @@ package com.elmevel.tendsecure.setup;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.elmevel.tendsecure.util.SharedPrefsHelper;
+
 /**
  * Detects whether the phone's Wi-Fi is on a device's access point by checking the DHCP gateway
  * address.
  */
 public class APCamHelper {
-
-    private static final String DEVICE_AP_MODE_GATE_WAY = "10.68.68.22";
 
     private static String getWifiGateway(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -37,7 +37,7 @@ public class APCamHelper {
             if (gateWay == null) {
                 return false;
             } else {
-                return gateWay.equals(DEVICE_AP_MODE_GATE_WAY);
+                return gateWay.equals(SharedPrefsHelper.getAccessPointHost(context).split(":")[0]);
             }
         }
     }

@@ -3171,7 +3171,7 @@ public class CXSConnection implements ICXC_Connection
       if (str != null)
       {
          commands.addElement(new CXC_CommandItem(str.getBytes(), 0,
-                 str.length(), 1));
+                 str.getBytes().length, 1));
       }
 
       return commands;

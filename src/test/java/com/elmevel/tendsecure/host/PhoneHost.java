@@ -1,11 +1,14 @@
 package com.elmevel.tendsecure.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.SplashActivity;
 
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -29,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's part of the start: Robolectric creates the application, launches SplashActivity as
  * the launcher does, lets the clock run, opens each activity the app starts (returning results to
  * the one that asked) and prints the activity and its visible texts as the app moves on. Run with
- * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false}; tests drive it the
+ * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false} (the user's steps in
+ * -Dhost.script, see {@link #run}); tests drive it the
  * same way through {@link #launch}, {@link #runFor}, {@link #tap} and {@link #type}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,8 +169,43 @@ public class PhoneHost {
         }
     }
 
+    /**
+     * Starts the app, lets it run, then does what the user's script says, one step after another,
+     * separated by ';': {@code tap ID}, {@code type ID TEXT}, {@code ok} (the shown dialog's
+     * positive button), {@code wait SECONDS}; IDs are the app's R.id names.
+     */
     @Test
-    public void run() {
-        launch(launcherIntent()).runFor(Duration.ofSeconds(Long.getLong("host.seconds", 10)));
+    public void run() throws Exception {
+        PhoneHost phone = launch(launcherIntent()).runFor(Duration.ofSeconds(Long.getLong("host.seconds", 10)));
+        for (String step : System.getProperty("host.script", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            switch (words[0]) {
+                case "tap":
+                    phone.tap(id(words[1]));
+                    break;
+                case "type":
+                    phone.type(id(words[1]), words.length > 2 ? words[2] : "");
+                    break;
+                case "ok":
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    break;
+                case "wait":
+                    phone.runFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+                    break;
+                default:
+                    continue;
+            }
+            System.out.println("[" + step.trim() + "]");
+            phone.runFor(Duration.ofSeconds(1));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("[dialog] " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+            }
+            print(phone.current());
+        }
+    }
+
+    private static int id(String name) throws ReflectiveOperationException {
+        return R.id.class.getField(name).getInt(null);
     }
 }

@@ -1,0 +1,201 @@
+/*
+ * Stand-in for a camera as the hub sees it (one per Store device): it answers the commands the app
+ * addresses to its alias through the hub - require-video-send / require-audio-send (it offers a
+ * relay conversation, "videomid" / "chatmid"), start / stop of the receive, modify-device and the
+ * privacy commands - reports its device-info (the KEY=value+... string the app parses) and its
+ * status, streams MJPEG video and G.711 mu-law audio over the Relay, and counts the talkback it
+ * hears.
+ */
+package standin;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HubCamera {
+
+    /** The resolutions the camera offers; the frames it sends are the selected one's size. */
+    static final String[] SIZES = {"320x240", "160x120"};
+
+    private static final SecureRandom random = new SecureRandom();
+
+    final Hub hub;
+    public final Store.Device device;
+    public volatile boolean privacy;
+    public volatile int sizeIndex = 1;
+    public volatile double fps = 5;
+    public volatile int quality = 3;
+    /** The last settings string a modify-device carried. */
+    public volatile String lastModify;
+
+    public final AtomicInteger videoFramesSent = new AtomicInteger();
+    public final AtomicInteger audioSegmentsSent = new AtomicInteger();
+    public final AtomicInteger talkbackStarts = new AtomicInteger();
+    public final AtomicInteger talkbackStops = new AtomicInteger();
+    public final AtomicInteger talkbackPackets = new AtomicInteger();
+    public final AtomicLong talkbackBytes = new AtomicLong();
+
+    /** Streams offered or running, by conversation id (mid). */
+    final Map<Long, Relay.Stream> streams = new ConcurrentHashMap<>();
+
+    HubCamera(Hub hub, Store.Device device) {
+        this.hub = hub;
+        this.device = device;
+    }
+
+    public String alias() {
+        return device.alias;
+    }
+
+    boolean mayUse(Store.Account a) {
+        return a != null && (a.id.equals(device.ownerId) || device.sharedWith.containsKey(a.id));
+    }
+
+    /** No RTP= and no UIP=: the app then chooses the relay. */
+    public String deviceInfo() {
+        String name = device.name == null ? "" : device.name;
+        return "DEVICEID=" + device.id
+                + "+MODEL=" + (device.model == null ? "" : device.model)
+                + "+SIZE=" + String.join(":", SIZES) + ":" + sizeIndex
+                + "+FPS=1:15:" + fpsText()
+                + "+QTY=1:5:" + quality
+                + "+display_name=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    private String fpsText() {
+        return fps == Math.rint(fps) ? Long.toString((long) fps) : Double.toString(fps);
+    }
+
+    String deviceInfoCommand() {
+        return "device-info|" + device.alias + "|" + deviceInfo() + "|";
+    }
+
+    /** Turns the camera on or off line and tells the apps that see it. */
+    public void setOnline(boolean online) {
+        device.online = online;
+        if (!online) {
+            stopAll();
+        }
+        hub.pushToViewers(device, "status|" + device.alias + "|" + Hub.status(device) + "|");
+    }
+
+    void handle(Hub.Session from, String cmd, String text) {
+        StringTokenizer tk = new StringTokenizer(text, "|");
+        tk.nextToken();
+        String user = tk.hasMoreTokens() ? tk.nextToken() : "";
+        switch (cmd) {
+            case "require-video-send":
+                offer(from, user, true);
+                break;
+            case "require-audio-send":
+                offer(from, user, false);
+                break;
+            case "start-video-receive":
+            case "start-audio-receive":
+                for (Relay.Stream s : streams.values()) {
+                    if (s.user.equals(user) && s.video == cmd.startsWith("start-video")) {
+                        s.started = true;
+                    }
+                }
+                break;
+            case "stop-video-receive":
+            case "stop-audio-receive":
+                for (Relay.Stream s : streams.values()) {
+                    if (s.user.equals(user) && s.video == cmd.startsWith("stop-video")) {
+                        s.stop();
+                    }
+                }
+                break;
+            case "modify-device":
+                if (tk.hasMoreTokens()) {
+                    modify(tk.nextToken());
+                }
+                break;
+            case "relay-device-private-set":
+                privacy = true;
+                break;
+            case "relay-device-private-unset":
+                privacy = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** An offline camera does not answer; the app's setup timer then gives up. */
+    private void offer(Hub.Session from, String user, boolean video) {
+        if (!device.online) {
+            return;
+        }
+        long mid = hub.newMid();
+        String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        Relay.Stream s = hub.relay.expect(this, mid, token, user, video);
+        streams.put(mid, s);
+        if (video) {
+            from.sendText("videomid|" + device.alias + "|" + mid + "|" + token + "|accept-video-receive|" + device.alias + "|");
+        } else {
+            from.sendText("chatmid|" + device.alias + "|" + mid + "|" + token + "|accept-audio-receive|" + device.alias + "|");
+        }
+    }
+
+    /** QTY=3+FPS=12.5+SIZE=2+SAVE=0 */
+    private void modify(String settings) {
+        lastModify = settings;
+        for (String kv : settings.split("\\+")) {
+            int eq = kv.indexOf('=');
+            if (eq < 0) {
+                continue;
+            }
+            String k = kv.substring(0, eq);
+            String v = kv.substring(eq + 1);
+            try {
+                if (k.equals("FPS")) {
+                    fps = Math.max(1, Math.min(15, Double.parseDouble(v)));
+                } else if (k.equals("QTY")) {
+                    quality = Math.max(1, Math.min(5, Integer.parseInt(v)));
+                } else if (k.equals("SIZE")) {
+                    int i = Integer.parseInt(v);
+                    if (i >= 0 && i < SIZES.length) {
+                        sizeIndex = i;
+                    }
+                }
+            } catch (NumberFormatException e) {
+                // ignored, as the camera keeps its setting
+            }
+        }
+        hub.pushToViewers(device, deviceInfoCommand());
+    }
+
+    void stopAll() {
+        for (Relay.Stream s : streams.values()) {
+            s.stop();
+        }
+    }
+
+    public int runningStreams(boolean video) {
+        int n = 0;
+        for (Relay.Stream s : streams.values()) {
+            if (s.video == video && s.isStreaming()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** One talkback packet heard on the audio relay: type 7 start, 8 stop, 9 data with its G.711 bytes. */
+    void talkback(int type, int audioBytes) {
+        if (type == 7) {
+            talkbackStarts.incrementAndGet();
+        } else if (type == 8) {
+            talkbackStops.incrementAndGet();
+        } else if (type == 9) {
+            talkbackPackets.incrementAndGet();
+            talkbackBytes.addAndGet(audioBytes);
+        }
+    }
+}
