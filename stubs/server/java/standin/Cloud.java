@@ -3,7 +3,8 @@
  * /cxs/api (sign-up and account recovery, the user, friends, roles, cameras with their settings,
  * firmware, audio, sharing, events, schedulers, highlights, services, faces, UI settings, app
  * version support, activity log), and the website host's /app/c/url.json with the simple pages it
- * names and the push registration URL (/push/register). Calls after login carry
+ * names, the push registration URL (/push/register) and the event files the cameras upload
+ * (/media/events/{id}/image and /video, see addEvent). Calls after login carry
  * "Authorization: RenrizaSession <sid>" with a session the hub opened in the Store.
  */
 package standin;
@@ -36,6 +37,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -50,6 +52,8 @@ public class Cloud implements HttpHandler {
     public static final String PUSH_PATH = "/push/register";
     /** The firmware the service offers to every camera; an older firmwareVer gets an upgrade. */
     public static final String LATEST_FIRMWARE = "1.2.0";
+    /** The importance of that upgrade by camera id: "C" critical, "I" important (when not set), "N" normal. */
+    public static final Map<String, String> firmwareImportance = new java.util.concurrent.ConcurrentHashMap<>();
     /** Seconds a firmware upgrade or a highlight video takes. */
     public static final int WORK_SECONDS = Integer.getInteger("standin.cloudWorkSeconds", 3);
 
@@ -251,6 +255,9 @@ public class Cloud implements HttpHandler {
         }
         if (c.is("GET", PUSH_PATH.substring(1))) {
             return pushRegister(c);
+        }
+        if (c.is("GET", "media/events/*/*")) {
+            return eventFile(c, store.session(sessionId(x.getRequestHeaders().getFirst("Authorization"), "RenrizaSession ")));
         }
         return error(404, null, "not-found", method + " " + path);
     }
@@ -941,7 +948,7 @@ public class Cloud implements HttpHandler {
                 JsonObject up = new JsonObject();
                 up.addProperty("version", LATEST_FIRMWARE);
                 up.addProperty("releaseDttm", "2026-01-01T00:00:00.000Z");
-                up.addProperty("importanceLevel", "I");
+                up.addProperty("importanceLevel", firmwareImportance.getOrDefault(d.id, "I"));
                 up.addProperty("releaseNotesPlainText", "Firmware " + LATEST_FIRMWARE + ": improvements.");
                 up.addProperty("releaseNotesHtml", "<p>Firmware " + LATEST_FIRMWARE + ": improvements.</p>");
                 info.add("upgradeAvailable", up);
@@ -1182,6 +1189,69 @@ public class Cloud implements HttpHandler {
         return e;
     }
 
+    /** Per event: the picture and the clip the camera uploaded, and the key its links carry. */
+    final Map<String, byte[][]> eventFiles = new ConcurrentHashMap<>();
+    final Map<String, String> eventFileKeys = new ConcurrentHashMap<>();
+
+    /**
+     * Adds an event with the picture (JPEG) and clip the camera recorded. The event carries links to
+     * them under /media/events/{id}/: thumbUri and videoUri with the event's key, downloadUri without
+     * it (ending in '?', for a shareCode to follow), and the same under media.
+     */
+    public JsonObject addEvent(Store.Device d, String type, String text, byte[] image, byte[] video, int seconds) {
+        JsonObject e = addEvent(d, type, text);
+        String id = str(e, "id");
+        String key = UUID.randomUUID().toString().replace("-", "");
+        eventFiles.put(id, new byte[][] {image, video});
+        eventFileKeys.put(id, key);
+        String base = "https://" + StandIns.HOST + ":" + standIns.cloudPort + "/media/events/" + id + "/";
+        e.addProperty("duration", seconds);
+        e.addProperty("srcName", d.name);
+        e.addProperty("thumbUri", base + "image?key=" + key);
+        e.addProperty("videoUri", base + "video?key=" + key + "&");
+        e.addProperty("downloadUri", base + "video?");
+        JsonObject media = new JsonObject();
+        media.add("thumbnail", mediaObject(base + "image?key=" + key, "image/jpeg"));
+        media.add("imageFrames", mediaObject(base + "image?key=" + key, "image/jpeg"));
+        media.add("video", mediaObject(base + "video?key=" + key, VIDEO_TYPE));
+        media.add("download", mediaObject(base + "video", VIDEO_TYPE));
+        e.add("media", media);
+        return e;
+    }
+
+    /** The camera's clips: JPEG frames, each after a multipart boundary line and headers. */
+    static final String VIDEO_TYPE = "video/x-motion-jpeg";
+
+    private static JsonObject mediaObject(String url, String contentType) {
+        JsonObject m = new JsonObject();
+        m.addProperty("num", 1);
+        m.addProperty("contentType", contentType);
+        m.addProperty("urlPattern", url);
+        return m;
+    }
+
+    /**
+     * An event's picture or clip: for its link's key, a session (cookie or Authorization) that sees
+     * the event, or the share code of an event shared in public.
+     */
+    private Reply eventFile(Call c, Store.Account bearer) {
+        String id = c.args[0];
+        JsonObject e = events.get(id);
+        byte[][] files = e == null ? null : eventFiles.get(id);
+        int which = c.args[1].equals("image") ? 0 : c.args[1].equals("video") ? 1 : -1;
+        if (files == null || which < 0) {
+            return error(404, "id", "not-found", "No such event file");
+        }
+        Store.Account viewer = c.account != null ? c.account : bearer;
+        boolean shared = e.has("sharedPublic") && e.get("sharedPublic").getAsBoolean()
+                && !blank(c.query.get("shareCode")) && c.query.get("shareCode").equals(str(e, "shareCode"));
+        if (!eventFileKeys.get(id).equals(c.query.get("key")) && !shared
+                && (viewer == null || !eventsVisibleTo(viewer, null, null).contains(e))) {
+            return error(403, "id", "not-allowed", "No access to this event");
+        }
+        return new Reply(200, files[which], which == 0 ? "image/jpeg" : VIDEO_TYPE);
+    }
+
     private List<JsonObject> eventsVisibleTo(Store.Account me, String srcType, String eventType) {
         Set<String> aliases = new LinkedHashSet<>();
         Set<String> ids = new LinkedHashSet<>();
@@ -1341,6 +1411,11 @@ public class Cloud implements HttpHandler {
         return error(404, null, "not-found", c.method + " " + c.path);
     }
 
+    /** Starts a product on a camera until the given time, as a purchase would. */
+    public void grantService(Store.Device d, String productId, String until) {
+        deviceServices.computeIfAbsent(d.id, k -> new ConcurrentHashMap<>()).put(productId, until);
+    }
+
     /** id, billing type, service type, name. */
     static final String[][] PRODUCTS = {
             {"highlights30", "Subscription", "HIGHLIGHT_VIDEO", "Highlight videos, 30 days of events"},
@@ -1371,7 +1446,13 @@ public class Cloud implements HttpHandler {
             JsonArray a = new JsonArray();
             for (String[] p : PRODUCTS) {
                 if (!p[1].equals("Trial")) {
-                    a.add(product(p, null));
+                    JsonObject o2 = product(p, null);
+                    for (Store.Device d : store.devicesVisibleTo(me.id)) {
+                        if (d.ownerId.equals(me.id) && !deviceServices.getOrDefault(d.id, Map.of()).containsKey(p[0])) {
+                            o2.getAsJsonArray("deviceIds").add(d.id);
+                        }
+                    }
+                    a.add(o2);
                 }
             }
             o.add("subscriptions", a);
@@ -1436,8 +1517,9 @@ public class Cloud implements HttpHandler {
                 if (p[0].equals(s.getKey())) {
                     JsonObject svc = new JsonObject();
                     svc.addProperty("serviceType", p[2]);
-                    svc.addProperty("opt1", p[0]);
-                    svc.addProperty("val1", s.getValue());
+                    // The app reads val1 as the hours a highlight may cover and val2 as its seconds.
+                    svc.addProperty("val1", 24);
+                    svc.addProperty("val2", 60);
                     current.add(p[2], svc);
                 }
             }

@@ -346,10 +346,10 @@ public class Hub {
             Properties opts = p.getPropOptions();
             String user = opts == null ? null : opts.getProperty("CX_UNAME");
             String password = opts == null ? null : opts.getProperty("CX_PASSWD");
-            // An OAuth2 login puts the token in the user name with an empty password; this hub
-            // issues no tokens, so such a login finds no account and is refused like a wrong
-            // password.
-            Store.Account a = user == null || password == null ? null : store.checkLogin(user, password);
+            // An OAuth2 login puts the access token in the user name with an empty password; a
+            // token the service never issued is refused like a wrong password.
+            Store.Account a = user == null || password == null ? null
+                    : password.isEmpty() ? store.accountByAccessToken(user) : store.checkLogin(user, password);
             if (a == null) {
                 sendError(ERROR_INVALID_CREDENTIAL);
                 end();

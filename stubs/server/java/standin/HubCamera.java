@@ -1,13 +1,18 @@
 /*
  * Stand-in for a camera as the hub sees it (one per Store device): it answers the commands the app
  * addresses to its alias through the hub - require-video-send / require-audio-send (it offers a
- * relay conversation, "videomid" / "chatmid"), start / stop of the receive, modify-device and the
+ * relay conversation, "videomid" / "chatmid"; RTP and P2P in CameraMedia), start / stop of the receive, modify-device and the
  * privacy commands - reports its device-info (the KEY=value+... string the app parses) and its
  * status, streams MJPEG video and G.711 mu-law audio over the Relay, and counts the talkback it
  * hears.
  */
 package standin;
 
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -39,6 +44,15 @@ public class HubCamera {
     public final AtomicInteger talkbackStops = new AtomicInteger();
     public final AtomicInteger talkbackPackets = new AtomicInteger();
     public final AtomicLong talkbackBytes = new AtomicLong();
+    /** Segments sent over the direct paths (CameraMedia): RTP/UDP and P2P TCP. */
+    public final AtomicInteger rtpSegmentsSent = new AtomicInteger();
+    public final AtomicInteger p2pSegmentsSent = new AtomicInteger();
+    /** The camera's media key (AES= of device-info) and MAC address (the P2P request names it). */
+    public final String aesKey = CameraMedia.newKey();
+    public final String mac = CameraMedia.newMac();
+    /** Wi-Fi strength and battery level the camera reports in device-info; null: not reported. */
+    public volatile Integer wifiStrength;
+    public volatile Integer batteryLevel;
 
     /** Streams offered or running, by conversation id (mid). */
     final Map<Long, Relay.Stream> streams = new ConcurrentHashMap<>();
@@ -56,7 +70,7 @@ public class HubCamera {
         return a != null && (a.id.equals(device.ownerId) || device.sharedWith.containsKey(a.id));
     }
 
-    /** No RTP= and no UIP=: the app then chooses the relay. */
+    /** RTP=1 and UIP=: the app's automatic choice is RTP; relay and P2P are chosen in its advanced setting. */
     public String deviceInfo() {
         String name = device.name == null ? "" : device.name;
         return "DEVICEID=" + device.id
@@ -64,7 +78,10 @@ public class HubCamera {
                 + "+SIZE=" + String.join(":", SIZES) + ":" + sizeIndex
                 + "+FPS=1:15:" + fpsText()
                 + "+QTY=1:5:" + quality
-                + "+display_name=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+                + "+display_name=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")
+                + (wifiStrength == null ? "" : "+WIFI_STRENGTH=" + wifiStrength)
+                + (batteryLevel == null ? "" : "+BATT_LV=" + batteryLevel + "+PWR_SLEEP_MODE=FP")
+                + CameraMedia.deviceInfo(this);
     }
 
     private String fpsText() {
@@ -88,6 +105,9 @@ public class HubCamera {
         StringTokenizer tk = new StringTokenizer(text, "|");
         tk.nextToken();
         String user = tk.hasMoreTokens() ? tk.nextToken() : "";
+        if (CameraMedia.handle(this, from, cmd, text)) {
+            return;
+        }
         switch (cmd) {
             case "require-video-send":
                 offer(from, user, true);
@@ -172,6 +192,7 @@ public class HubCamera {
     }
 
     void stopAll() {
+        CameraMedia.stopAll(this);
         for (Relay.Stream s : streams.values()) {
             s.stop();
         }
@@ -185,6 +206,27 @@ public class HubCamera {
             }
         }
         return n;
+    }
+
+    /**
+     * The camera saw motion: it records a picture and a short clip ({@code frames} JPEGs of the
+     * selected size, as a multipart MJPEG stream) and uploads them into the cloud's event store.
+     */
+    public JsonObject recordEvent(String text, int frames) {
+        try {
+            ByteArrayOutputStream clip = new ByteArrayOutputStream();
+            for (int n = 0; n < frames; n++) {
+                byte[] jpeg = Relay.Stream.frame(n, sizeIndex);
+                clip.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                clip.write(jpeg);
+                clip.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            return Cloud.running().addEvent(device, "MOTION_MJPEG", text, Relay.Stream.frame(0, sizeIndex),
+                    clip.toByteArray(), Math.max(1, (int) Math.round(frames / fps)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** One talkback packet heard on the audio relay: type 7 start, 8 stop, 9 data with its G.711 bytes. */

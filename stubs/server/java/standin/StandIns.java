@@ -46,6 +46,7 @@ public class StandIns {
     private void startAll() throws Exception {
         AccessPointCamera.start(this);
         Hub.start(this);
+        CameraMedia.start(this);
         Cloud.start(this);
     }
 

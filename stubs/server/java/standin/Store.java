@@ -356,4 +356,20 @@ public class Store {
         }
         return null;
     }
+
+    /** OAuth2 access tokens the service has issued, by token: the account id each signs in. */
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+
+    /** Issues an access token for the account, as the service's OAuth server does for a linked app. */
+    public String issueAccessToken(Account account) {
+        String token = "at-" + nextId() + "-" + Long.toHexString(System.nanoTime());
+        accessTokens.put(token, account.id);
+        return token;
+    }
+
+    /** The account an access token signs in, or null for a token never issued. */
+    public Account accountByAccessToken(String token) {
+        String id = token == null ? null : accessTokens.get(token);
+        return id == null ? null : accountById(id);
+    }
 }

@@ -1049,6 +1049,11 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
         int width = decodedVideoFrameData.getWidth();
         int height = decodedVideoFrameData.getHeight();
         byte[] yuvData = decodedVideoFrameData.getYuvVideoFrameData();
+        // MJPEG frames arrive as ARGB; the preview and the renderer take NV12.
+        if (!decodedVideoFrameData.isYuv()) {
+            yuvData = new byte[width * height * 3 / 2];
+            if (!MediaWrapper.convertArgbToNv12(width, height, decodedVideoFrameData.getArgbVideoFrameData(), yuvData)) return;
+        }
         // The first decoded frame of each stream is saved as that device's preview. This relies on
         // stopVideo resetting mFrameCount to 0.
         if (mFrameCount == 0 && mDevice != null) {

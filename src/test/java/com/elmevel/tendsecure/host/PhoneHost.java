@@ -92,6 +92,13 @@ public class PhoneHost {
         return this;
     }
 
+    /** The user leaves the app with the home button: the shown activity is paused and stopped. */
+    public PhoneHost toBackground() {
+        stack.peek().pause().stop();
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
     public PhoneHost type(int viewId, String text) {
         ((TextView) current().findViewById(viewId)).setText(text);
         return this;

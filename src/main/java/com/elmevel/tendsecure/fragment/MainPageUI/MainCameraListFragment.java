@@ -646,8 +646,8 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
         // A null or empty preference selects the first page.
         if (preferredDeviceAlias == null || preferredDeviceAlias.isEmpty())
             return 0;
-        for (int i = 0; i < deviceAliasList.size(); i++) {
-            String deviceAlias = deviceAliasList.get(i);
+        for (int i = 0; i < mCircularViewPagerAdapter.getCount(); i++) {
+            String deviceAlias = mCircularViewPagerAdapter.getItem(i);
             if (preferredDeviceAlias.equalsIgnoreCase(deviceAlias)) {
                 return i;
             }
