@@ -37,12 +37,7 @@ public class CloudRulesTest {
 
     /** Logs in on the app's screens and waits until the camera came with its capabilities and settings from GET /devices. */
     private Device logInAndGet(Store.Account account, String password, Store.Device camera) {
-        phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, account.username).type(R.id.login_password_edit, password);
-        phone.tap(R.id.continue_button);
+        phone = PhoneHost.logIn(account.username, password);
         try {
             phone.runUntil(MainActivity.class, Duration.ofSeconds(5));
         } catch (IllegalStateException e) {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmevel.tendsecure.R;
+import com.elmevel.tendsecure.activity.AccountActivity;
+import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.SplashActivity;
 
 import org.junit.Test;
@@ -47,6 +49,20 @@ public class PhoneHost {
         PhoneHost phone = new PhoneHost();
         phone.open(Robolectric.buildActivity(SplashActivity.class, launchIntent));
         return phone;
+    }
+
+    /** From a fresh start: the introduction's "Log in", then the login page filled in and sent. */
+    public static PhoneHost logIn(String username, String password) {
+        PhoneHost phone = launch(launcherIntent());
+        if (phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)) == null) {
+            throw new AssertionError("no introduction on " + phone.current().getClass().getSimpleName());
+        }
+        phone.tap(R.id.login_btn);
+        if (phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)) == null) {
+            throw new AssertionError("no login page on " + phone.current().getClass().getSimpleName());
+        }
+        phone.type(R.id.login_username_edit, username).type(R.id.login_password_edit, password);
+        return phone.tap(R.id.continue_button);
     }
 
     public static Intent launcherIntent() {

@@ -40,12 +40,7 @@ public class LoginThroughHubTest {
     }
 
     private PhoneHost openLogin(String user, String password) {
-        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, user).type(R.id.login_password_edit, password);
-        phone.tap(R.id.continue_button);
+        PhoneHost phone = PhoneHost.logIn(user, password);
         return phone;
     }
 

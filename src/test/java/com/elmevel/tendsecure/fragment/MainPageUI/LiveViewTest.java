@@ -67,12 +67,7 @@ public class LiveViewTest {
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(gles2);
-        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, me.username).type(R.id.login_password_edit, "secret-pw");
-        phone.tap(R.id.continue_button);
+        PhoneHost phone = PhoneHost.logIn(me.username, "secret-pw");
         assertNotNull(phone.runUntil(MainActivity.class, Duration.ofSeconds(30)));
         phone.runFor(Duration.ofSeconds(3));
         return phone;

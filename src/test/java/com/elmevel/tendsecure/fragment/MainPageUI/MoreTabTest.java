@@ -61,12 +61,7 @@ public class MoreTabTest {
 
     /** Logs a fresh account in through the screens and opens the More tab. */
     public static PhoneHost openMoreTab(Store.Account me) {
-        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, me.username).type(R.id.login_password_edit, "secret-pw");
-        phone.tap(R.id.continue_button);
+        PhoneHost phone = PhoneHost.logIn(me.username, "secret-pw");
         MainActivity main = phone.runUntil(MainActivity.class, Duration.ofSeconds(30));
         assertNotNull(main);
         phone.runFor(Duration.ofSeconds(2));

@@ -94,12 +94,7 @@ public class TipsTest {
         String name = "tips" + Store.nextId();
         Store.Account me = store.createAccount(name, "secret-pw", name + "@example.com");
         store.addDevice(me.id, me.alias + ":cam1", "Nursery", "Tend Cam");
-        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, name).type(R.id.login_password_edit, "secret-pw");
-        phone.tap(R.id.continue_button);
+        PhoneHost phone = PhoneHost.logIn(name, "secret-pw");
         assertNotNull(phone.runUntil(MainActivity.class, Duration.ofSeconds(30)));
         return phone;
     }

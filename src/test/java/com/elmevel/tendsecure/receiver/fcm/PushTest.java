@@ -86,12 +86,7 @@ public class PushTest {
     }
 
     private MainActivity logIn() {
-        phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, me.username).type(R.id.login_password_edit, "secret-pw");
-        phone.tap(R.id.continue_button);
+        phone = PhoneHost.logIn(me.username, "secret-pw");
         MainActivity main = phone.runUntil(MainActivity.class, Duration.ofSeconds(30));
         assertNotNull(main);
         return main;
