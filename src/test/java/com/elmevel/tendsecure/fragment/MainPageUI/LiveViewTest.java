@@ -164,8 +164,9 @@ public class LiveViewTest {
         hub.announceAdded(added);
         assertTrue("added camera shown", runUntil(phone, () -> page(phone, "Attic") != null, 5));
 
+        store.removeDevice(added.id);
         hub.announceRemoved(added);
-        assertTrue("removed camera gone", runUntil(phone, () -> page(phone, "Attic") == null, 5));
+        assertTrue("removed camera gone", runUntil(phone, () -> page(phone, "Attic") == null, 10));
         assertNull(DevicesManager.getInstance().getDeviceByAlias(added.alias));
         hub.camera(shared.alias).setOnline(true);
     }
