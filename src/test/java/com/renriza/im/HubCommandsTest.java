@@ -5,6 +5,8 @@ import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.mobilesdk.ErrorResponse;
 
+import com.elmevel.tendsecure.host.PhoneHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +36,6 @@ public class HubCommandsTest {
     private final Store store = StandIns.start().store;
     private final Hub hub = Hub.get();
 
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        for (long waited = 0; waited < millis; waited += 50) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     private Store.Account account() {
         String name = "hubuser" + Store.nextId();
         return store.createAccount(name, "secret-pw", name + "@example.com");
@@ -76,7 +63,7 @@ public class HubCommandsTest {
                         result.set(code);
                     }
                 });
-        assertTrue("login answered", waitFor(() -> result.get() != Integer.MIN_VALUE, 10000));
+        assertTrue("login answered", PhoneHost.waitFor(() -> result.get() != Integer.MIN_VALUE, 10000));
         if (result.get() == 0) {
             DevicesManager.getInstance().setDeviceListListener(cloudListListener);
         }
@@ -115,7 +102,7 @@ public class HubCommandsTest {
                         tokenResult.set(code);
                     }
                 });
-        assertTrue(waitFor(() -> tokenResult.get() != Integer.MIN_VALUE, 10000));
+        assertTrue(PhoneHost.waitFor(() -> tokenResult.get() != Integer.MIN_VALUE, 10000));
         assertEquals(Hub.ERROR_INVALID_CREDENTIAL, tokenResult.get());
 
         assertEquals(0, login(me.username, "secret-pw"));
@@ -125,7 +112,7 @@ public class HubCommandsTest {
         assertNotNull(store.session(sid));
 
         AuthenticationManager.getInstance().logout();
-        assertTrue("logout reaches the hub", waitFor(() -> !hub.isLoggedIn(me.id), 5000));
+        assertTrue("logout reaches the hub", PhoneHost.waitFor(() -> !hub.isLoggedIn(me.id), 5000));
         assertNull(store.session(sid));
     }
 
@@ -151,10 +138,10 @@ public class HubCommandsTest {
 
         assertTrue(hub.kickOut(me.id));
 
-        assertTrue(waitFor(() -> reason.get() != null, 5000));
+        assertTrue(PhoneHost.waitFor(() -> reason.get() != null, 5000));
         assertEquals(AuthenticationManager.LogoutReason.KICK_OUT, reason.get());
         assertFalse(ConnectionManager.getInstance().isConnected());
-        assertTrue(waitFor(() -> !hub.isLoggedIn(me.id), 5000));
+        assertTrue(PhoneHost.waitFor(() -> !hub.isLoggedIn(me.id), 5000));
         AuthenticationManager.getInstance().setLogoutListener(null);
     }
 
@@ -164,11 +151,11 @@ public class HubCommandsTest {
         Store.Device cam = store.addDevice(me.id, me.alias + ":cam1", "Porch", "Tend Cam");
         Store.Device gone = store.addDevice(me.id, me.alias + ":cam2", "Shed", "Tend Cam");
         assertEquals(0, login(me.username, "secret-pw"));
-        assertTrue("camera list from the cloud", waitFor(cloudListDone::get, 5000));
+        assertTrue("camera list from the cloud", PhoneHost.waitFor(cloudListDone::get, 5000));
         DevicesManager devices = DevicesManager.getInstance();
 
         // the camera's device-info after login
-        assertTrue(waitFor(() -> devices.getOriginalDeviceByAlias(cam.alias) != null
+        assertTrue(PhoneHost.waitFor(() -> devices.getOriginalDeviceByAlias(cam.alias) != null
                 && devices.getOriginalDeviceByAlias(cam.alias).isDeviceInfoParsed(), 5000));
         Device d = devices.getDeviceByAlias(cam.alias);
         assertEquals(cam.id, d.getDeviceId());
@@ -177,34 +164,34 @@ public class HubCommandsTest {
         // the app's auto-adjust request reaches the camera
         HubCamera camera = hub.camera(cam.alias);
         ContactManager.getInstance().modifyDevice(cam.alias, "QTY=2+FPS=7+SAVE=0");
-        assertTrue(waitFor(() -> "QTY=2+FPS=7+SAVE=0".equals(camera.lastModify), 5000));
+        assertTrue(PhoneHost.waitFor(() -> "QTY=2+FPS=7+SAVE=0".equals(camera.lastModify), 5000));
         assertEquals(7.0, camera.fps, 0.0);
 
         // a camera's status command turns it offline in the app, and back
         camera.setOnline(false);
-        assertTrue(waitFor(() -> !devices.getDeviceByAlias(cam.alias).getStatus().isOnline(), 5000));
+        assertTrue(PhoneHost.waitFor(() -> !devices.getDeviceByAlias(cam.alias).getStatus().isOnline(), 5000));
         camera.setOnline(true);
-        assertTrue(waitFor(() -> devices.getDeviceByAlias(cam.alias).getStatus().isOnline(), 5000));
+        assertTrue(PhoneHost.waitFor(() -> devices.getDeviceByAlias(cam.alias).getStatus().isOnline(), 5000));
 
         // rem-device and add-device
-        assertTrue(waitFor(() -> devices.getOriginalDeviceByAlias(gone.alias) != null
+        assertTrue(PhoneHost.waitFor(() -> devices.getOriginalDeviceByAlias(gone.alias) != null
                 && devices.getOriginalDeviceByAlias(gone.alias).isDeviceInfoParsed(), 5000));
         store.removeDevice(gone.id);
         hub.announceRemoved(gone);
-        assertTrue(waitFor(() -> devices.getDeviceByAlias(gone.alias) == null, 5000));
+        assertTrue(PhoneHost.waitFor(() -> devices.getDeviceByAlias(gone.alias) == null, 5000));
         Store.Device added = store.addDevice(me.id, me.alias + ":cam3", "Garage", "Tend Cam");
         hub.announceAdded(added);
-        assertTrue(waitFor(() -> devices.getDeviceByAlias(added.alias) != null, 5000));
+        assertTrue(PhoneHost.waitFor(() -> devices.getDeviceByAlias(added.alias) != null, 5000));
 
         // privacy and sharing through the app's own device object
         Device original = devices.getOriginalDeviceByAlias(cam.alias);
         original.setDevicePrivate(true);
-        assertTrue(waitFor(() -> camera.privacy, 5000));
+        assertTrue(PhoneHost.waitFor(() -> camera.privacy, 5000));
         Store.Account friend = account();
         original.share(friend.username);
-        assertTrue(waitFor(() -> cam.sharedWith.containsKey(friend.id), 5000));
+        assertTrue(PhoneHost.waitFor(() -> cam.sharedWith.containsKey(friend.id), 5000));
         original.unshare(friend.username);
-        assertTrue(waitFor(() -> !cam.sharedWith.containsKey(friend.id), 5000));
+        assertTrue(PhoneHost.waitFor(() -> !cam.sharedWith.containsKey(friend.id), 5000));
         AuthenticationManager.getInstance().logout();
     }
 }

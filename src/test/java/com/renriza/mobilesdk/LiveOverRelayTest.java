@@ -4,6 +4,8 @@ import com.renriza.im.MediaConnectionManager;
 import com.renriza.im.MediaConnectionManager.MediaConnType;
 import com.renriza.im.TalkbackManager;
 
+import com.elmevel.tendsecure.host.PhoneHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +30,6 @@ public class LiveOverRelayTest {
     private final Store store = StandIns.start().store;
     private final Hub hub = Hub.get();
 
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        for (long waited = 0; waited < millis; waited += 50) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Logs a new owner of one camera in through the SDK and returns the camera as the app knows it. */
     private Device loggedInWithCamera(Store.Device[] cam) {
         String name = "live" + Store.nextId();
@@ -61,8 +48,8 @@ public class LiveOverRelayTest {
                         result.set(code);
                     }
                 });
-        assertTrue(waitFor(() -> result.get() == 0, 10000));
-        assertTrue(waitFor(() -> DevicesManager.getInstance().getDeviceByAlias(cam[0].alias) != null
+        assertTrue(PhoneHost.waitFor(() -> result.get() == 0, 10000));
+        assertTrue(PhoneHost.waitFor(() -> DevicesManager.getInstance().getDeviceByAlias(cam[0].alias) != null
                 && DevicesManager.getInstance().getDeviceByAlias(cam[0].alias).getDeviceId() != null, 5000));
         return DevicesManager.getInstance().getDeviceByAlias(cam[0].alias);
     }
@@ -95,15 +82,15 @@ public class LiveOverRelayTest {
             public void onAutoAdjustActualReceivedFpsCalculated(double recvfps) { }
         });
 
-        assertTrue("relay connected", waitFor(() -> connected.get() > 0 || failed.get() > 0, 8000));
+        assertTrue("relay connected", PhoneHost.waitFor(() -> connected.get() > 0 || failed.get() > 0, 8000));
         assertEquals(0, failed.get());
         assertEquals(MediaConnectionManager.MEDIA_CONN_TYPE_SERVER_RELAY, video.getConnection());
-        assertTrue("decoded frames", waitFor(() -> decoded.get() >= 3, 8000));
+        assertTrue("decoded frames", PhoneHost.waitFor(() -> decoded.get() >= 3, 8000));
         assertTrue(width.get() > 0);
         assertTrue(camera.videoFramesSent.get() >= 3);
 
         video.stopVideo();
-        assertTrue("stream ends", waitFor(() -> camera.runningStreams(true) == 0, 5000));
+        assertTrue("stream ends", PhoneHost.waitFor(() -> camera.runningStreams(true) == 0, 5000));
         assertTrue(hub.received.contains(cam[0].alias + "|stop-video-receive|"
                 + AuthenticationManager.getInstance().getCurrentUser().getAlias() + "|"));
         AuthenticationManager.getInstance().logout();
@@ -129,19 +116,19 @@ public class LiveOverRelayTest {
             public void onDataReceiveTimedOut(long timeout) { }
         });
 
-        assertTrue("relay connected", waitFor(() -> connected.get() > 0 || failed.get() > 0, 8000));
+        assertTrue("relay connected", PhoneHost.waitFor(() -> connected.get() > 0 || failed.get() > 0, 8000));
         assertEquals(0, failed.get());
-        assertTrue("audio played", waitFor(() -> chunks.get() >= 3, 8000));
+        assertTrue("audio played", PhoneHost.waitFor(() -> chunks.get() >= 3, 8000));
 
         TalkbackManager talkback = new TalkbackManager(cam[0].alias);
         talkback.start();
-        assertTrue("talkback heard", waitFor(() -> camera.talkbackPackets.get() >= 3, 8000));
+        assertTrue("talkback heard", PhoneHost.waitFor(() -> camera.talkbackPackets.get() >= 3, 8000));
         assertTrue(camera.talkbackBytes.get() >= 3 * 160);
         talkback.stop();
-        waitFor(() -> false, 1500);
+        PhoneHost.waitFor(() -> false, 1500);
 
         audio.stopAudio();
-        assertTrue("stream ends", waitFor(() -> camera.runningStreams(false) == 0, 5000));
+        assertTrue("stream ends", PhoneHost.waitFor(() -> camera.runningStreams(false) == 0, 5000));
         AuthenticationManager.getInstance().logout();
     }
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,18 @@ public class PhoneHost {
             runFor(Duration.ofMillis(100));
         }
         return type.isInstance(current()) ? type.cast(current()) : null;
+    }
+
+    /** Lets the main looper and the worker threads run until the condition holds, at most the given time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            pause();
+        }
+        return condition.getAsBoolean();
     }
 
     public PhoneHost tap(int viewId) {
