@@ -6,6 +6,7 @@
  * the app the camera can do P2P), speaking RenrizaP2PDirect's protocol. Both carry the camera's
  * segments in the direct format the app's processP2PData reads:
  *   video ['w']['1'][len LE][codec 2 | enc << 5][size][fps][key][frameLen LE][JPEG]
+ *   (codec 3 and an H.264 access unit from H264Frames for a camera whose videoCodec is 3)
  *   audio ['w']['a'][len LE][codec 2 | enc << 5][3 reserved][audioLen LE][4-byte header][G.711 mu-law]
  * With the camera's AES key the part after those 4 bytes is AES/CBC/PKCS5 with its random IV in
  * front (enc 1).
@@ -235,6 +236,7 @@ public class CameraMedia {
         Socket tcp;
         private int sequence = random.nextInt(0x10000);
         private final int ssrc = random.nextInt();
+        private final H264Frames h264 = new H264Frames();
 
         Peer(HubCamera camera, String user, boolean video, String key) {
             this.camera = camera;
@@ -263,7 +265,7 @@ public class CameraMedia {
                             sender.start();
                         }
                     } else if (packet.getLength() > 12 && packet.getSocketAddress().equals(app)) {
-                        camera.talkback(9, packet.getLength() - 12);
+                        Relay.talkback(camera, buf, 12, packet.getLength() - 12);
                     }
                 }
             } catch (IOException e) {
@@ -351,12 +353,13 @@ public class CameraMedia {
         }
 
         byte[] videoSegment(int n) throws Exception {
-            byte[] jpeg = Relay.Stream.frame(n, camera.sizeIndex);
+            int codec = camera.device.videoCodec;
+            byte[] jpeg = codec == H264Frames.CODEC ? h264.next(n, camera.sizeIndex) : Relay.Stream.frame(n, camera.sizeIndex);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             writeLe(body, jpeg.length);
             body.write(jpeg);
-            byte[] head = {(byte) (2 | (key != null ? 1 << 5 : 0)), (byte) camera.sizeIndex,
-                    (byte) Math.round(camera.fps), 1};
+            byte[] head = {(byte) (codec | (key != null ? 1 << 5 : 0)), (byte) camera.sizeIndex,
+                    (byte) Math.round(camera.fps), (byte) (codec != H264Frames.CODEC || h264.key ? 1 : 0)};
             return segment('1', head, seal(body.toByteArray()));
         }
 

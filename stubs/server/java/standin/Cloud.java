@@ -101,6 +101,8 @@ public class Cloud implements HttpHandler {
 
     /** Every call served, as "METHOD path status", in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Every call served, as "HOST METHOD path" with the Host header the caller sent, in order. */
+    public final List<String> requestHosts = new CopyOnWriteArrayList<>();
 
     private static volatile Cloud running;
 
@@ -217,6 +219,7 @@ public class Cloud implements HttpHandler {
             }
             reply = route(x, raw);
             requests.add(x.getRequestMethod() + " " + x.getRequestURI().getRawPath() + " " + reply.status);
+            requestHosts.add(x.getRequestHeaders().getFirst("Host") + " " + x.getRequestMethod() + " " + x.getRequestURI().getRawPath());
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = error(500, null, "internal", String.valueOf(e));
@@ -437,18 +440,42 @@ public class Cloud implements HttpHandler {
                 + " token=" + a.verificationToken));
     }
 
+    /** The caller's release as Store.appReleases lists it, and the latest later release if there is one. */
     private Reply appVersionSupport(Call c) {
-        JsonObject current = new JsonObject();
-        current.addProperty("appId", c.query.getOrDefault("appId", "com.elmevel.tendsecure"));
-        current.addProperty("appName", "Tend Secure");
-        current.addProperty("app", c.query.get("currentVersion"));
-        current.addProperty("sdk", c.query.get("sdkVersion"));
-        current.addProperty("status", "SUPPORTED");
-        current.addProperty("minOsVersion", "5.0");
+        String appId = c.query.getOrDefault("appId", "com.elmevel.tendsecure");
+        String osType = c.query.getOrDefault("osType", "Android");
+        String version = c.query.get("currentVersion");
+        Store.AppRelease current = store.appRelease(appId, osType, version);
+        if (current == null) {
+            current = new Store.AppRelease(appId, osType, version, "SUPPORTED");
+        }
         JsonObject body = new JsonObject();
-        body.add("currentVersion", current);
-        body.add("newVersion", current.deepCopy());
+        body.add("currentVersion", release(current, c.query.get("sdkVersion")));
+        Store.AppRelease newer = store.newerAppRelease(appId, osType, version);
+        if (newer != null) {
+            body.add("newVersion", release(newer, c.query.get("sdkVersion")));
+        }
         return json(200, body);
+    }
+
+    private static JsonObject release(Store.AppRelease r, String sdk) {
+        JsonObject o = new JsonObject();
+        o.addProperty("appId", r.appId);
+        o.addProperty("appName", r.appName);
+        o.addProperty("app", r.version);
+        o.addProperty("sdk", sdk);
+        o.addProperty("status", r.status);
+        o.addProperty("minOsVersion", r.minOsVersion);
+        if (r.supportedThrough != null) {
+            o.addProperty("supportedThrough", r.supportedThrough.toString());
+        }
+        if (r.appStoreId != null) {
+            o.addProperty("appStoreId", r.appStoreId);
+        }
+        if (r.shortDescr != null) {
+            o.addProperty("shortDescr", r.shortDescr);
+        }
+        return o;
     }
 
     // ------------------------------------------------------------------ website host
@@ -780,6 +807,44 @@ public class Cloud implements HttpHandler {
         return d != null && (d.ownerId.equals(me.id) || d.sharedWith.containsKey(me.id)) ? d : null;
     }
 
+    /**
+     * The permissions a settings change needs, by the parts it touches: name and time zone
+     * settingsGeneral, notification flags settingsNotification, motion detection
+     * settings.motionDetection, the microphone settingsMic, the speaker settingsSpk, the rest
+     * settingsCam.
+     */
+    static Set<String> settingsPermissions(JsonObject diff) {
+        Set<String> needed = new LinkedHashSet<>();
+        for (Map.Entry<String, JsonElement> e : diff.entrySet()) {
+            String key = e.getKey();
+            JsonObject part = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : new JsonObject();
+            if (key.equals("displayName") || key.equals("timeZone")) {
+                needed.add("settingsGeneral");
+            } else if (key.equals("pwr")) {
+                needed.add("settingsNotification");
+            } else if (key.equals("spk")) {
+                needed.add("settingsSpk");
+            } else if (key.equals("mic") || key.equals("cam")) {
+                String service = key.equals("mic") ? "eventService" : "motionService";
+                for (Map.Entry<String, JsonElement> p : part.entrySet()) {
+                    if (p.getKey().equals(service) && p.getValue().isJsonObject()
+                            && p.getValue().getAsJsonObject().keySet().equals(Set.of("notification"))) {
+                        needed.add("settingsNotification");
+                    } else if (key.equals("mic")) {
+                        needed.add("settingsMic");
+                    } else if (p.getKey().startsWith("motion")) {
+                        needed.add("settings.motionDetection");
+                    } else {
+                        needed.add("settingsCam");
+                    }
+                }
+            } else {
+                needed.add("settingsCam");
+            }
+        }
+        return needed;
+    }
+
     private static boolean may(Store.Account me, Store.Device d, String permission) {
         return d.ownerId.equals(me.id) || roleHas(d.sharedWith.get(me.id), permission);
     }
@@ -800,6 +865,10 @@ public class Cloud implements HttpHandler {
         JsonObject status = new JsonObject();
         status.addProperty("online", d.online);
         status.addProperty("upgradeInProgress", d.upgradeInProgress);
+        JsonObject geo = store.geoLocations.get(d.id);
+        if (geo != null) {
+            status.add("geoLocation", geo.deepCopy());
+        }
         o.add("status", status);
         JsonObject hw = new JsonObject();
         hw.addProperty("platform", "Tend:" + d.model);
@@ -928,13 +997,20 @@ public class Cloud implements HttpHandler {
         }
         if (c.is("PUT", "devices/*/settings")) {
             JsonObject diff = c.body();
-            if (diff.size() > 0 && !may(me, d, diff.has("displayName") ? "settingsGeneral" : "settingsCam")) {
-                return error(403, "deviceId", "forbidden", "Not allowed to change this camera");
+            for (String permission : settingsPermissions(diff)) {
+                if (!may(me, d, permission)) {
+                    return error(403, "deviceId", "forbidden", "Not allowed to change this camera");
+                }
             }
             synchronized (d) {
+                diff = listsInFull(d.settings, diff);
                 Store.deepMerge(d.settings, diff);
                 if (!blank(str(diff, "displayName"))) {
                     d.name = str(diff, "displayName");
+                }
+                HubCamera camera = diff.size() > 0 && Hub.get() != null ? Hub.get().camera(d.alias) : null;
+                if (camera != null) {
+                    camera.applySettings(diff);
                 }
                 JsonObject settings = d.settings.deepCopy();
                 settings.addProperty("displayName", d.name);
@@ -995,6 +1071,9 @@ public class Cloud implements HttpHandler {
             JsonObject diff = new JsonObject();
             diff.add("spk", spk);
             Store.deepMerge(d.settings, diff);
+            if (Hub.get() != null && Hub.get().camera(d.alias) != null) {
+                Hub.get().camera(d.alias).applySettings(diff);
+            }
             return ok();
         }
         if (c.is("GET", "devices/*/cam/frame")) {
@@ -1085,6 +1164,11 @@ public class Cloud implements HttpHandler {
             inv.addProperty("id", Store.nextId());
             inv.addProperty("deviceId", d.id);
             inv.addProperty("status", "A");
+            if (!inv.has("roleIdList") && !blank(str(inv, "roleId"))) {
+                JsonArray roles = new JsonArray();
+                roles.add(str(inv, "roleId"));
+                inv.add("roleIdList", roles);
+            }
             if (!inv.has("expirationDttm") || inv.get("expirationDttm").isJsonNull()) {
                 inv.addProperty("expirationDttm", Store.now().plus(7, ChronoUnit.DAYS).toString());
             }
@@ -1411,6 +1495,30 @@ public class Cloud implements HttpHandler {
         return error(404, null, "not-found", c.method + " " + c.path);
     }
 
+    /** Adds a scheduler of the account (as another of its phones would have set it); returns it as stored. */
+    public JsonObject addScheduler(Store.Account a, JsonObject s) {
+        JsonObject stored = s.deepCopy();
+        stored.addProperty("id", Store.nextId());
+        stored.addProperty("userId", a.id);
+        if (!stored.has("lastModTime")) {
+            stored.addProperty("lastModTime", Store.now().toString());
+        }
+        schedulers.put(str(stored, "id"), stored);
+        return stored;
+    }
+
+    /** The account's schedulers for a camera, as stored, oldest first. */
+    public List<JsonObject> schedulers(Store.Account a, String deviceId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject s : schedulers.values()) {
+            if (a.id.equals(str(s, "userId")) && deviceId.equals(str(s, "deviceId"))) {
+                list.add(s);
+            }
+        }
+        list.sort((x, y) -> Long.compare(Long.parseLong(str(x, "id")), Long.parseLong(str(y, "id"))));
+        return list;
+    }
+
     /** Starts a product on a camera until the given time, as a purchase would. */
     public void grantService(Store.Device d, String productId, String until) {
         deviceServices.computeIfAbsent(d.id, k -> new ConcurrentHashMap<>()).put(productId, until);
@@ -1535,11 +1643,8 @@ public class Cloud implements HttpHandler {
     private Reply faces(Call c, Store.Account me) {
         if (c.is("GET", "faces/identities")) {
             List<JsonElement> list = new ArrayList<>();
-            for (JsonObject f : faces.values()) {
-                if (me.id.equals(str(f, "userId"))) {
-                    list.add(f);
-                }
-            }
+            list.add(unknownFaces());
+            list.addAll(faceIdentities(me));
             return json(200, items("items", list));
         }
         if (c.is("POST", "faces/identities")) {
@@ -1580,6 +1685,9 @@ public class Cloud implements HttpHandler {
         if (c.is("PUT", "faces/identities/*")) {
             JsonObject b = c.body();
             b.remove("imageIds");
+            if (b.has("primaryImageId") && !f.getAsJsonArray("imageIds").contains(b.get("primaryImageId"))) {
+                return reason(400, "No such image");
+            }
             Store.deepMerge(f, b);
             f.addProperty("id", id);
             f.addProperty("userId", me.id);
@@ -1618,6 +1726,49 @@ public class Cloud implements HttpHandler {
             return ok();
         }
         return reason(404, c.method + " " + c.path);
+    }
+
+    /** The entry for faces matching no identity; the list always starts with it. */
+    private static JsonObject unknownFaces() {
+        JsonObject f = new JsonObject();
+        f.addProperty("id", "-1");
+        f.addProperty("label", "Unknown");
+        f.add("imageIds", new JsonArray());
+        JsonObject n = new JsonObject();
+        n.addProperty("push", true);
+        f.add("notification", n);
+        return f;
+    }
+
+    /** Creates a face identity for the account with one image, as the app's upload would. */
+    public JsonObject addFaceIdentity(Store.Account a, String label, byte[] image) {
+        JsonObject f = new JsonObject();
+        f.addProperty("id", Store.nextId());
+        f.addProperty("label", label);
+        f.addProperty("userId", a.id);
+        JsonObject n = new JsonObject();
+        n.addProperty("push", true);
+        f.add("notification", n);
+        f.add("imageIds", new JsonArray());
+        faces.put(str(f, "id"), f);
+        addFaceImage(f, image);
+        return f;
+    }
+
+    /** The account's face identities as stored (without the unknown-faces entry). */
+    public List<JsonObject> faceIdentities(Store.Account a) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject f : faces.values()) {
+            if (a.id.equals(str(f, "userId"))) {
+                list.add(f);
+            }
+        }
+        list.sort((x, y) -> Long.compare(Long.parseLong(str(x, "id")), Long.parseLong(str(y, "id"))));
+        return list;
+    }
+
+    public byte[] faceImage(String imageId) {
+        return faceImages.get(imageId);
     }
 
     private String addFaceImage(JsonObject f, byte[] image) {
@@ -1661,6 +1812,42 @@ public class Cloud implements HttpHandler {
             pos = next;
         }
         return parts;
+    }
+
+    /**
+     * The app sends a list of objects as it diffs one (ObjectDiffer): position by position, an
+     * unchanged element as {} and a changed one with its changed fields only. Returns the diff with
+     * each such list made whole from the current settings, so merging it replaces the list.
+     */
+    static JsonObject listsInFull(JsonObject current, JsonObject diff) {
+        JsonObject full = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : diff.entrySet()) {
+            JsonElement now = current == null ? null : current.get(e.getKey());
+            JsonElement value = e.getValue();
+            if (value.isJsonObject() && now != null && now.isJsonObject()) {
+                value = listsInFull(now.getAsJsonObject(), value.getAsJsonObject());
+            } else if (value.isJsonArray() && now != null && now.isJsonArray()) {
+                JsonArray list = new JsonArray();
+                JsonArray old = now.getAsJsonArray();
+                for (int i = 0; i < value.getAsJsonArray().size(); i++) {
+                    JsonElement item = value.getAsJsonArray().get(i);
+                    if (item.isJsonObject() && i < old.size() && old.get(i).isJsonObject()) {
+                        JsonObject merged = old.get(i).getAsJsonObject().deepCopy();
+                        Store.deepMerge(merged, listsInFull(merged, item.getAsJsonObject()));
+                        item = merged;
+                    }
+                    list.add(item);
+                }
+                value = list;
+            }
+            full.add(e.getKey(), value);
+        }
+        return full;
+    }
+
+    /** The highlight reels asked for, as the app sent them (with the asking account's userId). */
+    public List<JsonObject> highlightJobs() {
+        return highlightJobs;
     }
 
     static int indexOf(byte[] data, byte[] pattern, int from) {

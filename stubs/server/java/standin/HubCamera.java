@@ -2,8 +2,9 @@
  * Stand-in for a camera as the hub sees it (one per Store device): it answers the commands the app
  * addresses to its alias through the hub - require-video-send / require-audio-send (it offers a
  * relay conversation, "videomid" / "chatmid"; RTP and P2P in CameraMedia), start / stop of the receive, modify-device and the
- * privacy commands - reports its device-info (the KEY=value+... string the app parses) and its
- * status, streams MJPEG video and G.711 mu-law audio over the Relay, and counts the talkback it
+ * privacy commands - runs with the settings the cloud forwards to it (applySettings), reports its device-info (the KEY=value+... string the app parses; with view modes, VMODES and the
+ * VSTATE it runs with, sent again when the app changes the view) and its
+ * status, streams MJPEG (or, with its device's videoCodec 3, H.264) video and G.711 mu-law audio over the Relay, and counts the talkback it
  * hears.
  */
 package standin;
@@ -16,9 +17,11 @@ import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,13 +56,20 @@ public class HubCamera {
     /** Wi-Fi strength and battery level the camera reports in device-info; null: not reported. */
     public volatile Integer wifiStrength;
     public volatile Integer batteryLevel;
+    /** The battery level at or below which the camera refuses a firmware upgrade (BATT_LV_TH_FW_UPG). */
+    public volatile Integer batteryLevelForFirmwareUpgrade;
 
     /** Streams offered or running, by conversation id (mid). */
     final Map<Long, Relay.Stream> streams = new ConcurrentHashMap<>();
+    /** The settings the camera runs with; the cloud forwards each change the app makes to it. */
+    public final JsonObject settings;
+    /** Each settings change forwarded by the cloud (the app's diff), in order. */
+    public final List<JsonObject> settingsChanges = new CopyOnWriteArrayList<>();
 
     HubCamera(Hub hub, Store.Device device) {
         this.hub = hub;
         this.device = device;
+        this.settings = device.settings.deepCopy();
     }
 
     public String alias() {
@@ -81,7 +91,27 @@ public class HubCamera {
                 + "+display_name=" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20")
                 + (wifiStrength == null ? "" : "+WIFI_STRENGTH=" + wifiStrength)
                 + (batteryLevel == null ? "" : "+BATT_LV=" + batteryLevel + "+PWR_SLEEP_MODE=FP")
+                + (batteryLevelForFirmwareUpgrade == null ? "" : "+BATT_LV_TH_FW_UPG=" + batteryLevelForFirmwareUpgrade)
+                + views()
                 + CameraMedia.deviceInfo(this);
+    }
+
+    /**
+     * A camera with view modes (cap.cam.viewModes) reports them and the view state it runs with as
+     * JSON: VMODES= and VSTATE= (their JSON must hold no '+'). Without them the app takes a single
+     * fixed view.
+     */
+    private String views() {
+        JsonObject cam = device.cap.getAsJsonObject("cam");
+        if (cam == null || !cam.has("viewModes")) {
+            return "";
+        }
+        JsonObject camSettings;
+        synchronized (settings) {
+            camSettings = settings.has("cam") ? settings.getAsJsonObject("cam").deepCopy() : new JsonObject();
+        }
+        return "+VMODES=" + cam.get("viewModes")
+                + (camSettings.has("viewState") ? "+VSTATE=" + camSettings.get("viewState") : "");
     }
 
     private String fpsText() {
@@ -189,6 +219,17 @@ public class HubCamera {
             }
         }
         hub.pushToViewers(device, deviceInfoCommand());
+    }
+
+    /** A settings change from the cloud: merged into the camera's settings; a new name goes out in device-info. */
+    void applySettings(JsonObject diff) {
+        settingsChanges.add(diff.deepCopy());
+        synchronized (settings) {
+            Store.deepMerge(settings, diff);
+        }
+        if (diff.has("displayName") || (diff.has("cam") && diff.getAsJsonObject("cam").has("viewState"))) {
+            hub.pushToViewers(device, deviceInfoCommand());
+        }
     }
 
     void stopAll() {

@@ -3,7 +3,8 @@
  * opens a conversation the camera offered through the hub (action 508 / 509 with the conversation
  * id in To and its token in Options). The relay then carries the camera's stream to the app, one
  * segment per packet (413: MJPEG frames, codec 2, made with javax.imageio and different every
- * frame; 414: G.711 mu-law audio made with the app's own codec), and on the audio socket takes the
+ * frame, or H.264 access units, codec 3, from H264Frames for a camera whose videoCodec is 3; 414:
+ * G.711 mu-law audio made with the app's own codec), and on the audio socket takes the
  * app's raw "SDNK" talkback packets and hands them to the camera, which counts them.
  */
 package standin;
@@ -16,6 +17,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -161,6 +163,17 @@ public class Relay {
         camera.talkback(type, audio);
     }
 
+    /** A talkback packet that came whole in one datagram (the payload of an RTP packet). */
+    static void talkback(HubCamera camera, byte[] data, int off, int len) {
+        try {
+            if (len > 0 && data[off] == 'S') {
+                readTalkback(new DataInputStream(new ByteArrayInputStream(data, off + 1, len - 1)), camera);
+            }
+        } catch (IOException e) {
+            // not a talkback packet: the camera ignores it
+        }
+    }
+
     /** One offered conversation: the camera's stream to one app. */
     public static class Stream {
         final HubCamera camera;
@@ -173,6 +186,7 @@ public class Relay {
         private volatile Socket socket;
         private DataOutputStream out;
         private byte[] from;
+        private final H264Frames h264 = new H264Frames();
 
         Stream(HubCamera camera, long mid, String token, String user, boolean video) {
             this.camera = camera;
@@ -248,15 +262,16 @@ public class Relay {
             return b.array();
         }
 
-        /** [0x05][0][srcIdLen BE][alias][dataLen BE][codec 2][size][fps][key][frameLen LE][JPEG] */
+        /** [0x05][0][srcIdLen BE][alias][dataLen BE][codec 2 or 3][size][fps][key][frameLen LE][JPEG or H.264] */
         byte[] videoSegment(int n) throws IOException {
-            byte[] jpeg = frame(n, camera.sizeIndex);
+            int codec = camera.device.videoCodec;
+            byte[] jpeg = codec == H264Frames.CODEC ? h264.next(n, camera.sizeIndex) : frame(n, camera.sizeIndex);
             byte[] seg = header(0x05, 4 + 4 + jpeg.length);
             int at = seg.length - 4 - 4 - jpeg.length;
-            seg[at++] = 2;
+            seg[at++] = (byte) codec;
             seg[at++] = (byte) camera.sizeIndex;
             seg[at++] = (byte) Math.round(camera.fps);
-            seg[at++] = 1;
+            seg[at++] = (byte) (codec != H264Frames.CODEC || h264.key ? 1 : 0);
             writeLe(seg, at, jpeg.length);
             System.arraycopy(jpeg, 0, seg, at + 4, jpeg.length);
             return seg;

@@ -67,6 +67,8 @@ public class Store {
         public final List<JsonObject> privacy = new CopyOnWriteArrayList<>();
         public final List<JsonObject> userAccess = new CopyOnWriteArrayList<>();
         public final List<JsonObject> invitations = new CopyOnWriteArrayList<>();
+        /** The codec of the camera's video stream, as its segments' codec byte says: 2 MJPEG, 3 H.264. */
+        public volatile int videoCodec = 2;
 
         Device(String id, String alias, String name, String model, String ownerId) {
             this.id = id;
@@ -372,4 +374,86 @@ public class Store {
         String id = token == null ? null : accessTokens.get(token);
         return id == null ? null : accountById(id);
     }
+
+    /**
+     * A release of the app in the service's version table, which /util/appVersionSupport reads. A
+     * release whose supportedThrough date has passed is no longer supported, whatever its status.
+     */
+    public static class AppRelease {
+        public final String appId;
+        public final String osType;
+        public final String version;
+        /** SUPPORTED, DEPRECATED or UNSUPPORTED. */
+        public volatile String status;
+        public volatile Instant supportedThrough;
+        public volatile String appName = "Tend Secure";
+        public volatile String appStoreId;
+        public volatile String minOsVersion = "5.0";
+        public volatile String shortDescr;
+
+        public AppRelease(String appId, String osType, String version, String status) {
+            this.appId = appId;
+            this.osType = osType;
+            this.version = version;
+            this.status = status;
+        }
+    }
+
+    /** The app's releases the service lists; a release not listed is SUPPORTED. */
+    public final List<AppRelease> appReleases = new CopyOnWriteArrayList<>();
+
+    public AppRelease addAppRelease(String appId, String osType, String version, String status) {
+        AppRelease release = new AppRelease(appId, osType, version, status);
+        appReleases.add(release);
+        return release;
+    }
+
+    /** The listed release of the app for this OS and version, or null. */
+    public AppRelease appRelease(String appId, String osType, String version) {
+        for (AppRelease r : appReleases) {
+            if (r.appId.equals(appId) && r.osType.equalsIgnoreCase(osType) && r.version.equals(version)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The latest listed release of the app for this OS that is later than the version, or null. */
+    public AppRelease newerAppRelease(String appId, String osType, String version) {
+        AppRelease newest = null;
+        for (AppRelease r : appReleases) {
+            if (r.appId.equals(appId) && r.osType.equalsIgnoreCase(osType) && compareVersions(r.version, version) > 0
+                    && (newest == null || compareVersions(r.version, newest.version) > 0)) {
+                newest = r;
+            }
+        }
+        return newest;
+    }
+
+    /** Compares dotted versions number by number ("1.10" is later than "1.9"); a missing number is 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a == null ? new String[0] : a.split("\\.");
+        String[] y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(number(x, i), number(y, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int number(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The location the service has placed each camera in, by camera id, as the camera status
+     * reports it ({latitude, longitude, isEu, isBipaRestricted, regionCode, countryCode}).
+     */
+    public final Map<String, JsonObject> geoLocations = new ConcurrentHashMap<>();
 }

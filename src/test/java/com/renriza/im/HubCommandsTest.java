@@ -107,7 +107,7 @@ public class HubCommandsTest {
 
         assertEquals(0, login(me.username, "secret-pw"));
         assertEquals(me.alias, AuthenticationManager.getInstance().getCurrentUser().getAlias());
-        assertEquals("https://127.0.0.1:18443", ServerManager.getApiHost());
+        assertEquals("https://127.0.0.1:" + StandIns.start().cloudPort, ServerManager.getApiHost());
         String sid = hub.sessionsOf(me.id).get(0).sid;
         assertNotNull(store.session(sid));
 

@@ -86,9 +86,10 @@ public class AccessPointSetupTest {
         field(phone, R.id.account_signup_btn, R.id.username_field).getEditText().setText(username);
         field(phone, R.id.account_signup_btn, R.id.email_field).getEditText().setText(username + "@example.com");
         phone.type(R.id.account_password_edit, PASSWORD).tap(R.id.mReadAgreedCheckBox).tap(R.id.account_signup_btn);
-        waitFor(phone, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(string(R.string.verify_email_message, username + "@example.com"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the progress dialog shows first; the verification notice follows it
+        String verify = string(R.string.verify_email_message, username + "@example.com");
+        waitFor(phone, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && verify.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         Store.Account owner = store.account(username);
         assertNotNull(owner);

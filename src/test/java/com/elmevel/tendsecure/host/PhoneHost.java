@@ -76,6 +76,9 @@ public class PhoneHost {
         return stack.peek().get();
     }
 
+    /** The intents the app started that another app answers (no component: pickers, permission requests). */
+    public final List<Intent> elsewhere = new ArrayList<>();
+
     /** Every activity shown so far, in order. */
     public List<Activity> screens() {
         return screens;
@@ -138,6 +141,10 @@ public class PhoneHost {
         Activity top = current();
         ShadowActivity shadow = shadowOf(top);
         Intent next = shadow.getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            elsewhere.add(next);
+            return;
+        }
         if (next != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

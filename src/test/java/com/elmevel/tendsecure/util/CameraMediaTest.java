@@ -9,11 +9,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.elmevel.tendsecure.R;
-import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.CameraControlsActivity;
 import com.elmevel.tendsecure.activity.MainActivity;
-import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
+import com.elmevel.tendsecure.view.VideoPlayerGLSurface;
+import com.renriza.im.MyGLRenderer;
 import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DevicesManager;
@@ -25,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import standin.Hub;
 import standin.StandIns;
@@ -41,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Snapshot and recording in the camera controls, against the hub camera's relay video (MJPEG). */
+/** Snapshot and recording in the camera controls, against a camera that streams H.264 over the hub's relay. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMediaTest {
 
@@ -49,11 +53,13 @@ public class CameraMediaTest {
     private String cameraAlias;
     private PhoneHost phone;
 
-    /** Logs a new owner of one camera in, opens its full view and the Share control. */
+    /** Logs a new owner of one H.264 camera in, opens its full view until frames show, then the Share control. */
     private PhoneHost shareControlOfANewCamera() {
         String name = "media" + Store.nextId();
         Store.Account me = store.createAccount(name, "secret-pw", name + "@example.com");
-        cameraAlias = store.addDevice(me.id, me.alias + ":cam1", "Nursery", "Tend Cam").alias;
+        Store.Device camera = store.addDevice(me.id, me.alias + ":cam1", "Nursery", "Tend Cam");
+        camera.videoCodec = 3;
+        cameraAlias = camera.alias;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -64,30 +70,40 @@ public class CameraMediaTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("advanced_mode", true).putInt("media_connection_type", 1).commit();
 
-        phone = PhoneHost.launch(PhoneHost.launcherIntent());
-        assertNotNull(phone.runUntil(OnboardIntroductionActivity.class, Duration.ofSeconds(5)));
-        phone.tap(R.id.login_btn);
-        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
-        phone.type(R.id.login_username_edit, name).type(R.id.login_password_edit, "secret-pw").tap(R.id.continue_button);
+        phone = PhoneHost.logIn(name, "secret-pw");
         assertNotNull(phone.runUntil(MainActivity.class, Duration.ofSeconds(30)));
         phone.runFor(Duration.ofSeconds(1));
         phone.tap(R.id.camera_full_view_layout);
         assertNotNull(phone.runUntil(CameraControlsActivity.class, Duration.ofSeconds(5)));
-        for (int i = 0; i < 100 && Hub.get().camera(cameraAlias).videoFramesSent.get() < 5; i++) {
-            phone.runFor(Duration.ofMillis(200));
-        }
-        assertTrue("relay video plays", Hub.get().camera(cameraAlias).videoFramesSent.get() >= 5);
+        View surface = phone.current().findViewById(R.id.glSurfaceView);
+        assertTrue("decoded H.264 frames shown", PhoneHost.waitFor(() -> frameWidth(surface) == 160, 20000));
         phone.tap(R.id.share_icon);
         phone.runFor(Duration.ofSeconds(1));
         return phone;
+    }
+
+    static int frameWidth(View surface) {
+        try {
+            MyGLRenderer r = ((VideoPlayerGLSurface) surface).getGLRenderer();
+            Field w = MyGLRenderer.class.getDeclaredField("frameWidth");
+            w.setAccessible(true);
+            return r == null ? 0 : w.getInt(r);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static long u32(byte[] b, int at) {
         return ((b[at] & 0xFFL) << 24) | ((b[at + 1] & 0xFF) << 16) | ((b[at + 2] & 0xFF) << 8) | (b[at + 3] & 0xFF);
     }
 
-    private static File tendFolder() {
+    static File tendFolder() {
         return new File(Environment.getExternalStorageDirectory(), "Tend");
+    }
+
+    static File saved(String suffix) {
+        File[] files = tendFolder().listFiles((dir, n) -> n.endsWith(suffix));
+        return files == null || files.length != 1 ? null : files[0];
     }
 
     @After
@@ -114,47 +130,45 @@ public class CameraMediaTest {
     }
 
     @Test
-    public void snapshotFlashesTheLiveViewButSavesNoImageOfAnMjpegStream() {
+    public void snapshotSavesTheLastFrameAndRecordingAnMp4OfTheStream() throws Exception {
         PhoneHost phone = shareControlOfANewCamera();
-        View liveView = phone.current().findViewById(R.id.glSurfaceView);
 
         phone.tap(R.id.capture_image);
-        assertEquals(View.INVISIBLE, liveView.getVisibility());
         phone.runFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, liveView.getVisibility());
+        File jpg = saved(".jpg");
+        assertNotNull(jpg);
+        BufferedImage image = ImageIO.read(jpg);
+        assertEquals(160, image.getWidth());
+        assertEquals(120, image.getHeight());
+        // The camera's picture: a strongly coloured field behind a white bar a tenth of its width.
+        int coloured = 0;
+        for (int x = 0; x < 160; x++) {
+            int rgb = image.getRGB(x, 60);
+            int r = rgb >> 16 & 0xff;
+            int g = rgb >> 8 & 0xff;
+            int b = rgb & 0xff;
+            coloured += Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 80 ? 1 : 0;
+        }
+        assertTrue("coloured pixels " + coloured, coloured > 120);
 
-        // doSnapShot keeps only NV12 frames of H.264 streams; MJPEG frames are decoded to ARGB.
-        String[] saved = tendFolder().list();
-        assertTrue(saved == null || saved.length == 0);
-    }
-
-    @Test
-    public void recordingShowsItsTimerAndLeavesAnMp4InTheTendFolder() throws Exception {
-        PhoneHost phone = shareControlOfANewCamera();
         phone.current().findViewById(R.id.cam_video_toggle).findViewById(R.id.left_pos_icon).performClick();
         phone.runFor(Duration.ofSeconds(1));
-
         phone.tap(R.id.capture_image);
         phone.runFor(Duration.ofSeconds(1));
         List<String> texts = PhoneHost.texts(phone.current());
         assertTrue(texts.toString(), texts.contains("0:00") && texts.contains("No audio"));
         assertTrue(TendVideoPlayerUtil.SHARED_INSTANCE.isRecording());
         // The record timer counts real seconds; the app ignores a second press within two.
-        for (int i = 0; i < 200 && !PhoneHost.texts(phone.current()).contains("0:03"); i++) {
-            phone.runFor(Duration.ofMillis(500));
-        }
-        assertTrue(PhoneHost.texts(phone.current()).contains("0:03"));
+        assertTrue(PhoneHost.waitFor(() -> PhoneHost.texts(phone.current()).contains("0:03"), 20000));
 
         phone.tap(R.id.capture_image);
         phone.runFor(Duration.ofSeconds(1));
         assertFalse(TendVideoPlayerUtil.SHARED_INSTANCE.isRecording());
         assertFalse(PhoneHost.texts(phone.current()).contains("No audio"));
 
-        File[] files = tendFolder().listFiles();
-        assertNotNull(files);
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().endsWith(".mp4"));
-        byte[] mp4 = Files.readAllBytes(files[0].toPath());
+        File mp4File = saved(".mp4");
+        assertNotNull(mp4File);
+        byte[] mp4 = Files.readAllBytes(mp4File.toPath());
         List<String> boxes = new ArrayList<>();
         for (int at = 0; at + 8 <= mp4.length; ) {
             long size = u32(mp4, at);
@@ -162,5 +176,10 @@ public class CameraMediaTest {
             at += size == 1 ? (int) ((u32(mp4, at + 8) << 32) | u32(mp4, at + 12)) : (int) size;
         }
         assertEquals(List.of("ftyp", "mdat", "moov"), boxes);
+        String text = new String(mp4, "ISO-8859-1");
+        assertTrue(text.contains("avc1") && text.contains("avcC"));
+        // stsz: version and flags, sample size, sample count.
+        int stsz = text.indexOf("stsz");
+        assertTrue("video samples", u32(mp4, stsz + 12) > 0);
     }
 }

@@ -205,6 +205,7 @@ public class TalkBackFragment extends Fragment implements UiSettingsManager.UiSe
     {
         View rootView = inflater.inflate(R.layout.fragment_talkback, container, false);
         initViews(rootView);
+        checkToggleInitialState();
 
         // The button starts out disabled (see initViews). It is enabled here at once when
         // requestPermissions returns false. Otherwise it stays disabled until

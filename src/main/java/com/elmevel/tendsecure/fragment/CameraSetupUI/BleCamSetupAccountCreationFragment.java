@@ -304,7 +304,7 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
     final Bundle args = getArguments();
     if (args != null) {
       int typeId = args.getInt("deviceTypeId");
-      return typeId == R.string.device_type_minion || typeId == R.string.device_type_stuart_cam;
+      return typeId == R.string.device_type_minion_cam || typeId == R.string.device_type_stuart_cam;
     }
     return false;
   }

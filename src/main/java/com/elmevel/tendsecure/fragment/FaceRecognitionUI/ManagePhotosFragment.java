@@ -614,10 +614,11 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
             builder.setPositiveButton(getString(R.string.ok_txt), (dialog, which) -> dialog.dismiss());
         } else {
             builder.setTitle(R.string.face_add_profile_photo_dialog_title);
+            int offset = items[0] == takePhotoStr ? 0 : 1;
             builder.setItems(items, (dialog, item) -> {
-                if (item == 0) {
+                if (item + offset == 0) {
                     takePhoto();
-                } else if (item == 1) {
+                } else if (item + offset == 1) {
                     choosePhotoFromGallery();
                 } else {
                     dialog.dismiss();

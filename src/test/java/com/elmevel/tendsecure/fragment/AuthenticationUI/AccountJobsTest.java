@@ -5,24 +5,34 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmevel.tendsecure.R;
+import com.elmevel.tendsecure.TendApplication;
 import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.AppSettingsOptionsActivity;
+import com.elmevel.tendsecure.activity.AppVersionSupportActivity;
 import com.elmevel.tendsecure.activity.MainActivity;
 import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.TendPolicyActivity;
 import com.elmevel.tendsecure.application.ApplicationCallBackHandler;
+import com.elmevel.tendsecure.host.HostTendApplication;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.AppSettingsModel;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
+import com.renriza.im.ConnectionManager;
+import com.renriza.im.ServerManager;
 import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.RenrizaAccountManager;
 
@@ -33,11 +43,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import standin.Cloud;
 import standin.Hub;
 import standin.HubCamera;
 import standin.StandIns;
@@ -46,6 +68,7 @@ import standin.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -386,5 +409,124 @@ public class AccountJobsTest {
 
         assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(30)));
         assertFalse(ApplicationCallBackHandler.logoutUponBackgrounding);
+    }
+
+    // Job 12: the service's answer for this app version decides what the start shows.
+    @Test
+    public void appVersionSupportAnswersDecideTheScreens() throws Exception {
+        Store.Account me = newAccount();
+        String appId = RuntimeEnvironment.getApplication().getPackageName();
+        String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(appId, 0).versionName;
+        Store.AppRelease current = store.addAppRelease(appId, "Android", version, "UNSUPPORTED");
+        Store.AppRelease next = store.addAppRelease(appId, "Android", "99.0", "SUPPORTED");
+        next.appStoreId = "market://details?id=" + appId;
+        next.shortDescr = "Tend Secure 99.0 is out.";
+        try {
+            // UNSUPPORTED: the start ends on the upgrade screen, which links to the store.
+            PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
+            AppVersionSupportActivity blocked = phone.runUntil(AppVersionSupportActivity.class, Duration.ofSeconds(10));
+            assertNotNull(blocked);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(text(R.string.app_version_upgrade_your_app_alert_title), shadowOf(alert).getTitle().toString());
+            assertEquals(String.format(text(R.string.app_version_unsupported_app_alert_body), text(R.string.app_name)),
+                    shadowOf(alert).getMessage().toString());
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Uri.parse(next.appStoreId), shadowOf(blocked).getNextStartedActivity().getData());
+
+            // SUPPORTED with a later release: the login goes on and the main screen offers the update.
+            current.status = "SUPPORTED";
+            phone = openLoginPage();
+            logIn(phone, me.username, PASSWORD, false);
+            PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(offer.isShowing());
+            assertEquals(next.shortDescr, ((TextView) offer.getContentView().findViewById(R.id.Toast2TextView)).getText().toString());
+
+            // DEPRECATED: the next start nags with the last day of support and an upgrade button.
+            current.status = "DEPRECATED";
+            current.supportedThrough = Instant.now().plus(60, ChronoUnit.DAYS);
+            phone = PhoneHost.launch(PhoneHost.launcherIntent());
+            assertNotNull(phone.runUntil(MainActivity.class, Duration.ofSeconds(30)));
+            phone.runFor(Duration.ofSeconds(2));
+            alert = ShadowAlertDialog.getLatestAlertDialog();
+            String lastDay = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Date.from(current.supportedThrough));
+            assertEquals(String.format(text(R.string.app_version_deprecated_app_alert_body), lastDay, text(R.string.app_name)),
+                    shadowOf(alert).getMessage().toString());
+            assertEquals(text(R.string.app_version_upgrade_button_title), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            assertTrue(Hub.get().isLoggedIn(me.id));
+        } finally {
+            store.appReleases.remove(current);
+            store.appReleases.remove(next);
+        }
+    }
+
+    /**
+     * A new start of the app's process: TendApplication.onCreate runs again with what was saved.
+     * The test host's own settings are written only before the first start of each test.
+     */
+    private static void restartTheApp() throws Throwable {
+        MethodHandles.privateLookupIn(HostTendApplication.class, MethodHandles.lookup())
+                .findSpecial(TendApplication.class, "onCreate", MethodType.methodType(void.class), HostTendApplication.class)
+                .invoke((HostTendApplication) RuntimeEnvironment.getApplication());
+    }
+
+    // Job 13: holding Login 10 s shows the Server button; the hosts saved in its dialog serve the next start.
+    @Test
+    public void serverHostsSavedInTheHiddenDialogServeTheNextStart() throws Throwable {
+        Store.Account me = newAccount();
+        int cloudPort = StandIns.start().cloudPort;
+        String cloud = "localhost:" + cloudPort;
+        PhoneHost phone = openLoginPage();
+        View login = phone.current().findViewById(R.id.continue_button);
+        assertFalse(phone.current().findViewById(R.id.server_button).isShown());
+        try {
+            long down = SystemClock.uptimeMillis();
+            login.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            assertTrue(PhoneHost.waitFor(() -> phone.current().findViewById(R.id.server_button).isShown(), 60_000));
+            login.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+            phone.tap(R.id.server_button);
+
+            View form = ((FragmentActivity) phone.current()).getSupportFragmentManager()
+                    .findFragmentByTag("serverDialogFragment").getView();
+            TextView server = form.findViewById(R.id.server_edit);
+            assertEquals(StandIns.HOST, server.getText().toString());
+            server.setText("");
+            form.findViewById(R.id.server_done_btn).performClick();
+            assertEquals(text(R.string.error_login_server_empty), ((TextView) form.findViewById(R.id.server_validation_text)).getText().toString());
+
+            server.setText("localhost");
+            ((TextView) form.findViewById(R.id.api_host_edit)).setText(cloud);
+            ((TextView) form.findViewById(R.id.website_host_edit)).setText(cloud);
+            form.findViewById(R.id.server_done_btn).performClick();
+            phone.runFor(Duration.ofSeconds(1));
+            assertEquals(text(R.string.success_server_changed), ShadowToast.getTextOfLatestToast());
+            assertNull(((FragmentActivity) phone.current()).getSupportFragmentManager().findFragmentByTag("serverDialogFragment"));
+            assertFalse(Hub.get().isLoggedIn(me.id));
+
+            int before = Cloud.running().requestHosts.size();
+            restartTheApp();
+            PhoneHost next = PhoneHost.launch(PhoneHost.launcherIntent());
+            assertNotNull(next.runUntil(AccountActivity.class, Duration.ofSeconds(30)));
+            assertEquals("https://" + cloud, ServerManager.getApiHost());
+            assertEquals("https://" + cloud, ServerManager.getWebsiteHost());
+            List<String> served = new ArrayList<>(Cloud.running().requestHosts);
+            served = served.subList(before, served.size());
+            assertTrue(served.toString(), served.contains(cloud + " GET /app/c/url.json"));
+            assertTrue(served.toString(), served.contains(cloud + " GET /cxs/api/util/appVersionSupport"));
+            logIn(next, me.username, PASSWORD, false);
+            assertTrue(Hub.get().isLoggedIn(me.id));
+            Field loginHost = ConnectionManager.class.getDeclaredField("serverHost");
+            loginHost.setAccessible(true);
+            assertEquals("localhost", loginHost.get(ConnectionManager.getInstance()));
+        } finally {
+            String standInCloud = StandIns.HOST + ":" + cloudPort;
+            SharedPrefsHelper.setLoginHost(RuntimeEnvironment.getApplication(), StandIns.HOST);
+            SharedPrefsHelper.setApiHost(RuntimeEnvironment.getApplication(), standInCloud);
+            SharedPrefsHelper.setWebsiteHost(RuntimeEnvironment.getApplication(), standInCloud);
+            if (AuthenticationManager.getInstance().isLoggedIn()) {
+                AuthenticationManager.getInstance().logout(null, null);
+            }
+            restartTheApp();
+        }
     }
 }

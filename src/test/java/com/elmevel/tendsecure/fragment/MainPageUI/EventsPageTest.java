@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -32,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -285,8 +286,15 @@ public class EventsPageTest {
         String id = str(event, "id");
         File clip = new File(new File(Environment.getExternalStorageDirectory(), "Tend"), "motion_" + id + ".mp4");
 
+        ResolveInfo messenger = new ResolveInfo();
+        messenger.activityInfo = new ActivityInfo();
+        messenger.activityInfo.packageName = "org.example.messenger";
+        messenger.activityInfo.name = "org.example.messenger.Share";
+        messenger.nonLocalizedLabel = "Messenger";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"), messenger);
+
         page(events, "shareEvent", URLEncoder.encode(event.toString(), "UTF-8"));
-        until(() -> ShadowMediaScannerConnection.getSavedPaths().contains(clip.getAbsolutePath()), Duration.ofSeconds(10));
+        until(() -> shadowOf(main).peekNextStartedActivity() != null, Duration.ofSeconds(10));
 
         assertTrue(Cloud.running().requests.contains("GET /cxs/api/events/" + id + " 200"));
         assertTrue(Cloud.running().requests.contains("PUT /cxs/api/events/" + id + " 200"));
@@ -295,12 +303,15 @@ public class EventsPageTest {
         assertArrayEquals(video, Files.readAllBytes(clip.toPath()));
         assertArrayEquals(video, bytes(str(event, "downloadUri") + "shareCode=" + shareCode));
 
-        // The phone's media scanner answers with the clip's address; the app then offers the chooser.
-        String shareLink = str(event, "videoUri") + "shareCode=" + shareCode;
-        events.handleShareChooser(shareLink, Uri.fromFile(clip));
+        // The phone's media scanner enters the clip in the media store; the chooser offers its address.
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(main.getString(R.string.chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent toMessenger = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri shared = toMessenger.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.getAuthority(), shared.getAuthority());
+        assertEquals(clip.getName(), shadowOf(main.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.elmevel.tendsecure.activity.FirmwareUpdateActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
 
 import com.google.gson.JsonObject;
+import com.renriza.mobilesdk.ISO8601DateFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Date;
 
 import standin.Cloud;
 import standin.StandIns;
@@ -94,5 +96,30 @@ public class FirmwarePromptTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(phone.runUntil(FirmwareUpdateActivity.class, Duration.ofSeconds(5)));
         assertFalse(porch.uiSettings.toString().contains("impRmdDttm"));
+    }
+
+    @Test
+    public void remindMeLaterIsKeptInUiSettingsAndKeepsTheCameraQuiet() {
+        Store.Account me = newAccount();
+        Store.Device porch = store.addDevice(me.id, me.alias + ":cam1", "Porch", "Tend Cam");
+        Store.Device shed = store.addDevice(me.id, me.alias + ":cam2", "Shed", "Tend Cam");
+        Cloud.firmwareImportance.put(shed.id, "N");
+
+        PhoneHost phone = LiveViewTest.logIn(me);
+        assertTrue(LiveViewTest.runUntil(phone, () -> shownDialog() != null, 5));
+        AlertDialog dialog = shownDialog();
+        assertEquals(phone.current().getString(R.string.firmware_update_alert_message_important, "Porch"), message(dialog));
+        long tapped = System.currentTimeMillis();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue("postponement stored", LiveViewTest.runUntil(phone, () -> porch.uiSettings.has("fw"), 5));
+        Date stored = ISO8601DateFormat.parse(porch.uiSettings.getAsJsonObject("fw").get("impRmdDttm").getAsString());
+        assertTrue(String.valueOf(stored), stored != null && Math.abs(stored.getTime() - tapped) < 60_000);
+
+        // Back on the camera, the app reads the postponement from the cloud and stays quiet.
+        int before = Cloud.running().requests.size();
+        LiveViewTest.turn(phone, true);
+        LiveViewTest.turn(phone, false);
+        assertTrue(LiveViewTest.settledAfter(phone, before, "GET /cxs/api/uiSettings/devices/" + porch.id + " 200"));
+        assertEquals(null, shownDialog());
     }
 }

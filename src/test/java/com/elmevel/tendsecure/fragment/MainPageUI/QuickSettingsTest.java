@@ -58,7 +58,7 @@ public class QuickSettingsTest {
         return rows;
     }
 
-    private static List<String> headlines(PhoneHost phone) {
+    static List<String> headlines(PhoneHost phone) {
         List<String> h = new ArrayList<>();
         for (CameraSettingsModel m : rows(phone)) {
             h.add(m.getHeadLine());
