@@ -38,6 +38,7 @@ import com.renriza.mobilesdk.VideoFrameData;
 import com.renriza.mobilesdk.VideoRecorder;
 import com.renriza.util.AesUtility;
 import com.elmevel.tendsecure.R;
+import com.elmevel.tendsecure.activity.CameraControlsActivity;
 import com.elmevel.tendsecure.activity.MainActivity;
 import com.elmevel.tendsecure.application.ApplicationCallBackHandler;
 import com.elmevel.tendsecure.events.AppInBackgroundEvent;
@@ -1019,6 +1020,8 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
 
         if (Utils.isActivityAlive(mParentActivity) && mParentActivity instanceof MainActivity) {
             ((MainActivity) mParentActivity).showTutorialPage();
+        } else if (Utils.isActivityAlive(mParentActivity) && mParentActivity instanceof CameraControlsActivity) {
+            mParentActivity.runOnUiThread(((CameraControlsActivity) mParentActivity)::showOverlayTutorialPage);
         }
     }
 

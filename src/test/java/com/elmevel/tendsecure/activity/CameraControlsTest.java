@@ -190,9 +190,7 @@ public class CameraControlsTest extends CameraControlsPhone {
     public void helpOverlaysForTheControlsAndForTalkingShowOnce() {
         newCamera("Tend Cam", "{}", "{}");
         CameraControlsActivity controls = openControls(false);
-        controls.showOverlayTutorialPage();
-        phone.runFor(Duration.ofMillis(500));
-        assertNotNull(overlay());
+        assertTrue("shown with the first frame", until(() -> overlay() != null, 20));
         assertEquals(OverlayHelpDialogFragment.MODE_CAM_CONTROLS, ((OverlayHelpDialogFragment) overlay()).getTutorialMode());
         assertEquals(OverlayFeaturesEnum.values().length, pageThrough(10));
         assertTrue(SharedPrefsHelper.getOverlayHelpShownStatus(controls));

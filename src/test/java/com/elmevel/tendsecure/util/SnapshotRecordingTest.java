@@ -70,7 +70,8 @@ public class SnapshotRecordingTest {
 
     @After
     public void leave() {
-        if (phone != null && phone.current() instanceof CameraControlsActivity) {
+        // A help overlay still shown takes the first back press.
+        for (int i = 0; i < 3 && phone != null && phone.current() instanceof CameraControlsActivity; i++) {
             phone.current().onBackPressed();
             phone.runFor(Duration.ofSeconds(1));
         }

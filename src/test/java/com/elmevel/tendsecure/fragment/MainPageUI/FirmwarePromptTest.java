@@ -106,6 +106,11 @@ public class FirmwarePromptTest {
         Cloud.firmwareImportance.put(shed.id, "N");
 
         PhoneHost phone = LiveViewTest.logIn(me);
+        android.support.v4.view.ViewPager pager = phone.current().findViewById(R.id.frag_live_view_pager);
+        if (!LiveViewTest.runUntil(phone, () -> shownDialog() != null, 5)) {
+            // The list may open on Shed, whose firmware is current.
+            LiveViewTest.turn(phone, pager.getCurrentItem() == 0);
+        }
         assertTrue(LiveViewTest.runUntil(phone, () -> shownDialog() != null, 5));
         AlertDialog dialog = shownDialog();
         assertEquals(phone.current().getString(R.string.firmware_update_alert_message_important, "Porch"), message(dialog));
@@ -117,8 +122,9 @@ public class FirmwarePromptTest {
 
         // Back on the camera, the app reads the postponement from the cloud and stays quiet.
         int before = Cloud.running().requests.size();
-        LiveViewTest.turn(phone, true);
-        LiveViewTest.turn(phone, false);
+        boolean onFirst = pager.getCurrentItem() == 0;
+        LiveViewTest.turn(phone, onFirst);
+        LiveViewTest.turn(phone, !onFirst);
         assertTrue(LiveViewTest.settledAfter(phone, before, "GET /cxs/api/uiSettings/devices/" + porch.id + " 200"));
         assertEquals(null, shownDialog());
     }

@@ -132,6 +132,7 @@ public class TipsTest {
     @Test
     public void talkbackHelpShowsOnTheFirstMicrophoneTapOnly() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SharedPrefsHelper.setOverlayHelpShownStatus(RuntimeEnvironment.getApplication(), true);
         PhoneHost phone = loginWithCamera();
         phone.runFor(Duration.ofSeconds(3));
         EventBus.getDefault().post(new MAVideoPlayerClickEvent(true, false));
