@@ -18,7 +18,6 @@
  */
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,61 +26,35 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BleCamera {
+public class BleCamera extends SetupModeCamera {
 
     public static final String SERVICE_UUID = "00001888-0000-1000-8000-00805f9b34fb";
     public static final String COMMAND_UUID = "00008888-0000-1000-8000-00805f9b34fb";
 
     private static final int NOTIFICATION_BYTES = 20;
 
-    public final String alias;
     /** The name it advertises; the app tells the models apart by its start. */
     public final String bleName;
     public final String address;
-    public final String deviceModel;
-    public final String systemModel;
-    public final String partnerId = "Tend";
-    public final List<AccessPointCamera.Network> networks;
 
-    private final Store store;
-    private final String serverDomain;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-    private volatile String name;
-    private volatile String description = "";
-    private volatile String timeZone = "UTC";
-    private volatile String joinedSsid;
     private volatile boolean setupMode = true;
 
-    private BleCamera(StandIns standIns, String namePrefix, String deviceModel, String systemModel) {
-        long id = Long.parseLong(Store.nextId());
-        this.alias = "BLE" + id;
-        this.store = standIns.store;
+    private BleCamera(StandIns standIns, long id, String namePrefix, String deviceModel, String systemModel) {
         // the login server's domain it was made for: the hub stand-in's host, as the app's own setting names it
-        this.serverDomain = StandIns.HOST;
-        this.networks = AccessPointCamera.get().networks;
+        super(standIns.store, StandIns.HOST, "BLE" + id, deviceModel, systemModel, AccessPointCamera.get().networks);
         this.bleName = namePrefix + "-" + id;
         this.address = String.format("C0:FF:EE:%02X:%02X:%02X", (id >> 16) & 0xFF, (id >> 8) & 0xFF, id & 0xFF);
-        this.deviceModel = deviceModel;
-        this.systemModel = systemModel;
-        this.name = deviceModel;
     }
 
     public static BleCamera minion(StandIns standIns) {
-        return new BleCamera(standIns, "MinionCam", "Minion Cam", "Imogen-X860-III");
+        return new BleCamera(standIns, Long.parseLong(Store.nextId()), "MinionCam", "Minion Cam", "Imogen-X860-III");
     }
 
     public static BleCamera lynxIndoor2(StandIns standIns) {
-        return new BleCamera(standIns, "LynxIndoor2", "Lynx Indoor 2", "Imogen-AIT8328-II");
-    }
-
-    public String name() {
-        return name;
-    }
-
-    /** The network the camera has joined, or null while it has joined none. */
-    public String joinedSsid() {
-        return joinedSsid;
+        return new BleCamera(standIns, Long.parseLong(Store.nextId()), "LynxIndoor2", "Lynx Indoor 2",
+                "Imogen-AIT8328-II");
     }
 
     /** The user flips the camera's switch down: setup mode ends. */
@@ -134,102 +107,6 @@ public class BleCamera {
         }
     }
 
-    private JsonObject info() {
-        JsonObject info = new JsonObject();
-        info.addProperty("deviceModel", deviceModel);
-        info.addProperty("systemModel", systemModel);
-        info.addProperty("partnerId", partnerId);
-        info.addProperty("serverDomain", serverDomain);
-        return info;
-    }
-
-    private JsonObject settings() {
-        JsonObject settings = new JsonObject();
-        settings.addProperty("name", name);
-        settings.addProperty("descr", description);
-        settings.addProperty("timeZone", timeZone);
-        return settings;
-    }
-
-    private JsonObject updateSettings(JsonObject body) {
-        String newName = text(body, "name");
-        if (newName != null && newName.trim().isEmpty()) {
-            return failure(400, "nameEmpty", "name", "The camera name is empty.");
-        }
-        if (newName != null) {
-            name = newName.trim();
-        }
-        if (text(body, "descr") != null) {
-            description = text(body, "descr");
-        }
-        if (text(body, "timeZone") != null) {
-            timeZone = text(body, "timeZone");
-        }
-        return reply(200, ok());
-    }
-
-    private JsonObject visibleWifi() {
-        JsonArray list = new JsonArray();
-        for (AccessPointCamera.Network n : networks) {
-            JsonObject wifi = new JsonObject();
-            wifi.addProperty("ssid", n.ssid);
-            wifi.addProperty("strength", n.strength);
-            wifi.addProperty("secure", n.secure());
-            wifi.addProperty("securityProtocol", n.securityProtocol);
-            list.add(wifi);
-        }
-        JsonObject result = new JsonObject();
-        result.add("list", list);
-        result.addProperty("current", joinedSsid == null ? "" : joinedSsid);
-        return result;
-    }
-
-    private JsonObject joinWifi(JsonObject body) {
-        String ssid = text(body, "ssid");
-        String password = text(body, "password");
-        AccessPointCamera.Network network = null;
-        for (AccessPointCamera.Network n : networks) {
-            if (n.ssid.equals(ssid)) {
-                network = n;
-            }
-        }
-        if (network == null) {
-            return failure(400, "incorrectSSID", "ssid", "No network named " + ssid + " is in range.");
-        }
-        if (network.secure() && (password == null || password.isEmpty())) {
-            return failure(400, "passwordRequired", "password", "The network " + ssid + " needs a password.");
-        }
-        if (network.secure() && !network.password.equals(password)) {
-            return failure(400, "incorrectPassword", "password", "The password for " + ssid + " is incorrect.");
-        }
-        joinedSsid = network.ssid;
-        return reply(200, ok());
-    }
-
-    private JsonObject ownerLogin(JsonObject body) {
-        if (joinedSsid == null) {
-            return failure(400, "connectionErrorInternet", null, "The camera has not joined a network.");
-        }
-        Store.Account account = store.checkLogin(text(body, "username"), text(body, "password"));
-        if (account == null) {
-            return failure(400, "loginFailed", "account", "Invalid username or password.");
-        }
-        register(account);
-        return reply(200, ok());
-    }
-
-    /** The camera registers itself with the cloud under the owner, moving over from any earlier owner. */
-    private synchronized void register(Store.Account owner) {
-        Store.Device device = store.deviceByAlias(alias);
-        if (device == null) {
-            store.addDevice(owner.id, alias, name, deviceModel);
-        } else {
-            device.ownerId = owner.id;
-            device.name = name;
-            device.sharedWith.clear();
-        }
-    }
-
     /** The message in pieces of at most NOTIFICATION_BYTES, never splitting a character. */
     private static List<byte[]> chunks(String message) {
         List<byte[]> chunks = new ArrayList<>();
@@ -248,39 +125,5 @@ public class BleCamera {
             chunks.add(chunk.toByteArray());
         }
         return chunks;
-    }
-
-    private static JsonObject ok() {
-        JsonObject ok = new JsonObject();
-        ok.addProperty("statusCode", 200);
-        ok.addProperty("success", true);
-        return ok;
-    }
-
-    private static JsonObject reply(int status, JsonObject body) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("statusCode", status);
-        reply.add("body", body);
-        return reply;
-    }
-
-    private static JsonObject failure(int status, String code, String field, String description) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        if (field != null) {
-            error.addProperty("field", field);
-        }
-        error.addProperty("descr", description);
-        JsonArray list = new JsonArray();
-        list.add(error);
-        JsonObject body = new JsonObject();
-        body.addProperty("statusCode", status);
-        body.addProperty("success", false);
-        body.add("errors", list);
-        return reply(status, body);
-    }
-
-    private static String text(JsonObject body, String name) {
-        return body != null && body.has(name) && !body.get(name).isJsonNull() ? body.get(name).getAsString() : null;
     }
 }

@@ -319,7 +319,7 @@ public class AccountJobsTest {
         String newEmail = "moved." + me.username + "@example.org";
         phone.type(R.id.account_email_edit, newEmail).tap(R.id.change_email_btn);
         assertTrue(waitFor(phone, () -> newEmail.equals(me.email)));
-        assertTrue(store.mails.stream().anyMatch(m -> m.to.equals(newEmail) && m.kind.equals("verifyEmail")));
+        assertTrue(waitFor(phone, () -> store.mails.stream().anyMatch(m -> m.to.equals(newEmail) && m.kind.equals("verifyEmail"))));
     }
 
     // Job 9: remember me, on the login page and in the More tab's auto-login row.
