@@ -12,7 +12,6 @@ import com.elmevel.tendsecure.host.PhoneBluetooth;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.CameraSettingsModel;
 import com.elmevel.tendsecure.view.TendNamedNobelEditText;
-import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.DeviceSetupVisibleWifi;
 
 import org.junit.After;
@@ -48,10 +47,7 @@ public class BleSetupTest {
 
     @After
     public void logOut() {
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.AppAudioPlayer;
 import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
 import com.google.gson.JsonParser;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,10 +71,7 @@ public abstract class CameraControlsPhone {
             }
             phone.runFor(Duration.ofSeconds(1));
         }
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     /** A new owner's camera of the model, its capabilities and settings merged with the given JSON. */

@@ -55,7 +55,7 @@ public class CameraMaintenanceTest {
 
     @After
     public void logOut() {
-        CameraSharingTest.endSession();
+        PhoneHost.endSession();
     }
 
     private static String text(int id) {

@@ -4,8 +4,6 @@ import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.DeviceUpdateUtil;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
-import com.renriza.mobilesdk.AuthenticationManager;
 import com.renriza.mobilesdk.Device;
 import com.renriza.mobilesdk.DeviceSettingsValidation;
 import com.renriza.mobilesdk.DevicesManager;
@@ -39,11 +37,7 @@ public class CameraSettingsRulesTest {
 
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private Store.Account newAccount() {

@@ -13,11 +13,9 @@ import com.elmevel.tendsecure.fragment.MainPageUI.MoreTabTest;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.CameraSettingOptionsModel;
 import com.elmevel.tendsecure.model.CameraSettingsModel;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +46,7 @@ public class CameraSettingsTest {
 
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     public static String text(int id) {

@@ -20,10 +20,8 @@ import com.elmevel.tendsecure.fragment.MainPageUI.MoreTabTest;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.CameraSettingsModel;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,20 +54,12 @@ public class CameraSharingTest {
 
     @After
     public void logOut() {
-        endSession();
-    }
-
-    static void endSession() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     /** Logs the app out and starts it afresh (introduction, login page) as another account, on the More tab. */
     static PhoneHost switchTo(Store.Account other) {
-        endSession();
+        PhoneHost.endSession();
         SharedPrefsHelper.setFirstUseFlag(RuntimeEnvironment.getApplication(), true);
         return MoreTabTest.openMoreTab(other);
     }

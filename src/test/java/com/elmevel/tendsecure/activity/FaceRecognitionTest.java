@@ -38,7 +38,6 @@ import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.CameraSettingsModel;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
 import com.google.gson.JsonObject;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,10 +166,7 @@ public class FaceRecognitionTest {
 
     @After
     public void logOut() {
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     static byte[] jpeg(int w, int h, Color color) throws IOException {

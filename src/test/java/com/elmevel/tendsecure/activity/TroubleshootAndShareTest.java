@@ -8,8 +8,6 @@ import android.text.Html;
 
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.host.PhoneHost;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class TroubleshootAndShareTest {
     /** Leaves the app logged out with its live view stopped, as the next test expects of a fresh start. */
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private static String html(int id) {

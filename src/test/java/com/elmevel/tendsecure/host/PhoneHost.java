@@ -12,6 +12,8 @@ import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.SplashActivity;
+import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
+import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +124,15 @@ public class PhoneHost {
         view.performClick();
         follow();
         return this;
+    }
+
+    /** Ends what a test's start leaves in this JVM: the shared player's video and the SDK's session. */
+    public static void endSession() {
+        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
+        AuthenticationManager auth = AuthenticationManager.getInstance();
+        if (auth != null && auth.isLoggedIn()) {
+            auth.logout();
+        }
     }
 
     /** The user leaves the app with the home button: the shown activity is paused and stopped. */

@@ -10,8 +10,6 @@ import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.AppSettingsOptionsActivity;
 import com.elmevel.tendsecure.activity.WebViewActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,11 +44,7 @@ public class HelpAndAdvancedTest {
     /** Leaves the app logged out with its live view stopped, as the next test expects of a fresh start. */
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private Store.Account newAccount() {

@@ -18,9 +18,7 @@ import com.elmevel.tendsecure.activity.MainActivity;
 import com.elmevel.tendsecure.activity.WebViewActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.CameraSettingsModel;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
 import com.google.gson.JsonObject;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,11 +48,7 @@ public class MotionDetectionSettingsTest {
 
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private Store.Account newAccount() {

@@ -9,7 +9,6 @@ import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.WebViewActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +30,7 @@ public class IntroductionTest {
     /** A fresh install has no session; an earlier test may have left one. */
     @Before
     public void noSession() {
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private static PhoneHost firstRun() {

@@ -18,8 +18,6 @@ import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.activity.WebViewActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.model.AppSettingsModel;
-import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +46,7 @@ public class MoreTabTest {
     /** Leaves the app logged out with its live view stopped, as the next test expects of a fresh start. */
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     public static String text(int id) {

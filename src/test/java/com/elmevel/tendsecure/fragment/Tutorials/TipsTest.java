@@ -17,7 +17,6 @@ import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
 import com.elmevel.tendsecure.util.TendVideoPlayerUtil;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -59,11 +58,7 @@ public class TipsTest {
     /** Leaves the app logged out with its live view stopped, as the next test expects of a fresh start. */
     @After
     public void logOut() {
-        TendVideoPlayerUtil.SHARED_INSTANCE.stopVideo();
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-        }
+        PhoneHost.endSession();
     }
 
     private static TutorialFragment tutorial(FragmentActivity activity) {
