@@ -180,11 +180,11 @@ public class AccessPointSetupTest {
         return page.findViewById(fieldId);
     }
 
-    private static String text(PhoneHost phone, int id) {
+    public static String text(PhoneHost phone, int id) {
         return ((TextView) phone.current().findViewById(id)).getText().toString();
     }
 
-    private static int listed(PhoneHost phone) {
+    static int listed(PhoneHost phone) {
         ListView list = phone.current().findViewById(R.id.onboard_wireless_network_list);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }

@@ -29,6 +29,8 @@ import standin.BleCamera;
 import standin.StandIns;
 import standin.Store;
 
+import static com.elmevel.tendsecure.activity.AccessPointSetupTest.listed;
+import static com.elmevel.tendsecure.activity.AccessPointSetupTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -227,15 +229,6 @@ public class BleSetupTest {
     public static String string(int id, Object... args) {
         String text = RuntimeEnvironment.getApplication().getString(id);
         return args.length == 0 ? text : String.format(text, args);
-    }
-
-    public static String text(PhoneHost phone, int id) {
-        return ((TextView) phone.current().findViewById(id)).getText().toString();
-    }
-
-    private static int listed(PhoneHost phone) {
-        ListView list = phone.current().findViewById(R.id.onboard_wireless_network_list);
-        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
     private static void pick(PhoneHost phone, String ssid) {

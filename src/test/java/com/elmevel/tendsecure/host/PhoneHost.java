@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.Hub;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -133,6 +135,12 @@ public class PhoneHost {
         if (auth != null && auth.isLoggedIn()) {
             auth.logout();
         }
+    }
+
+    /** {@link #endSession()}, then waits until the hub has seen the account go, at most 5 s. */
+    public static void endSession(String accountId) {
+        endSession();
+        waitFor(() -> !AuthenticationManager.getInstance().isLoggedIn() && !Hub.get().isLoggedIn(accountId), 5000);
     }
 
     /** The user leaves the app with the home button: the shown activity is paused and stopped. */

@@ -32,7 +32,7 @@ import static com.elmevel.tendsecure.activity.BleSetupTest.chooseModel;
 import static com.elmevel.tendsecure.activity.BleSetupTest.opened;
 import static com.elmevel.tendsecure.activity.BleSetupTest.shown;
 import static com.elmevel.tendsecure.activity.BleSetupTest.string;
-import static com.elmevel.tendsecure.activity.BleSetupTest.text;
+import static com.elmevel.tendsecure.activity.AccessPointSetupTest.text;
 import static com.elmevel.tendsecure.activity.BleSetupTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -95,13 +94,7 @@ public class EventsPageTest {
     /** Leaves the app logged out, as the tests after this one expect of a fresh start. */
     @After
     public void logOut() {
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-            for (int i = 0; i < 50 && (auth.isLoggedIn() || Hub.get().isLoggedIn(me.id)); i++) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            }
-        }
+        PhoneHost.endSession(me.id);
     }
 
     private MainActivity logIn() {

@@ -21,7 +21,6 @@ import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
-import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -40,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -76,13 +73,7 @@ public class PushTest {
     /** Leaves the app logged out, as the tests after this one expect of a fresh start. */
     @After
     public void logOut() {
-        AuthenticationManager auth = AuthenticationManager.getInstance();
-        if (auth != null && auth.isLoggedIn()) {
-            auth.logout();
-            for (int i = 0; i < 50 && (auth.isLoggedIn() || Hub.get().isLoggedIn(me.id)); i++) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            }
-        }
+        PhoneHost.endSession(me.id);
     }
 
     private MainActivity logIn() {
