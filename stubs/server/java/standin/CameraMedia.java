@@ -169,6 +169,7 @@ public class CameraMedia {
         long mid = camera.hub.newMid();
         Peer p = new Peer(camera, user, video, aes ? camera.aesKey : null);
         p.udp = socket;
+        p.from = from;
         peers.add(p);
         Thread t = new Thread(p::runRtp, "standin-rtp-" + camera.alias());
         t.setDaemon(true);
@@ -232,6 +233,7 @@ public class CameraMedia {
         volatile boolean stopped;
         volatile boolean sending;
         DatagramSocket udp;
+        Hub.Session from;
         volatile SocketAddress app;
         Socket tcp;
         private int sequence = random.nextInt(0x10000);
@@ -245,7 +247,10 @@ public class CameraMedia {
             this.key = key;
         }
 
-        /** Answers the app's punches, then sends once started; later datagrams are talkback. */
+        /**
+         * Answers the app's punches, then sends once started; later datagrams are talkback. The
+         * stream runs until the app stops it (stop-receive), its port is closed or its hub session ends.
+         */
         void runRtp() {
             byte[] buf = new byte[65536];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
@@ -260,6 +265,8 @@ public class CameraMedia {
                         byte[] answer = ("PUNCH|" + camera.alias() + "|" + user + "|").getBytes(StandardCharsets.UTF_8);
                         udp.send(new DatagramPacket(answer, answer.length, app));
                         if (sender == null) {
+                            udp.setSoTimeout(0);
+                            udp.connect(app);
                             sender = new Thread(this::pump, "standin-rtp-send");
                             sender.setDaemon(true);
                             sender.start();
@@ -269,7 +276,7 @@ public class CameraMedia {
                     }
                 }
             } catch (IOException e) {
-                // timed out without a punch, or stopped
+                // timed out without a punch, the app's port closed, or stopped
             }
             stop();
         }
@@ -277,7 +284,7 @@ public class CameraMedia {
         void pump() {
             int n = 0;
             try {
-                while (!stopped) {
+                while (!stopped && (from == null || !from.isEnded())) {
                     if (!started) {
                         Thread.sleep(20);
                         continue;

@@ -1042,9 +1042,11 @@ public class Cloud implements HttpHandler {
                 return error(400, "deviceId", "offline", "The camera is offline");
             }
             d.upgradeInProgress = true;
+            Hub.get().camera(d.alias).report();
             later.schedule(() -> {
                 d.firmwareVer = LATEST_FIRMWARE;
                 d.upgradeInProgress = false;
+                Hub.get().camera(d.alias).report();
             }, WORK_SECONDS, TimeUnit.SECONDS);
             return ok();
         }
@@ -1524,10 +1526,16 @@ public class Cloud implements HttpHandler {
         deviceServices.computeIfAbsent(d.id, k -> new ConcurrentHashMap<>()).put(productId, until);
     }
 
-    /** id, billing type, service type, name. */
+    /** Whether the product runs on the camera now: started and not yet at its end date. */
+    private boolean active(Store.Device d, String productId) {
+        String until = deviceServices.getOrDefault(d.id, Map.of()).get(productId);
+        return until != null && Store.now().toString().compareTo(until) < 0;
+    }
+
+    /** id, billing type, service type, name; for highlights also val1 (hours a highlight may cover) and val2 (its seconds). */
     static final String[][] PRODUCTS = {
-            {"highlights30", "Subscription", "HIGHLIGHT_VIDEO", "Highlight videos, 30 days of events"},
-            {"trial30", "Trial", "HIGHLIGHT_VIDEO", "30-day free trial"},
+            {"highlights30", "Subscription", "HIGHLIGHT_VIDEO", "Highlight videos, 30 days of events", "24", "60"},
+            {"trial30", "Trial", "HIGHLIGHT_VIDEO", "30-day free trial", "24", "60"},
             {"faces", "Subscription", "CAM_FD_CLOUD_FR", "Face recognition"}};
 
     private JsonObject product(String[] p, Store.Device d) {
@@ -1538,7 +1546,7 @@ public class Cloud implements HttpHandler {
         inner.addProperty("name", p[3]);
         JsonObject o = new JsonObject();
         o.add("product", inner);
-        o.addProperty("alreadySelected", d != null && deviceServices.getOrDefault(d.id, Map.of()).containsKey(p[0]));
+        o.addProperty("alreadySelected", d != null && active(d, p[0]));
         o.addProperty("costDifference", 0);
         JsonArray ids = new JsonArray();
         if (d != null) {
@@ -1556,7 +1564,7 @@ public class Cloud implements HttpHandler {
                 if (!p[1].equals("Trial")) {
                     JsonObject o2 = product(p, null);
                     for (Store.Device d : store.devicesVisibleTo(me.id)) {
-                        if (d.ownerId.equals(me.id) && !deviceServices.getOrDefault(d.id, Map.of()).containsKey(p[0])) {
+                        if (d.ownerId.equals(me.id) && !active(d, p[0])) {
                             o2.getAsJsonArray("deviceIds").add(d.id);
                         }
                     }
@@ -1620,16 +1628,16 @@ public class Cloud implements HttpHandler {
             return json(200, o);
         }
         JsonObject current = new JsonObject();
-        for (Map.Entry<String, String> s : deviceServices.getOrDefault(d.id, Map.of()).entrySet()) {
-            for (String[] p : PRODUCTS) {
-                if (p[0].equals(s.getKey())) {
-                    JsonObject svc = new JsonObject();
-                    svc.addProperty("serviceType", p[2]);
+        for (String[] p : PRODUCTS) {
+            if (active(d, p[0])) {
+                JsonObject svc = new JsonObject();
+                svc.addProperty("serviceType", p[2]);
+                if (p.length > 4) {
                     // The app reads val1 as the hours a highlight may cover and val2 as its seconds.
-                    svc.addProperty("val1", 24);
-                    svc.addProperty("val2", 60);
-                    current.add(p[2], svc);
+                    svc.addProperty("val1", Integer.parseInt(p[4]));
+                    svc.addProperty("val2", Integer.parseInt(p[5]));
                 }
+                current.add(p[2], svc);
             }
         }
         JsonObject o = new JsonObject();

@@ -38,9 +38,10 @@ public class Hub {
     public static final int ERROR_INVALID_CREDENTIAL = 502;
     public static final int ERROR_GENERAL = 1;
 
-    /** Status flags as the app reads them: bit 0 set means offline. */
+    /** Status flags as the app reads them: bit 0 set means offline, bit 19 a firmware upgrade running. */
     public static final int STATUS_ONLINE = 0;
     public static final int STATUS_OFFLINE = 1;
+    public static final int STATUS_UPGRADING = 0x80000;
 
     private static volatile Hub running;
 
@@ -203,7 +204,7 @@ public class Hub {
     }
 
     static int status(Store.Device d) {
-        return d.online ? STATUS_ONLINE : STATUS_OFFLINE;
+        return (d.online ? STATUS_ONLINE : STATUS_OFFLINE) | (d.upgradeInProgress ? STATUS_UPGRADING : 0);
     }
 
     // ---------------------------------------------------------------------------------------

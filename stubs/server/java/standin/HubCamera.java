@@ -2,13 +2,15 @@
  * Stand-in for a camera as the hub sees it (one per Store device): it answers the commands the app
  * addresses to its alias through the hub - require-video-send / require-audio-send (it offers a
  * relay conversation, "videomid" / "chatmid"; RTP and P2P in CameraMedia), start / stop of the receive, modify-device and the
- * privacy commands - runs with the settings the cloud forwards to it (applySettings), reports its device-info (the KEY=value+... string the app parses; with view modes, VMODES and the
+ * privacy commands - runs with the settings the cloud forwards to it (applySettings), reports its device-info (the KEY=value+... string the app parses; with the
+ * settings and firmware it runs with, view modes, VMODES and the
  * VSTATE it runs with, sent again when the app changes the view) and its
- * status, streams MJPEG (or, with its device's videoCodec 3, H.264) video and G.711 mu-law audio over the Relay, and counts the talkback it
+ * status (report: with a firmware upgrade running, and after it), streams MJPEG (or, with its device's videoCodec 3, H.264) video and G.711 mu-law audio over the Relay, and counts the talkback it
  * hears.
  */
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -93,7 +95,50 @@ public class HubCamera {
                 + (batteryLevel == null ? "" : "+BATT_LV=" + batteryLevel + "+PWR_SLEEP_MODE=FP")
                 + (batteryLevelForFirmwareUpgrade == null ? "" : "+BATT_LV_TH_FW_UPG=" + batteryLevelForFirmwareUpgrade)
                 + views()
+                + settingsInfo()
                 + CameraMedia.deviceInfo(this);
+    }
+
+    /**
+     * The settings the camera runs with, from its device's settings (the cloud's): time zone,
+     * rotation, night vision, motion detection and its notifications, burn-in timestamps, the
+     * microphone as JSON (MIC_S=), and the firmware it runs (CURVER=) with the one the cloud offers
+     * (UP=). The app takes a missing MD_ENABLED=, IRE= or NOTIFY_*= as off.
+     */
+    private String settingsInfo() {
+        JsonObject s;
+        synchronized (device) {
+            s = device.settings.deepCopy();
+        }
+        JsonObject cap = device.cap;
+        return "+TZ=" + at(s, "timeZone")
+                + "+ROTATE=" + at(s, "cam.rotation")
+                + (at(cap, "cam.ir").equals("true") ? "+IRE=1+LED_IR=" + at(s, "cam.ir") : "")
+                + (at(cap, "cam.motion").equals("true") ? "+MD_SENS=" + at(s, "cam.motionSens") : "")
+                + "+MD_ENABLED=" + yesNo(at(s, "cam.motionEnabled"))
+                + (at(cap, "cam.motionService.notification.push").equals("true")
+                        ? "+NOTIFY_PHONE=" + yesNo(at(s, "cam.motionService.notification.push")) : "")
+                + (at(cap, "cam.motionService.notification.email").equals("true")
+                        ? "+NOTIFY_EMAIL=" + yesNo(at(s, "cam.motionService.notification.email")) : "")
+                + "+TIMESTAMP_LIVE=" + at(s, "cam.burnInTimestampLive")
+                + "+TIMESTAMP_REC=" + at(s, "cam.burnInTimestampRecording")
+                + "+MIC_S=" + at(s, "mic")
+                + "+CURVER=" + device.firmwareVer
+                + (!device.upgradeInProgress && Store.compareVersions(device.firmwareVer, Cloud.LATEST_FIRMWARE) < 0
+                        ? "+UP=" + Cloud.LATEST_FIRMWARE : "");
+    }
+
+    /** The value under the dotted path as text (JSON for an object), "" when there is none. */
+    private static String at(JsonObject o, String path) {
+        JsonElement e = o;
+        for (String key : path.split("\\.")) {
+            e = e != null && e.isJsonObject() ? e.getAsJsonObject().get(key) : null;
+        }
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static String yesNo(String flag) {
+        return flag.equals("true") ? "Y" : "N";
     }
 
     /**
@@ -120,6 +165,12 @@ public class HubCamera {
 
     String deviceInfoCommand() {
         return "device-info|" + device.alias + "|" + deviceInfo() + "|";
+    }
+
+    /** Tells the apps that see the camera its device-info and status, as when a firmware upgrade starts and ends. */
+    public void report() {
+        hub.pushToViewers(device, deviceInfoCommand());
+        hub.pushToViewers(device, "status|" + device.alias + "|" + Hub.status(device) + "|");
     }
 
     /** Turns the camera on or off line and tells the apps that see it. */

@@ -133,13 +133,21 @@ abstract class SetupModeCamera {
         return reply(200, ok());
     }
 
-    /** The camera registers itself with the cloud under the owner, moving over from any earlier owner. */
+    /**
+     * The camera registers itself with the cloud under the owner as "<owner's alias>:<camera id>",
+     * moving over from any earlier owner.
+     */
     synchronized void register(Store.Account owner) {
-        Store.Device device = store.deviceByAlias(alias);
+        String registered = owner.alias + ":" + alias;
+        for (Store.Device earlier : store.devices()) {
+            if (earlier.alias.endsWith(":" + alias) && !earlier.alias.equals(registered)) {
+                store.removeDevice(earlier.id);
+            }
+        }
+        Store.Device device = store.deviceByAlias(registered);
         if (device == null) {
-            store.addDevice(owner.id, alias, name, deviceModel);
+            store.addDevice(owner.id, registered, name, deviceModel);
         } else {
-            device.ownerId = owner.id;
             device.name = name;
             device.sharedWith.clear();
         }

@@ -177,7 +177,7 @@ public class Store {
             }
         }
         String id = nextId();
-        Account account = new Account(id, username, password, email, "u" + id);
+        Account account = new Account(id, username, password, email, username.toLowerCase());
         accountsByName.put(username.toLowerCase(), account);
         return account;
     }

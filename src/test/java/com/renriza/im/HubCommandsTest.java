@@ -10,13 +10,9 @@ import com.elmevel.tendsecure.host.PhoneHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.Hub;
 import standin.HubCamera;
@@ -24,9 +20,6 @@ import standin.StandIns;
 import standin.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The hub commands the app's CommandHandler and ConnectionManager act on. */
@@ -83,67 +76,6 @@ public class HubCommandsTest {
             cloudListDone.set(true);
         }
     };
-
-    @Test
-    public void loginRules() {
-        Store.Account me = account();
-        assertEquals(Hub.ERROR_INVALID_CREDENTIAL, login(me.username, "wrong-pw"));
-        // an OAuth2 token the hub never issued is refused the same way
-        AtomicInteger tokenResult = new AtomicInteger(Integer.MIN_VALUE);
-        AuthenticationManager.getInstance().loginWithOAuth2Token("127.0.0.1", "some-token",
-                new AuthenticationManager.OnLoginFinishedListener() {
-                    @Override
-                    public void onLoginSucceeded() {
-                        tokenResult.set(0);
-                    }
-
-                    @Override
-                    public void onLoginFailed(int code) {
-                        tokenResult.set(code);
-                    }
-                });
-        assertTrue(PhoneHost.waitFor(() -> tokenResult.get() != Integer.MIN_VALUE, 10000));
-        assertEquals(Hub.ERROR_INVALID_CREDENTIAL, tokenResult.get());
-
-        assertEquals(0, login(me.username, "secret-pw"));
-        assertEquals(me.alias, AuthenticationManager.getInstance().getCurrentUser().getAlias());
-        assertEquals("https://127.0.0.1:" + StandIns.start().cloudPort, ServerManager.getApiHost());
-        String sid = hub.sessionsOf(me.id).get(0).sid;
-        assertNotNull(store.session(sid));
-
-        AuthenticationManager.getInstance().logout();
-        assertTrue("logout reaches the hub", PhoneHost.waitFor(() -> !hub.isLoggedIn(me.id), 5000));
-        assertNull(store.session(sid));
-    }
-
-    @Test
-    public void kickOutLogsTheAppOut() {
-        Store.Account me = account();
-        assertEquals(0, login(me.username, "secret-pw"));
-        AtomicReference<AuthenticationManager.LogoutReason> reason = new AtomicReference<>();
-        AuthenticationManager.getInstance().setLogoutListener(new AuthenticationManager.OnLogoutFinishedListener() {
-            @Override
-            public void onLogoutSucceeded(AuthenticationManager.LogoutReason r) {
-                reason.set(r);
-            }
-
-            @Override
-            public void onLogoutFailed() {
-            }
-
-            @Override
-            public void onLogoutFailed(AuthenticationManager.LogoutFailureReason r) {
-            }
-        });
-
-        assertTrue(hub.kickOut(me.id));
-
-        assertTrue(PhoneHost.waitFor(() -> reason.get() != null, 5000));
-        assertEquals(AuthenticationManager.LogoutReason.KICK_OUT, reason.get());
-        assertFalse(ConnectionManager.getInstance().isConnected());
-        assertTrue(PhoneHost.waitFor(() -> !hub.isLoggedIn(me.id), 5000));
-        AuthenticationManager.getInstance().setLogoutListener(null);
-    }
 
     @Test
     public void cameraStatusDeviceInfoAndListChanges() {

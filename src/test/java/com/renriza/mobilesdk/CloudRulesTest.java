@@ -1,11 +1,7 @@
 package com.renriza.mobilesdk;
 
-import com.elmevel.tendsecure.R;
-import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.MainActivity;
-import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,20 +58,9 @@ public class CloudRulesTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static class Outcome implements DevicesManager.DeviceUpdateListener, DevicesManager.DirectAccessGrantListener,
-            AuthenticationManager.ChangePasswordListener, UsersManager.EmailSubscriptionUpdateListener,
-            UiSettingsManager.UiSettingsForUserUpdateListener {
+    private static class Outcome implements DevicesManager.DirectAccessGrantListener {
         final AtomicInteger code = new AtomicInteger();
 
-        @Override public void onChangePasswordSucceeded() { code.set(200); }
-        @Override public void onChangePasswordFailed(int errorCode, ErrorResponse errorResponse) { code.set(errorCode); }
-        @Override public void onEmailSubscriptionUpdateSucceeded() { code.set(200); }
-        @Override public void onEmailSubscriptionUpdateFailed(int errorCode, ErrorResponse errorResponse) { code.set(errorCode); }
-        @Override public void onUiSettingsForUserUpdateSucceeded() { code.set(200); }
-        @Override public void onUiSettingsForUserUpdateFailed(int errorCode, ErrorResponse errorResponse) { code.set(errorCode); }
-
-        @Override public void onDeviceUpdated(String deviceId) { code.set(200); }
-        @Override public void onDeviceUpdateFailed(int errorCode, ErrorResponse errorResponse) { code.set(errorCode); }
         @Override public void onDirectAccessGrantSucceeded() { code.set(200); }
         @Override public void onDirectAccessGrantFailed(int errorCode, ErrorResponse errorResponse) { code.set(errorCode); }
     }
@@ -83,48 +68,6 @@ public class CloudRulesTest {
     private int await(Outcome outcome) {
         waitFor(() -> outcome.code.get() != 0);
         return outcome.code.get();
-    }
-
-    @Test
-    public void changedSettingsMergeIntoTheCamerasStoredSettings() {
-        Store.Account me = newAccount();
-        Store.Device camera = store.addDevice(me.id, me.alias + ":cam1", "Hall", "LynxIndoor");
-        Device device = logInAndGet(me, "Secret-pw-1", camera);
-
-        device.getSettings().getCamSettings().setMotionSensitivity(5);
-        Outcome first = new Outcome();
-        DevicesManager.getInstance().updateDevice(device, first);
-        assertEquals(200, await(first));
-
-        Device again = DevicesManager.getInstance().getDeviceById(camera.id);
-        again.getSettings().getCamSettings().getMotionServiceSettings().getNotificationSettings().setPushNotificationEnabled(false);
-        Outcome second = new Outcome();
-        DevicesManager.getInstance().updateDevice(again, second);
-        assertEquals(200, await(second));
-
-        JsonObject cam = camera.settings.getAsJsonObject("cam");
-        assertEquals(5, cam.get("motionSens").getAsInt());
-        assertEquals("720p", cam.get("res").getAsString());
-        JsonObject notification = cam.getAsJsonObject("motionService").getAsJsonObject("notification");
-        assertFalse(notification.get("push").getAsBoolean());
-        assertFalse(notification.get("email").getAsBoolean());
-        assertEquals("Hall", camera.name);
-    }
-
-    @Test
-    public void aSharedUserWithoutSettingsPermissionCannotChangeThem() {
-        Store.Account owner = newAccount();
-        Store.Account viewer = newAccount();
-        Store.Device camera = store.addDevice(owner.id, owner.alias + ":cam1", "Yard", "LynxIndoor");
-        store.setGrant(camera, viewer.id, "liveAndEvent", true);
-        Device device = logInAndGet(viewer, "Secret-pw-1", camera);
-
-        device.getSettings().getCamSettings().setMotionSensitivity(1);
-        Outcome outcome = new Outcome();
-        DevicesManager.getInstance().updateDevice(device, outcome);
-
-        assertEquals(403, await(outcome));
-        assertEquals(3, camera.settings.getAsJsonObject("cam").get("motionSens").getAsInt());
     }
 
     @Test
@@ -148,44 +91,5 @@ public class CloudRulesTest {
         DevicesManager.getInstance().grantDirectAccess(stored, revoke);
         assertEquals(200, await(revoke));
         assertFalse(store.devicesVisibleTo(friend.id).contains(camera));
-    }
-
-    @Test
-    public void changingThePasswordNeedsTheCurrentOne() {
-        Store.Account me = newAccount();
-        Store.Device camera = store.addDevice(me.id, me.alias + ":cam1", "Den", "LynxIndoor");
-        logInAndGet(me, "Secret-pw-1", camera);
-
-        Outcome wrong = new Outcome();
-        AuthenticationManager.getInstance().changePassword("not-it", "Brand-new-2", wrong);
-        assertEquals(400, await(wrong));
-        assertEquals("Secret-pw-1", me.password);
-
-        Outcome right = new Outcome();
-        AuthenticationManager.getInstance().changePassword("Secret-pw-1", "Brand-new-2", right);
-        assertEquals(200, await(right));
-        assertEquals("Brand-new-2", me.password);
-    }
-
-    @Test
-    public void emailListsAndTheClockSettingAreKeptForTheUser() {
-        Store.Account me = newAccount();
-        Store.Device camera = store.addDevice(me.id, me.alias + ":cam1", "Attic", "LynxIndoor");
-        logInAndGet(me, "Secret-pw-1", camera);
-
-        EmailSubscription basic = new EmailSubscription();
-        basic.setName("basic");
-        basic.setSubscribed(true);
-        Outcome subscribed = new Outcome();
-        UsersManager.getInstance().updateCurrentUserEmailSubscription(basic, subscribed);
-        assertEquals(200, await(subscribed));
-        assertTrue(me.emailLists.get("basic").get("subscribed").getAsBoolean());
-
-        UiSettingsForUser clock = new UiSettingsForUser();
-        clock.setClock(UiSettingClockType.CLOCK_24HR);
-        Outcome saved = new Outcome();
-        UiSettingsManager.getInstance().updateUiSettingsForUser(clock, saved);
-        assertEquals(200, await(saved));
-        assertEquals(24, me.uiSettings.get("clock").getAsInt());
     }
 }

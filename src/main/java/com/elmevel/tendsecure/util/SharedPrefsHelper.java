@@ -407,15 +407,6 @@ public class SharedPrefsHelper implements SharedPrefConstants {
         return websiteHost;
     }
 
-    public static void setAccessPointHost(final Context _context, String accessPointHost) {
-        if(_context == null) return;
-
-        final SharedPreferences prefsStore = _context.getSharedPreferences("tend_default_sp_key", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor prefsEditor = prefsStore.edit();
-        prefsEditor.putString("access_point_host_key", accessPointHost);
-        prefsEditor.apply();
-    }
-
     public static String getAccessPointHost(final Context _context) {
         if(_context == null) return Constants.TEND_WIFI_GATEWAY;
         return _context.getSharedPreferences("tend_default_sp_key", Context.MODE_PRIVATE).getString("access_point_host_key", Constants.TEND_WIFI_GATEWAY);

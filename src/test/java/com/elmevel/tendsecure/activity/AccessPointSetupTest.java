@@ -148,7 +148,7 @@ public class AccessPointSetupTest {
     }
 
     private void assertOwnedBy(Store.Account owner, String cameraName) {
-        Store.Device device = store.deviceByAlias(camera.alias);
+        Store.Device device = store.deviceByAlias(owner.alias + ":" + camera.alias);
         assertNotNull(device);
         assertEquals(owner.id, device.ownerId);
         assertEquals(cameraName, device.name);

@@ -173,7 +173,7 @@ public class BleSetupTest {
     }
 
     private void assertOwnedBy(Store.Account owner, BleCamera camera, String cameraName) {
-        Store.Device device = store.deviceByAlias(camera.alias);
+        Store.Device device = store.deviceByAlias(owner.alias + ":" + camera.alias);
         assertNotNull(device);
         assertEquals(owner.id, device.ownerId);
         assertEquals(cameraName, device.name);

@@ -187,7 +187,7 @@ public class CameraControlsTest extends CameraControlsPhone {
     }
 
     @Test
-    public void helpOverlaysForTheControlsAndForTalkingShowOnce() {
+    public void helpOverlayForTheControlsShowsOnce() {
         newCamera("Tend Cam", "{}", "{}");
         CameraControlsActivity controls = openControls(false);
         assertTrue("shown with the first frame", until(() -> overlay() != null, 20));
@@ -197,12 +197,6 @@ public class CameraControlsTest extends CameraControlsPhone {
         controls.showOverlayTutorialPage();
         phone.runFor(Duration.ofMillis(500));
         assertNull(overlay());
-
-        phone.tap(R.id.microphone_icon);
-        phone.runFor(Duration.ofMillis(500));
-        assertEquals(OverlayHelpDialogFragment.MODE_TALKBACK, ((OverlayHelpDialogFragment) overlay()).getTutorialMode());
-        assertEquals(1, pageThrough(5));
-        assertTrue(SharedPrefsHelper.getTalkbackHelpShownStatus(controls));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class CameraMaintenanceTest {
     }
 
     @Test
-    public void firmwareUpdateShowsTheOfferStartsAndShowsProgress() {
+    public void firmwareUpdateShowsTheOfferAndEndsOnTheNewVersion() {
         Store.Account me = newAccount();
         Store.Device porch = store.addDevice(me.id, me.alias + ":cam1", "Porch", "LynxIndoor");
         PhoneHost phone = openSettings(me, "Porch");
@@ -102,10 +102,14 @@ public class CameraMaintenanceTest {
         phone.tap(R.id.update_firmware_btn).runFor(Duration.ofMillis(500));
         assertTrue(waitFor(phone, () -> porch.upgradeInProgress, 5));
         assertTrue(update.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FirmwareUpdateInProgressFragment);
-        assertTrue(update.findViewById(R.id.firmware_update_progressbar) instanceof ProgressBar);
+        ProgressBar progress = update.findViewById(R.id.firmware_update_progressbar);
         assertTrue(waitFor(phone, () -> Cloud.LATEST_FIRMWARE.equals(porch.firmwareVer), Cloud.WORK_SECONDS + 5));
+        assertTrue(waitFor(phone, () -> progress.getProgress() == progress.getMax(), 10));
         update.onBackPressed();
         assertNotNull(phone.runUntil(MainActivity.class, Duration.ofSeconds(5)));
+        openSettings(phone, "Porch");
+        assertTrue(PhoneHost.texts(phone.current()).contains(
+                phone.current().getString(R.string.firmware_update_text, Cloud.LATEST_FIRMWARE)));
     }
 
     @Test

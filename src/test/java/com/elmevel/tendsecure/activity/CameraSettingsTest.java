@@ -203,6 +203,9 @@ public class CameraSettingsTest {
         phone.current().finish();
         phone.runFor(Duration.ofSeconds(2));
         assertTrue(MoreTabTest.labels(MoreTabTest.list(phone, R.id.app_settings_list)).contains("Back Yard"));
+        CameraSharingTest.openSettings(phone, "Back Yard");
+        assertEquals(text(R.string.option_enabled_mode), row(settingsList(phone), text(R.string.motion_detection_text)).getDescription());
+        assertTrue(headlines(settingsList(phone)).contains(text(R.string.night_vision)));
     }
 
     @Test
@@ -278,7 +281,7 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void nightVisionAuto() {
+    public void nightVisionAndRotationOptions() {
         Store.Account me = newAccount();
         Store.Device d = newCamera(store, me, "Garage");
         PhoneHost phone = openSettings(me, "Garage");
@@ -286,13 +289,7 @@ public class CameraSettingsTest {
         assertDiff(d, "{'cam':{'ir':2}}");
         assertHeld(d, "cam.ir", "2");
         assertEquals(text(R.string.night_vision_auto), row(settingsList(phone), text(R.string.night_vision)).getDescription());
-    }
 
-    @Test
-    public void rotationFlipped() {
-        Store.Account me = newAccount();
-        Store.Device d = newCamera(store, me, "Attic");
-        PhoneHost phone = openSettings(me, "Attic");
         pick(phone, openOption(phone, R.string.rotation, R.id.option_list), 1);
         assertDiff(d, "{'cam':{'rotation':4}}");
         assertHeld(d, "cam.rotation", "4");

@@ -6,25 +6,35 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.VideoEncoder;
+import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
- * The phone's H.264 decoder, the part its hardware plays: MediaCodec "video/avc" backed by jcodec.
+ * The phone's H.264 decoder and encoder, the parts its hardware plays: MediaCodec "video/avc" backed by jcodec.
  * Each decoding thread keeps its own decoder; an Annex-B access unit queued in comes out as one
  * NV12 frame (Y rows, then interleaved U and V). The output format says so (semi-planar colour
  * format, stride and slice height of the configured size), and getOutputImage hands the frame out
- * as a YUV_420_888 image whose U and V planes interleave, as phones' decoders do. The rest of
+ * as a YUV_420_888 image whose U and V planes interleave, as phones' decoders do. The H.264 encoder
+ * takes such an NV12 image through getInputImage and gives Annex-B output: the SPS and PPS once in a
+ * codec-config buffer, then each frame, key frames (jcodec's, every 25th) flagged. Robolectric gives
+ * one output buffer per input buffer, so the encoder's output runs one input behind. The rest of
  * MediaCodec is Robolectric's.
  */
 @Implements(MediaCodec.class)
@@ -34,9 +44,16 @@ public class HostVideoCodec extends ShadowMediaCodec {
     private static final int INPUT_SIZE = 1 << 18;
     private static final int OUTPUT_SIZE = 1280 * 720 * 3 / 2;
 
-    /** Registers the decoder and lists it among the phone's codecs; Robolectric clears both after each test. */
+    private final Handler later = new Handler(Looper.getMainLooper());
+    private H264Encoder encoder;
+    private boolean configSent;
+    private byte[] held = new byte[0];
+    private int heldFlags;
+
+    /** Registers both and lists the decoder among the phone's codecs; Robolectric clears them after each test. */
     public static void install() {
         addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(INPUT_SIZE, OUTPUT_SIZE, new Avc()));
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(OUTPUT_SIZE, OUTPUT_SIZE, (in, out) -> out.put(in)));
         MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
                 .setIsEncoder(false)
@@ -48,14 +65,93 @@ public class HostVideoCodec extends ShadowMediaCodec {
     }
 
     @Implementation
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        super.__constructor__(name, nameIsType, encoder);
+        this.encoder = encoder && MediaFormat.MIMETYPE_VIDEO_AVC.equals(name) ? H264Encoder.createH264Encoder() : null;
+    }
+
+    /** The decoder's output and the encoder's input are images. */
+    @Implementation
     protected Image getImage(boolean input, int index) {
         ByteBuffer frame = getBuffer(input, index);
-        MediaFormat format = getOutputFormat();
-        if (input || frame == null || format == null || frame.remaining() == 0) {
+        MediaFormat format = input ? getInputFormat() : getOutputFormat();
+        if (input != (encoder != null) || frame == null || format == null || frame.remaining() == 0) {
             return null;
         }
         return new Nv12Image(frame.duplicate(), format.getInteger(MediaFormat.KEY_WIDTH),
                 format.getInteger(MediaFormat.KEY_HEIGHT));
+    }
+
+    /** As on phones, a callback set after configure (as VideoEncoder does) makes the encoder asynchronous. */
+    @Implementation
+    protected void native_setCallback(MediaCodec.Callback callback) {
+        super.native_setCallback(callback);
+        if (encoder != null) {
+            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "isAsync", callback != null);
+        }
+    }
+
+    /**
+     * The encoder takes a frame's time at 25 fps over each buffer. Handed back at once, the empty buffers the app
+     * queues while no frame waits would keep the main looper busy for ever.
+     */
+    @Implementation
+    protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+        if (encoder == null) {
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        } else {
+            later.postDelayed(() -> encode(index, offset, size, presentationTimeUs), 40);
+        }
+    }
+
+    /** Stopping drops the buffers the encoder has not handed back, as it drops pending callbacks. */
+    @Implementation
+    protected void native_stop() {
+        later.removeCallbacksAndMessages(null);
+    }
+
+    /** Swaps the queued frame for the output the encoder holds, which Robolectric then copies out. */
+    private void encode(int index, int offset, int size, long presentationTimeUs) {
+        ByteBuffer buffer = getBuffer(true, index);
+        byte[] out = held;
+        int outFlags = heldFlags;
+        held = new byte[0];
+        heldFlags = 0;
+        if (size > 0) {
+            MediaFormat format = getInputFormat();
+            Picture picture = picture(buffer, offset, format.getInteger(MediaFormat.KEY_WIDTH),
+                    format.getInteger(MediaFormat.KEY_HEIGHT));
+            VideoEncoder.EncodedFrame frame = encoder.encodeFrame(picture,
+                    ByteBuffer.allocate(encoder.estimateBufferSize(picture)));
+            byte[] unit = new byte[frame.getData().remaining()];
+            frame.getData().get(unit);
+            // jcodec writes the SPS and PPS before each key frame's slice, with four-byte start codes.
+            int slice = frame.isKeyFrame() ? Avc.nal(unit, 5) - 1 : 0;
+            if (!configSent) {
+                configSent = true;
+                out = Arrays.copyOf(unit, slice);
+                outFlags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            }
+            held = Arrays.copyOfRange(unit, slice, unit.length);
+            heldFlags = frame.isKeyFrame() ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+        }
+        buffer.clear();
+        buffer.put(out);
+        super.native_queueInputBuffer(index, 0, out.length, presentationTimeUs, outFlags);
+    }
+
+    /** An NV12 frame as jcodec's planar picture, whose 8-bit samples are value - 128. */
+    private static Picture picture(ByteBuffer nv12, int at, int width, int height) {
+        Picture p = Picture.create(width, height, ColorSpace.YUV420J);
+        int luma = width * height;
+        for (int i = 0; i < luma; i++) {
+            p.getPlaneData(0)[i] = (byte) (nv12.get(at + i) - 128);
+        }
+        for (int i = 0; i < luma / 4; i++) {
+            p.getPlaneData(1)[i] = (byte) (nv12.get(at + luma + 2 * i) - 128);
+            p.getPlaneData(2)[i] = (byte) (nv12.get(at + luma + 2 * i + 1) - 128);
+        }
+        return p;
     }
 
     private static class Avc implements CodecConfig.Codec {
@@ -74,7 +170,7 @@ public class HostVideoCodec extends ShadowMediaCodec {
             byte[] unit = new byte[in.remaining()];
             in.get(unit);
             H264Decoder decoder = decoders.get();
-            if (hasParameterSets(unit)) {
+            if (nal(unit, 7) >= 0) {
                 VideoCodecMeta meta = decoder.getCodecMeta(ByteBuffer.wrap(unit));
                 int size = (meta.getSize().getWidth() + 15 & ~15) * (meta.getSize().getHeight() + 15 & ~15);
                 if (planes.get() == null || planes.get()[0].length < size) {
@@ -90,13 +186,14 @@ public class HostVideoCodec extends ShadowMediaCodec {
             }
         }
 
-        private static boolean hasParameterSets(byte[] unit) {
+        /** Where the first NAL unit of the type starts its three-byte start code, or -1. */
+        private static int nal(byte[] unit, int type) {
             for (int i = 0; i + 3 < unit.length; i++) {
-                if (unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == 7) {
-                    return true;
+                if (unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == type) {
+                    return i;
                 }
             }
-            return false;
+            return -1;
         }
 
         /** jcodec keeps 8-bit samples as value - 128. */

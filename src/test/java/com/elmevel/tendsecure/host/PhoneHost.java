@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,10 +53,13 @@ public class PhoneHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Activity> screens = new ArrayList<>();
+    /** For each activity started for a result, the activity that asked. */
+    private final Map<Activity, Activity> requesters = new HashMap<>();
+    private final Map<Activity, List<Runnable>> pendingResults = new HashMap<>();
 
     public static PhoneHost launch(Intent launchIntent) {
         PhoneHost phone = new PhoneHost();
-        phone.open(Robolectric.buildActivity(SplashActivity.class, launchIntent));
+        phone.open(Robolectric.buildActivity(SplashActivity.class, launchIntent), null, -1);
         return phone;
     }
 
@@ -150,6 +157,19 @@ public class PhoneHost {
         return this;
     }
 
+    /** Taps the link in the view's text whose address contains the given text. */
+    public PhoneHost link(int viewId, String address) {
+        TextView view = current().findViewById(viewId);
+        for (URLSpan span : ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class)) {
+            if (span.getURL().contains(address)) {
+                span.onClick(view);
+                follow();
+                return this;
+            }
+        }
+        throw new AssertionError("no link to " + address + " in view " + viewId);
+    }
+
     public PhoneHost type(int viewId, String text) {
         ((TextView) current().findViewById(viewId)).setText(text);
         return this;
@@ -157,9 +177,11 @@ public class PhoneHost {
 
     private void follow() {
         ShadowLooper.idleMainLooper();
+        closeFinishedBelow();
         Activity top = current();
         ShadowActivity shadow = shadowOf(top);
         Intent next = shadow.getNextStartedActivity();
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (next != null && next.getComponent() == null) {
             elsewhere.add(next);
             return;
@@ -167,30 +189,105 @@ public class PhoneHost {
         if (next != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                open(Robolectric.buildActivity(type, next));
+                if (!reuse(type, next)) {
+                    open(Robolectric.buildActivity(type, next), top, request != null && request.intent == next ? request.requestCode : -1);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             return;
         }
         if (top.isFinishing() && stack.size() > 1) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            Activity back = current();
-            shadowOf(back).receiveResult(new Intent(back, top.getClass()), shadow.getResultCode(), shadow.getResultIntent());
-            stack.peek().resume();
-            print(back);
+            stack.pop().pause().stop().destroy();
+            sendResult(top);
+            resumeTop();
         }
     }
 
-    private void open(ActivityController<? extends Activity> controller) {
+    /**
+     * SINGLE_TOP (as the app sets it, with CLEAR_TOP) gives the intent to the shown activity of that
+     * type, or with CLEAR_TOP to the one lower in the stack after closing those above it.
+     */
+    private boolean reuse(Class<? extends Activity> type, Intent next) {
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            if (type == c.get().getClass() && !c.get().isFinishing()) {
+                if (c == stack.peek()) {
+                    c.pause().newIntent(next).resume();
+                    return true;
+                }
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+                    return false;
+                }
+                stack.pop().pause().stop().destroy();
+                while (stack.peek() != c) {
+                    stack.pop().stop().destroy();
+                }
+                c.newIntent(next);
+                resumeTop();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** As on a phone, an activity that finished while another was shown above it is destroyed. */
+    private void closeFinishedBelow() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c != stack.peek() && c.get().isFinishing()) {
+                stack.remove(c);
+                c.stop().destroy();
+                sendResult(c.get());
+            }
+        }
+    }
+
+    /** A finished activity's result goes to the activity that started it for one, when that one resumes. */
+    private void sendResult(Activity done) {
+        Activity requester = requesters.remove(done);
+        pendingResults.remove(done);
+        if (requester != null) {
+            ShadowActivity shadow = shadowOf(done);
+            pendingResults.computeIfAbsent(requester, a -> new ArrayList<>()).add(() ->
+                    shadowOf(requester).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent()));
+        }
+    }
+
+    private void resumeTop() {
+        Activity back = current();
+        List<Runnable> results = pendingResults.remove(back);
+        if (results != null) {
+            results.forEach(Runnable::run);
+        }
+        stack.peek().resume();
+        print(back);
+    }
+
+    private void open(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
-        controller.setup();
+        controller.create();
+        Activity activity = controller.get();
+        if (requestCode >= 0) {
+            requesters.put(activity, requester);
+        }
+        if (activity.isFinishing()) {
+            // As on a phone, an activity that finishes in onCreate is destroyed without being shown.
+            controller.destroy();
+            sendResult(activity);
+            if (!stack.isEmpty()) {
+                resumeTop();
+            }
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         stack.push(controller);
-        screens.add(controller.get());
-        print(controller.get());
+        screens.add(activity);
+        print(activity);
+        closeFinishedBelow();
     }
 
     /** Gives the app's worker threads (network, AsyncTask) real time to answer. */
@@ -234,7 +331,8 @@ public class PhoneHost {
     /**
      * Starts the app, lets it run, then does what the user's script says, one step after another,
      * separated by ';': {@code tap ID}, {@code type ID TEXT}, {@code ok} (the shown dialog's
-     * positive button), {@code wait SECONDS}; IDs are the app's R.id names.
+     * positive button), {@code link ID TEXT} (the link in the view's text whose address holds TEXT),
+     * {@code back} (the phone's Back button), {@code wait SECONDS}; IDs are the app's R.id names.
      */
     @Test
     public void run() throws Exception {
@@ -250,6 +348,12 @@ public class PhoneHost {
                     break;
                 case "ok":
                     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    break;
+                case "link":
+                    phone.link(id(words[1]), words.length > 2 ? words[2] : "");
+                    break;
+                case "back":
+                    phone.current().onBackPressed();
                     break;
                 case "wait":
                     phone.runFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));

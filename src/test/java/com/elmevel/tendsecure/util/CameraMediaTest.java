@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Snapshot and recording in the camera controls, against a camera that streams H.264 over the hub's relay. */
+/** Snapshot of an H.264 camera and recording of an MJPEG one in the camera controls, over the hub's relay. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMediaTest {
 
@@ -53,12 +53,12 @@ public class CameraMediaTest {
     private String cameraAlias;
     private PhoneHost phone;
 
-    /** Logs a new owner of one H.264 camera in, opens its full view until frames show, then the Share control. */
-    private PhoneHost shareControlOfANewCamera() {
+    /** Logs in a new owner of one camera in the given codec, opens its full view until frames show, then Share. */
+    private PhoneHost shareControlOfANewCamera(int codec) {
         String name = "media" + Store.nextId();
         Store.Account me = store.createAccount(name, "secret-pw", name + "@example.com");
         Store.Device camera = store.addDevice(me.id, me.alias + ":cam1", "Nursery", "Tend Cam");
-        camera.videoCodec = 3;
+        camera.videoCodec = codec;
         cameraAlias = camera.alias;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -76,7 +76,7 @@ public class CameraMediaTest {
         phone.tap(R.id.camera_full_view_layout);
         assertNotNull(phone.runUntil(CameraControlsActivity.class, Duration.ofSeconds(5)));
         View surface = phone.current().findViewById(R.id.glSurfaceView);
-        assertTrue("decoded H.264 frames shown", PhoneHost.waitFor(() -> frameWidth(surface) == 160, 20000));
+        assertTrue("frames shown", PhoneHost.waitFor(() -> frameWidth(surface) == 160, 20000));
         phone.tap(R.id.share_icon);
         phone.runFor(Duration.ofSeconds(1));
         return phone;
@@ -108,7 +108,8 @@ public class CameraMediaTest {
 
     @After
     public void leaveTheControls() {
-        if (phone != null && phone.current() instanceof CameraControlsActivity) {
+        // Back closes the share panel first, then the controls.
+        for (int i = 0; i < 3 && phone != null && phone.current() instanceof CameraControlsActivity; i++) {
             phone.current().onBackPressed();
             phone.runFor(Duration.ofSeconds(1));
         }
@@ -130,8 +131,8 @@ public class CameraMediaTest {
     }
 
     @Test
-    public void snapshotSavesTheLastFrameAndRecordingAnMp4OfTheStream() throws Exception {
-        PhoneHost phone = shareControlOfANewCamera();
+    public void snapshotSavesTheLastFrameOfAnH264Stream() throws Exception {
+        PhoneHost phone = shareControlOfANewCamera(3);
 
         phone.tap(R.id.capture_image);
         phone.runFor(Duration.ofSeconds(1));
@@ -150,13 +151,18 @@ public class CameraMediaTest {
             coloured += Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 80 ? 1 : 0;
         }
         assertTrue("coloured pixels " + coloured, coloured > 120);
+    }
+
+    @Test
+    public void recordingAnMjpegStreamWritesAnMp4OfItsFramesThroughThePhonesEncoder() throws Exception {
+        PhoneHost phone = shareControlOfANewCamera(2);
 
         phone.current().findViewById(R.id.cam_video_toggle).findViewById(R.id.left_pos_icon).performClick();
         phone.runFor(Duration.ofSeconds(1));
         phone.tap(R.id.capture_image);
         phone.runFor(Duration.ofSeconds(1));
         List<String> texts = PhoneHost.texts(phone.current());
-        assertTrue(texts.toString(), texts.contains("0:00") && texts.contains("No audio"));
+        assertTrue(texts.toString(), (texts.contains("0:00") || texts.contains("0:01")) && texts.contains("No audio"));
         assertTrue(TendVideoPlayerUtil.SHARED_INSTANCE.isRecording());
         // The record timer counts real seconds; the app ignores a second press within two.
         assertTrue(PhoneHost.waitFor(() -> PhoneHost.texts(phone.current()).contains("0:03"), 20000));

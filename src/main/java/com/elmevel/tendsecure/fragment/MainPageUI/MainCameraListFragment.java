@@ -454,7 +454,7 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
                 List<FaceIdentity> faceIdentities = FacesManager.getInstance().getFaceIdentityList();
                 // Updated only on success, so a failed retrieval leaves the previous value (0 at
                 // first).
-                faceLibCount = faceIdentities == null ? 0 : faceIdentities.size();
+                faceLibCount = faceIdentities.size();
                 notifyCommonSettingsAdapter();
             }
 

@@ -3,14 +3,11 @@ package com.elmevel.tendsecure.fragment.AuthenticationUI;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,7 +36,6 @@ import com.renriza.mobilesdk.RenrizaAccountManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -224,23 +220,14 @@ public class AccountJobsTest {
     public void termsLinkOpensThePolicyWithItsText() {
         PhoneHost phone = openLoginPage();
         phone.tap(R.id.login_sign_up_text).runFor(Duration.ofSeconds(1));
-        TextView terms = phone.current().findViewById(R.id.mReadAgreedCheckBoxText);
-        URLSpan link = null;
-        for (URLSpan span : ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)) {
-            if (span.getURL().contains(text(R.string.terms_of_services))) {
-                link = span;
-            }
-        }
-        assertNotNull(link);
-
-        link.onClick(terms);
-        Intent started = shadowOf(phone.current()).getNextStartedActivity();
-        ResolveInfo target = phone.current().getPackageManager().resolveActivity(started, 0);
-        assertEquals(TendPolicyActivity.class.getName(), target.activityInfo.name);
-        TendPolicyActivity policy = Robolectric.buildActivity(TendPolicyActivity.class, started).setup().get();
+        phone.link(R.id.mReadAgreedCheckBoxText, text(R.string.terms_of_services));
+        TendPolicyActivity policy = phone.runUntil(TendPolicyActivity.class, Duration.ofSeconds(2));
+        assertNotNull(policy);
 
         String policyText = ((TextView) policy.findViewById(R.id.tend_policy_terms_text)).getText().toString();
         assertTrue(policyText.length() > 200);
+        phone.tap(R.id.actionbar_back_arrow);
+        assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(2)));
     }
 
     // Job 5: forgot password, a malformed e-mail (the mail itself: ForgotPasswordTest).

@@ -87,7 +87,7 @@ public class EventsPageTest {
     public void accountWithARecordedEvent() {
         String name = "events" + Store.nextId();
         me = store.createAccount(name, "secret-pw", name + "@example.com");
-        Store.Device cam = store.addDevice(me.id, name + ":cam1", "Hall", "Tend Cam");
+        Store.Device cam = store.addDevice(me.id, me.alias + ":cam1", "Hall", "Tend Cam");
         event = Hub.get().camera(cam.alias).recordEvent("Motion in the hall", 6);
     }
 

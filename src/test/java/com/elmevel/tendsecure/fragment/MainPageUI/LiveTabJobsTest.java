@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
+import standin.CameraMedia;
 import standin.Cloud;
 import standin.StandIns;
 import standin.Store;
@@ -172,6 +173,7 @@ public class LiveTabJobsTest {
         Store.Device shed = camera(me, 2, "Shed");
         Cloud.running().grantService(porch, "highlights30", "2099-01-01T00:00:00Z");
         Cloud.running().grantService(porch, "faces", "2099-01-01T00:00:00Z");
+        Cloud.running().grantService(shed, "trial30", "2020-01-01T00:00:00Z");
         SharedPrefsHelper.setFdfrProfileAlertNeeded(app, porch.id, false);
 
         PhoneHost phone = LiveViewTest.logIn(me);
@@ -188,6 +190,7 @@ public class LiveTabJobsTest {
         List<String> rows = QuickSettingsTest.headlines(phone);
         assertTrue(rows.toString(), rows.contains(pets) && !rows.contains(upgrade));
 
+        // Shed's trial has ended: no highlights, an upgrade to buy.
         LiveViewTest.turn(phone, true);
         assertTrue(LiveViewTest.runUntil(phone, () -> QuickSettingsTest.headlines(phone).contains(upgrade), 10));
         rows = QuickSettingsTest.headlines(phone);
@@ -197,7 +200,7 @@ public class LiveTabJobsTest {
     @Test
     public void goodStreamsLeadToTheRatingPromptAndItsFeedbackPage() {
         Store.Account me = newAccount();
-        camera(me, 1, "Porch");
+        Store.Device porch = camera(me, 1, "Porch");
         // A user who has seen the app's tips before.
         for (int page = 1; page <= 5; page++) {
             SharedPrefsHelper.setTutorialPageShown(app, page);
@@ -210,6 +213,9 @@ public class LiveTabJobsTest {
         LiveViewTest.page(phone, "Porch").findViewById(R.id.play_icon_layout).performClick();
         assertTrue("frames drawn", LiveViewTest.runUntil(phone, () -> LiveViewTest.rendererWidth(LiveViewTest.page(phone, "Porch")) > 0, 10));
         assertEquals(5, prefs.getInt("successfulStreamingCount", 0));
+        // It keeps coming though the app sends the camera nothing for over half a minute of real time.
+        LiveViewTest.runUntil(phone, () -> false, 33);
+        assertEquals(1, CameraMedia.running(standin.Hub.get().camera(porch.alias), true));
         // ... and it has run for four minutes when the user turns to the Events tab.
         try {
             Field start = TendVideoPlayerUtil.class.getDeclaredField("videoStartTime");

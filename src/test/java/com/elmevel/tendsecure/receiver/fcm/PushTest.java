@@ -67,7 +67,7 @@ public class PushTest {
     public void accountWithACamera() {
         String name = "push" + Store.nextId();
         me = store.createAccount(name, "secret-pw", name + "@example.com");
-        cam = store.addDevice(me.id, name + ":cam1", "Yard", "Tend Cam");
+        cam = store.addDevice(me.id, me.alias + ":cam1", "Yard", "Tend Cam");
     }
 
     /** Leaves the app logged out, as the tests after this one expect of a fresh start. */
@@ -194,7 +194,7 @@ public class PushTest {
     public void pushForACameraSharedWithTheUserOpensTheLiveTab() throws Exception {
         String friendName = "pushFriend" + Store.nextId();
         Store.Account friend = store.createAccount(friendName, "secret-pw", friendName + "@example.com");
-        Store.Device shared = store.addDevice(friend.id, friendName + ":cam1", "Gate", "Tend Cam");
+        Store.Device shared = store.addDevice(friend.id, friend.alias + ":cam1", "Gate", "Tend Cam");
         shared.sharedWith.put(me.id, "liveAndEvent");
         logIn();
 
