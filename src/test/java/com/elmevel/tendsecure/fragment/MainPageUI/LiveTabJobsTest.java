@@ -8,12 +8,14 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.FaceRecognitionActivity;
 import com.elmevel.tendsecure.activity.WebViewActivity;
+import com.elmevel.tendsecure.adapter.CircularViewPagerAdapter;
 import com.elmevel.tendsecure.fragment.Tutorials.TutorialFragment;
 import com.elmevel.tendsecure.host.PhoneHost;
 import com.elmevel.tendsecure.util.AppRatingTracker;
@@ -86,6 +88,14 @@ public class LiveTabJobsTest {
         return d;
     }
 
+    /** Turns the pager to the camera's page; the list may open on either camera. */
+    private static void show(PhoneHost phone, Store.Device camera) {
+        ViewPager pager = phone.current().findViewById(R.id.frag_live_view_pager);
+        if (!camera.alias.equals(((CircularViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()))) {
+            LiveViewTest.turn(phone, pager.getCurrentItem() == 0);
+        }
+    }
+
     private static AlertDialog shownDialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
@@ -126,7 +136,9 @@ public class LiveTabJobsTest {
             shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             phone.runFor(Duration.ofMillis(300));
         }
-        LiveViewTest.turn(phone, true);
+        // The list may open on either camera.
+        boolean onFirst = ((ViewPager) phone.current().findViewById(R.id.frag_live_view_pager)).getCurrentItem() == 0;
+        LiveViewTest.turn(phone, onFirst);
         AlertDialog prompt = shownDialog();
         assertNotNull("prompt on the second camera", prompt);
         assertTrue(isFacePrompt(prompt));
@@ -138,13 +150,13 @@ public class LiveTabJobsTest {
         faces.finish();
         phone.runFor(Duration.ofSeconds(1));
 
-        LiveViewTest.turn(phone, false);
+        LiveViewTest.turn(phone, !onFirst);
         if (shownDialog() != null) {
             shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             phone.runFor(Duration.ofMillis(300));
         }
-        LiveViewTest.turn(phone, true);
-        LiveViewTest.turn(phone, false);
+        LiveViewTest.turn(phone, onFirst);
+        LiveViewTest.turn(phone, !onFirst);
         assertEquals("one prompt per camera", 2, shownDialogs(this::isFacePrompt));
         assertFalse(SharedPrefsHelper.isFdfrProfileAlertNeeded(app, porch.id));
         assertFalse(SharedPrefsHelper.isFdfrProfileAlertNeeded(app, shed.id));
@@ -186,12 +198,13 @@ public class LiveTabJobsTest {
         String upgrade = app.getString(R.string.quick_settings_title_subscription);
 
         // Porch has every subscription product: highlights and faces, nothing left to buy.
+        show(phone, porch);
         assertTrue(LiveViewTest.runUntil(phone, () -> QuickSettingsTest.headlines(phone).contains(faces), 10));
         List<String> rows = QuickSettingsTest.headlines(phone);
         assertTrue(rows.toString(), rows.contains(pets) && !rows.contains(upgrade));
 
         // Shed's trial has ended: no highlights, an upgrade to buy.
-        LiveViewTest.turn(phone, true);
+        show(phone, shed);
         assertTrue(LiveViewTest.runUntil(phone, () -> QuickSettingsTest.headlines(phone).contains(upgrade), 10));
         rows = QuickSettingsTest.headlines(phone);
         assertTrue(rows.toString(), !rows.contains(pets) && !rows.contains(faces));
