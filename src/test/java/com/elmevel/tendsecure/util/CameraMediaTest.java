@@ -106,19 +106,25 @@ public class CameraMediaTest {
         return files == null || files.length != 1 ? null : files[0];
     }
 
-    @After
-    public void leaveTheControls() {
-        // Back closes the share panel first, then the controls.
+    /**
+     * Backs out of the camera controls (a shown help overlay or the share panel takes the first
+     * press), then closes the Live tab: left alive in this JVM it would answer later tests' taps on
+     * the video while its camera is online.
+     */
+    static void leaveTheControls(PhoneHost phone) {
         for (int i = 0; i < 3 && phone != null && phone.current() instanceof CameraControlsActivity; i++) {
             phone.current().onBackPressed();
             phone.runFor(Duration.ofSeconds(1));
         }
-        // A Live tab left alive in this JVM would answer later tests' taps on the video while its
-        // camera is online.
         if (phone != null && phone.current() instanceof MainActivity) {
             phone.current().finish();
             phone.runFor(Duration.ofSeconds(1));
         }
+    }
+
+    @After
+    public void leaveTheControls() {
+        leaveTheControls(phone);
         if (cameraAlias != null) {
             Hub.get().camera(cameraAlias).setOnline(false);
             Device device = DevicesManager.getInstance().getDeviceByAlias(cameraAlias);

@@ -70,15 +70,7 @@ public class SnapshotRecordingTest {
 
     @After
     public void leave() {
-        // A help overlay still shown takes the first back press.
-        for (int i = 0; i < 3 && phone != null && phone.current() instanceof CameraControlsActivity; i++) {
-            phone.current().onBackPressed();
-            phone.runFor(Duration.ofSeconds(1));
-        }
-        if (phone != null && phone.current() instanceof MainActivity) {
-            phone.current().finish();
-            phone.runFor(Duration.ofSeconds(1));
-        }
+        CameraMediaTest.leaveTheControls(phone);
         if (camera != null) {
             Hub.get().camera(camera.alias).setOnline(false);
         }
