@@ -124,6 +124,10 @@ public class BleSetupTest {
         waitFor(phone, () -> !shown(phone, R.id.notice_text_view) && shown(phone, R.id.done_button));
         phone.tap(R.id.done_button);
         assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(5)));
+
+        // logging in with the new account registers the phone for its pushes
+        phone.type(R.id.login_username_edit, username).type(R.id.login_password_edit, PASSWORD).tap(R.id.continue_button);
+        waitFor(phone, () -> store.pushRegistrations.values().stream().anyMatch(r -> owner.alias.equals(r.get("seedonk_user"))));
     }
 
     @Test

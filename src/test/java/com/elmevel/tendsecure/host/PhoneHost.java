@@ -2,6 +2,8 @@ package com.elmevel.tendsecure.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part of the start: Robolectric creates the application, launches SplashActivity as
  * the launcher does, lets the clock run, opens each activity the app starts (returning results to
- * the one that asked) and prints the activity and its visible texts as the app moves on. Run with
+ * the one that asked), runs the app's own services it starts and prints the activity and its visible texts as the app moves on. Run with
  * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false} (the user's steps in
  * -Dhost.script, see {@link #run}); tests drive it the
  * same way through {@link #launch}, {@link #runFor}, {@link #tap} and {@link #type}.
@@ -177,6 +180,7 @@ public class PhoneHost {
 
     private void follow() {
         ShadowLooper.idleMainLooper();
+        startServices();
         closeFinishedBelow();
         Activity top = current();
         ShadowActivity shadow = shadowOf(top);
@@ -201,6 +205,21 @@ public class PhoneHost {
             stack.pop().pause().stop().destroy();
             sendResult(top);
             resumeTop();
+        }
+    }
+
+    /** As on a phone, each of the app's own services that it started is created, then given the intent. */
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                try {
+                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, next).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 

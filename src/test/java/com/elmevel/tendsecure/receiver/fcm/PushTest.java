@@ -35,8 +35,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -83,22 +81,12 @@ public class PushTest {
         return main;
     }
 
-    /** The services the app has started since the last call. */
-    private List<Intent> startedServices() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            started.add(i);
-        }
-        return started;
-    }
-
-    private static Intent registrationStart(List<Intent> started) {
-        for (Intent i : started) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(RegistrationIntentService.class.getName())) {
-                return i;
-            }
-        }
-        return null;
+    /** Waits until the stand-in holds this device's token registered for me; returns what was sent. */
+    private Map<String, String> registration() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+        assertTrue(PhoneHost.waitFor(() -> store.pushRegistrations.containsKey(token)
+                && me.alias.equals(store.pushRegistrations.get(token).get("seedonk_user")), 10000));
+        return store.pushRegistrations.get(token);
     }
 
     /** Firebase delivers a data message to the app's messaging service. */
@@ -129,17 +117,9 @@ public class PushTest {
 
     @Test
     public void loginRegistersTheFirebaseTokenAtThePushServer() throws Exception {
-        startedServices();
         logIn();
 
-        Intent start = registrationStart(startedServices());
-        assertNotNull("the app started RegistrationIntentService after login", start);
-        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, start).create().get();
-        service.onHandleIntent(start);
-
-        String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
-        Map<String, String> sent = store.pushRegistrations.get(token);
-        assertNotNull(sent);
+        Map<String, String> sent = registration();
         assertEquals("register", sent.get("task"));
         assertEquals(me.alias, sent.get("seedonk_user"));
         assertEquals("Tend", sent.get("appname"));
@@ -217,6 +197,7 @@ public class PushTest {
     @Test
     public void aNewTokenFromFirebaseIsRegisteredAgainForTheLoggedInUser() throws Exception {
         logIn();
+        registration();
         String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "");
         store.pushRegistrations.remove(token);
 
