@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part of the start: Robolectric creates the application, launches SplashActivity as
  * the launcher does, lets the clock run, opens each activity the app starts (returning results to
- * the one that asked), runs the app's own services it starts and prints the activity and its visible texts as the app moves on. Run with
+ * the one that asked), runs the app's own services it starts and prints the activity and its
+ * visible texts as the app moves on. Run with
  * {@code mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false} (the user's steps in
  * -Dhost.script, see {@link #run}); tests drive it the
  * same way through {@link #launch}, {@link #runFor}, {@link #tap} and {@link #type}.
