@@ -45,7 +45,7 @@ public class AppSettingsOptionsActivity extends BaseFragmentActivity implements 
         setContentView(R.layout.activity_app_settings_options);
 
         initActionBar(getSupportActionBar());
-        getPassedIntent();
+        if (savedInstanceState == null) getPassedIntent();
 
     }
 
@@ -113,7 +113,7 @@ public class AppSettingsOptionsActivity extends BaseFragmentActivity implements 
                 fragment = new LegalInfoSupportFragment();
                 break;
             default:
-                break;
+                return;
         }
 
         // The first fragment is also put on the back stack, so a count of 1 means only the initial
