@@ -24,7 +24,7 @@ public class CamSetupTutorialActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_cam_setup_tutorial);
 
         getPassedExtras();
-        addCamSetupTutorialOneFrag();
+        if (savedInstanceState == null) addCamSetupTutorialOneFrag();
     }
 
     /**
