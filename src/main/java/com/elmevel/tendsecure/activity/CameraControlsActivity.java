@@ -134,6 +134,7 @@ public class CameraControlsActivity
     private View progressView;
     private ControlFragment mCurrentActiveFragment;
     private VideoPlayerGLSurface videoPlayerGLSurface;
+    private final Handler mVideoStartHandler = new Handler();
 
     /**
      * The dialog is only shown while the stored flag says the talk back help has not been seen.
@@ -480,6 +481,7 @@ public class CameraControlsActivity
     @Override
     protected void onPause() {
         super.onPause();
+        mVideoStartHandler.removeCallbacksAndMessages(null);
         TendVideoPlayerUtil.SHARED_INSTANCE.setSurfaceVisibleState(false);
         TendVideoPlayerUtil.SHARED_INSTANCE.setFullScreenMode(false);
     }
@@ -504,7 +506,7 @@ public class CameraControlsActivity
     public void startVideoOnPostDelayed(int delay) {
         // The Handler is tied to the main thread's looper. mDevice is checked when the runnable
         // runs, not when it is posted.
-        new Handler().postDelayed(() -> {
+        mVideoStartHandler.postDelayed(() -> {
             if (mDevice != null) {
                 TendVideoPlayerUtil.SHARED_INSTANCE.startVideo(mDevice);
             }
@@ -526,10 +528,15 @@ public class CameraControlsActivity
 
     /**
      * Reopens the control that was open before recreation. If a fragment with that tag is already
-     * visible, switchFragment removes it instead.
+     * added, only its selection line is shown again.
      */
     public void restoreFragmentInstance() {
         if (mCurrentActiveFragment != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(mCurrentActiveFragment.name());
+            if (restored != null && restored.isAdded()) {
+                setFragmentVisibility(mCurrentActiveFragment);
+                return;
+            }
             switchFragment(mCurrentActiveFragment);
         }
     }
