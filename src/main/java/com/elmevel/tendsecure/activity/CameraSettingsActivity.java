@@ -162,9 +162,10 @@ public class CameraSettingsActivity extends AppCompatActivity implements Adapter
         if (mCamNameEditText == null)
             return;
 
-        if (!Utils.isEqual(mCamNameEditText.getText().toString(), mCameraDisplayName) && !mCamNameEditText.getText()
-                .toString().isEmpty()) {
-            DeviceUpdateUtil.SHARED_INSTANCE.updateCameraName(mDevice, mCamNameEditText.getText().toString());
+        String camName = mCamNameEditText.getText().toString().trim();
+        if (!Utils.isEqual(camName, mCameraDisplayName) && !camName.isEmpty()) {
+            DeviceUpdateUtil.SHARED_INSTANCE.updateCameraName(mDevice, camName);
+            mCameraDisplayName = camName;
             EventBus.getDefault().post(new ASOnCameraSettingChangeEvent());
 
         }

@@ -193,15 +193,18 @@ public class CameraSettingsTest {
         phone.runFor(Duration.ofMillis(500));
         assertEquals(text(R.string.error_camera_name_cannot_be_empty), ShadowToast.getTextOfLatestToast());
 
-        name.setText("Back Yard");
+        name.setText(" Back Yard ");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertDiff(d, "{'displayName':'Back Yard'}");
         assertHeld(d, "displayName", "'Back Yard'");
         assertEquals("Back Yard", d.name);
         assertEquals(1, Hub.get().camera(d.alias).settingsChanges.size());
 
+        // leaving the screen sends no second, untrimmed name
         phone.current().finish();
         phone.runFor(Duration.ofSeconds(2));
+        assertEquals("Back Yard", d.name);
+        assertEquals(1, Hub.get().camera(d.alias).settingsChanges.size());
         assertTrue(MoreTabTest.labels(MoreTabTest.list(phone, R.id.app_settings_list)).contains("Back Yard"));
         CameraSharingTest.openSettings(phone, "Back Yard");
         assertEquals(text(R.string.option_enabled_mode), row(settingsList(phone), text(R.string.motion_detection_text)).getDescription());
