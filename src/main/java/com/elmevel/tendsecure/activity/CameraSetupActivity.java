@@ -248,8 +248,8 @@ public class CameraSetupActivity extends BaseFragmentActivity {
 
     /**
      * Two chained camera calls: settings are requested only after info succeeds. The name fragment
-     * is added only when settings succeed, with the camera's name or null. Either failure is only
-     * logged and adds no fragment.
+     * is added only when settings succeed, with the camera's name or null. Either failure is
+     * logged and adds no fragment; a settings failure also clears the stored info.
      */
     private void retrieveDeviceInfo() {
         if (!isConnectedToCam()) {
@@ -278,6 +278,7 @@ public class CameraSetupActivity extends BaseFragmentActivity {
                     @Override
                     public void onSettingsRetrievalFailed(int errorCode, ErrorResponse errorResponse) {
                         LogUtils.println(TAG, " onSettingsRetrievalFailed");
+                        deviceSetupInfo = null;
                     }
                 });
             }
