@@ -55,7 +55,9 @@ public class FaceRecognitionActivity extends BaseFragmentActivity implements Vie
             isBipaRestricted = extras.getBoolean("isBipaRestricted", false);
             faceLibCount = extras.getInt("faceLibCount", 0);
 
-            forwardFrag(forwardFrag);
+            if (savedInstanceState == null) {
+                forwardFrag(forwardFrag);
+            }
         }
 
         TendAmplitude.logEvent(Keys.amplitudeFaceDetectionList);
