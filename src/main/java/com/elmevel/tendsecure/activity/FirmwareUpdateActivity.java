@@ -42,6 +42,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
     public static final int FINISH_FW_UPGRADING = 6;
     private Button mUpdateFirmwareBtn;
     private ProgressDialog mProgressDialog;
+    private boolean mDestroyed;
     int progressStatus = 0;
 
     @Override
@@ -247,6 +248,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
+        dismissProgressDialog();
+        mProgressDialog = null;
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -322,6 +326,9 @@ public class FirmwareUpdateActivity extends AppCompatActivity implements View.On
     @Override
     public void onFirmwareInfoRetrievalSucceeded(String deviceId) {
         dismissProgressDialog();
+        if (mDestroyed) {
+            return;
+        }
         updateViews();
     }
 
