@@ -383,7 +383,10 @@ public class MainActivity extends AppCompatActivity implements
                         // A notification volume of 0 means muted, so no sound is played.
                         if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                             MediaPlayer mp = MediaPlayer.create(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                            if (mp != null) mp.start();
+                            if (mp != null) {
+                                mp.setOnCompletionListener(MediaPlayer::release);
+                                mp.start();
+                            }
                         }
 
                         // Record the last time the alert was shown
