@@ -98,6 +98,10 @@ public class PetHighlightGenerateActivity extends BaseFragmentActivity implement
         highLightsFragment.setArguments(b);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A recreated activity already has its restored fragments in the container.
+        if (fragmentManager.findFragmentById(R.id.container) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Added rather than replaced, and not put on the back stack.
         fragmentTransaction.add(R.id.container, highLightsFragment);
