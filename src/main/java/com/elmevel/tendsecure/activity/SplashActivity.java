@@ -54,6 +54,8 @@ public class SplashActivity extends AppCompatActivity implements AuthenticationM
 
     private long loginStartTime = 0L;
 
+    private final Handler mStartHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,6 +73,12 @@ public class SplashActivity extends AppCompatActivity implements AuthenticationM
         }
 
         startTendAppOnDelayed(2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mStartHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -106,7 +114,7 @@ public class SplashActivity extends AppCompatActivity implements AuthenticationM
     }
 
     public void startTendAppOnDelayed(int delayTime) {
-        new Handler().postDelayed(this::checkIfIsFirstUse, delayTime);
+        mStartHandler.postDelayed(this::checkIfIsFirstUse, delayTime);
     }
 
     public void checkIfIsFirstUse() {
@@ -548,7 +556,7 @@ public class SplashActivity extends AppCompatActivity implements AuthenticationM
 
         if (scheme.equals("tendsecure") || scheme.equals("https")) {
             List<String> segments = actionUri.getPathSegments();
-            if (segments.get(2).equals("devices")) {
+            if (segments.size() > 4 && segments.get(2).equals("devices")) {
 
                 String deviceId = segments.get(3);
                 if (deviceId == null || deviceId.isEmpty())

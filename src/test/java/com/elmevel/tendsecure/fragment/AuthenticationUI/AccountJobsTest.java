@@ -396,6 +396,10 @@ public class AccountJobsTest {
 
         assertNotNull(phone.runUntil(AccountActivity.class, Duration.ofSeconds(30)));
         assertFalse(ApplicationCallBackHandler.logoutUponBackgrounding);
+
+        // A link that names no camera starts the app as usual.
+        PhoneHost plain = PhoneHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tendsecure://app/v1/link")));
+        assertNotNull(plain.runUntil(AccountActivity.class, Duration.ofSeconds(30)));
     }
 
     // Job 12: the service's answer for this app version decides what the start shows.
