@@ -86,6 +86,12 @@ public class TendPolicyActivity extends AppCompatActivity implements View.OnClic
                 policyTextview.setText(Html.fromHtml(getText));
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
