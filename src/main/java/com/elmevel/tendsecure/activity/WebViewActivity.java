@@ -128,6 +128,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             } else if (getIntent().getDataString().contains(getResources().getString(R.string.terms_of_services))) {
                 setTitle(getString(R.string.terms_of_services_web_title));
                 webView.loadUrl("http://www.legal-pages.example/terms?hideLink=true");
+            } else {
+                showProgress(false);
             }
         }
         // when navigating using bundle extras.
@@ -155,7 +157,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     WebView hyperLinkWebView = (WebView) findViewById(R.id.web_view);
                     hyperLinkWebView.getSettings().setDomStorageEnabled(true);
                 }
-                webView.loadUrl(url);
+                if (url != null) {
+                    webView.loadUrl(url);
+                } else {
+                    showProgress(false);
+                }
 
             } else if (webViewType == SERVICE_SUBSCRIPTION) {
                 TendAmplitude.logEvent(Keys.amplitudeUpgradeCloudStorage);
@@ -165,12 +171,19 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 if (mobilePageUrl != null) {
                     url = mobilePageUrl.getMobilePageUrl(null, null);
                 }
-                webView.loadUrl(url);
+                if (url != null) {
+                    webView.loadUrl(url);
+                } else {
+                    showProgress(false);
+                }
             } else if (webViewType == BIPA_LEARN_MORE) {
                 setTitle(getString((R.string.bipa_learn_more_title)));
                 MobilePageUrl mobilePageUrl = MobilePageUrlsManager.getInstance().getMobilePageUrl(FDFRDISABLED);
-                if (mobilePageUrl != null) {
-                    webView.loadUrl(mobilePageUrl.getMobilePageUrl(null, null));
+                String url = mobilePageUrl != null ? mobilePageUrl.getMobilePageUrl(null, null) : null;
+                if (url != null) {
+                    webView.loadUrl(url);
+                } else {
+                    showProgress(false);
                 }
             } else if (webViewType == LEGAL_INFO) {
                 String urlString = bundle.getString(LEGAL_INFO_URL_STRING_KEY);
@@ -182,6 +195,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         setTitle(title);
                     }
                     webView.loadUrl(urlString);
+                } else {
+                    showProgress(false);
                 }
             }
         }
