@@ -52,24 +52,29 @@ public class AppSettingsAdapter extends BaseAdapter {
 
     /**
      * Does nothing unless the context is an Activity, because the refresh is posted with
-     * runOnUiThread. The list itself changes on the caller's thread.
+     * runOnUiThread. The given items are copied on the caller's thread and the list itself
+     * changes on the UI thread.
      */
     public void swapItems(ArrayList<AppSettingsModel> items) {
         if (mContext == null || !(mContext instanceof Activity)) {
             return;
         }
 
-        if (mItems != null) {
-            mItems.clear();
-        } else {
-            mItems = new ArrayList<>();
-        }
+        final ArrayList<AppSettingsModel> newItems = items == null ? null : new ArrayList<>(items);
 
-        if (items != null && !items.isEmpty()) {
-            mItems.addAll(items);
-        }
+        ((Activity) mContext).runOnUiThread(() -> {
+            if (mItems != null) {
+                mItems.clear();
+            } else {
+                mItems = new ArrayList<>();
+            }
 
-        ((Activity) mContext).runOnUiThread(() -> notifyDataSetChanged());
+            if (newItems != null && !newItems.isEmpty()) {
+                mItems.addAll(newItems);
+            }
+
+            notifyDataSetChanged();
+        });
     }
 
     @Override
