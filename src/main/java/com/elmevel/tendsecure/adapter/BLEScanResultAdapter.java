@@ -103,7 +103,7 @@ public class BLEScanResultAdapter extends RecyclerView.Adapter<BLEScanResultAdap
             deviceList = new ArrayList<>();
         }
 
-        if (deviceList.contains(device)) {
+        if (deviceList.contains(device) || !isFilteredDevice(device)) {
             return;
         }
 
