@@ -21,6 +21,7 @@ public class BleDeviceDetectionPagerAdaper extends FragmentPagerAdapter {
     private List<BluetoothDevice> mDeviceList;
     private Context mContext;
     private int mDeviceTypeId;
+    private int mGeneration;
 
     /**
      * deviceTypeId is a string resource id. getDeviceNameFilter switches on the id itself, not its
@@ -60,6 +61,17 @@ public class BleDeviceDetectionPagerAdaper extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return mDeviceList == null ? 0 : mDeviceList.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Pages built before the last clear are not reused for the same position.
+        return ((long) mGeneration << 32) + position;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     /**
@@ -147,6 +159,7 @@ public class BleDeviceDetectionPagerAdaper extends FragmentPagerAdapter {
         }
 
         mDeviceList.clear();
+        mGeneration++;
         ((Activity) mContext).runOnUiThread(() -> BleDeviceDetectionPagerAdaper.this.notifyDataSetChanged());
     }
 
