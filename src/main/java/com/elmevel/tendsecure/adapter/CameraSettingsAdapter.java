@@ -132,6 +132,7 @@ public class CameraSettingsAdapter extends BaseAdapter implements SeekBar.OnSeek
                     switchViewHolder = (SwitchViewHolder) view.getTag();
                 }
                 switchViewHolder.headLineText.setText(settings.getHeadLine());
+                switchViewHolder.toggleButton.setOnCheckedChangeListener(null);
                 switchViewHolder.toggleButton.setChecked(settings.getDefaultSwitchPosition());
                 // The listener is replaced on every bind, so a recycled switch reports to this
                 // position's model.
