@@ -59,18 +59,21 @@ public class CircularViewPagerAdapter extends PagerAdapter implements View.OnCli
      */
     public void updateDeviceAlias(List<String> items){
         if(this.mContext != null && this.mContext instanceof Activity) {
-            if (mDeviceAliasList != null) {
-                mDeviceAliasList.clear();
-            } else {
-                mDeviceAliasList = new ArrayList<>();
-            }
-            if (items != null && !items.isEmpty()) {
-                mDeviceAliasList.addAll(items);
-                // Sorted only when aliases were given; a null or empty list leaves the pager with
-                // zero pages.
-                Collections.sort(mDeviceAliasList, comparator);
-            }
-            ((Activity) mContext).runOnUiThread(()->{ notifyDataSetChanged(); });
+            final List<String> newItems = items == null ? null : new ArrayList<>(items);
+            ((Activity) mContext).runOnUiThread(()->{
+                if (mDeviceAliasList != null) {
+                    mDeviceAliasList.clear();
+                } else {
+                    mDeviceAliasList = new ArrayList<>();
+                }
+                if (newItems != null && !newItems.isEmpty()) {
+                    mDeviceAliasList.addAll(newItems);
+                    // Sorted only when aliases were given; a null or empty list leaves the pager with
+                    // zero pages.
+                    Collections.sort(mDeviceAliasList, comparator);
+                }
+                notifyDataSetChanged();
+            });
         }
     }
 
