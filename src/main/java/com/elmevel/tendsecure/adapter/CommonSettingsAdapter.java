@@ -77,15 +77,18 @@ public class CommonSettingsAdapter extends BaseAdapter {
      */
     public void swapItems(ArrayList<CameraSettingsModel> items){
         if(this.mContext != null && this.mContext instanceof Activity) {
-            if (mCameraSettingsModel != null) {
-                mCameraSettingsModel.clear();
-            } else {
-                mCameraSettingsModel = new ArrayList<>();
-            }
-            if (items != null && !items.isEmpty()) {
-                mCameraSettingsModel.addAll(items);
-            }
-            ((Activity) mContext).runOnUiThread(()->{ notifyDataSetChanged(); });
+            final ArrayList<CameraSettingsModel> newItems = items == null ? null : new ArrayList<>(items);
+            ((Activity) mContext).runOnUiThread(()->{
+                if (mCameraSettingsModel != null) {
+                    mCameraSettingsModel.clear();
+                } else {
+                    mCameraSettingsModel = new ArrayList<>();
+                }
+                if (newItems != null && !newItems.isEmpty()) {
+                    mCameraSettingsModel.addAll(newItems);
+                }
+                notifyDataSetChanged();
+            });
         }
     }
 
@@ -144,6 +147,7 @@ public class CommonSettingsAdapter extends BaseAdapter {
                 TextView headLine = (TextView) view.findViewById(R.id.headline_text);
                 headLine.setText(settingsModel.getHeadLine());
                 Switch toggleSwitch = (Switch) view.findViewById(R.id.toggle_switch);
+                toggleSwitch.setOnCheckedChangeListener(null);
                 toggleSwitch.setChecked(settingsModel.getDefaultSwitchPosition());
                 toggleSwitch.setOnCheckedChangeListener(settingsModel.getOnCheckedChangeListener());
                 if(settingsModel.getTypeface() != null) {
@@ -293,6 +297,7 @@ public class CommonSettingsAdapter extends BaseAdapter {
                     wifiIcon.setVisibility(View.GONE);
                 } else {
                     int wifiLevel = wifiLevelObj.intValue();
+                    wifiIcon.setVisibility(View.VISIBLE);
                     // Bands are: above 70 full, 41 to 70 strong, 16 to 40 medium, 15 or less weak.
                     // For example, 40 is medium and 41 is strong. A missing "wifiStrength" hides
                     // the icon.
@@ -383,7 +388,8 @@ public class CommonSettingsAdapter extends BaseAdapter {
             // Only freshly inflated rows are rescaled; recycled views keep the height set when
             // they were inflated. The new height is rowHeightFactor times the measured height,
             // truncated, e.g. factor 1.5 on 97 px gives 145 px.
-            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int x = view.getMeasuredHeight();
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.height = (int) (rowHeightFactor * x);
