@@ -109,9 +109,11 @@ public class FacePhotosAdapter extends RecyclerView.Adapter<FacePhotosAdapter.Vi
         final int viewType = getItemViewType(position);
         switch (viewType) {
             case TYPE_IMAGE:
-                // The image is only replaced when the model has a bitmap.
+                // The image shows the model's bitmap, or is cleared when the model has none.
                 if (model.getBitmap() != null) {
                     holder.thnImage.setImageBitmap(model.getBitmap());
+                } else {
+                    holder.thnImage.setImageDrawable(null);
                 }
                 // A disabled view delivers no clicks, so any listener left from an earlier enabled
                 // bind stays inert while disabled.
