@@ -58,16 +58,20 @@ public class HighLightsOptionsAdapter extends BaseAdapter {
         if (mContext == null || !(mContext instanceof Activity)) {
             return;
         }
-        if (mHighlightsOptionModels != null) {
-            mHighlightsOptionModels.clear();
-        } else {
-            mHighlightsOptionModels = new ArrayList<>();
-        }
+        final ArrayList<CameraSettingsModel> newOptions = new ArrayList<>();
         // A null list leaves the adapter empty rather than keeping the old entries.
         if (highLightsOptions != null) {
-            mHighlightsOptionModels.addAll(highLightsOptions);
+            newOptions.addAll(highLightsOptions);
         }
-        ((Activity) mContext).runOnUiThread(() -> notifyDataSetChanged());
+        ((Activity) mContext).runOnUiThread(() -> {
+            if (mHighlightsOptionModels != null) {
+                mHighlightsOptionModels.clear();
+            } else {
+                mHighlightsOptionModels = new ArrayList<>();
+            }
+            mHighlightsOptionModels.addAll(newOptions);
+            notifyDataSetChanged();
+        });
     }
 
     @Override
@@ -150,13 +154,15 @@ public class HighLightsOptionsAdapter extends BaseAdapter {
                 TextView headLineTextView = view.findViewById(R.id.settings_headline);
                 headLineTextView.setText(settingsModel.getHeadLine());
 
-                // Without a model listener the switch is left as it was, neither wired nor set.
+                // Without a model listener the switch is unwired and its position is left as it was.
                 if (settingsModel.getOnCheckedChangeListener() != null) {
                     Switch simpleSwitch = view.findViewById(R.id.settings_switch);
                     simpleSwitch.setOnCheckedChangeListener(settingsModel.getOnCheckedChangeListener());
                     // The listener is attached first, so this setChecked fires it whenever the
                     // state changes during binding.
                     simpleSwitch.setChecked(settingsModel.getDefaultSwitchPosition());
+                } else {
+                    ((Switch) view.findViewById(R.id.settings_switch)).setOnCheckedChangeListener(null);
                 }
                 break;
 
@@ -173,6 +179,8 @@ public class HighLightsOptionsAdapter extends BaseAdapter {
                     button.setText(settingsModel.getHeadLine());
                     if (settingsModel.getOnClickListener() != null) {
                         button.setOnClickListener(settingsModel.getOnClickListener());
+                    } else {
+                        button.setOnClickListener(null);
                     }
                 }
                 break;
@@ -199,6 +207,8 @@ public class HighLightsOptionsAdapter extends BaseAdapter {
                     button.setText(settingsModel.getHeadLine());
                     if (settingsModel.getOnClickListener() != null) {
                         button.setOnClickListener(settingsModel.getOnClickListener());
+                    } else {
+                        button.setOnClickListener(null);
                     }
                 } else {
                     descriptionTextView.setVisibility(View.VISIBLE);
@@ -211,6 +221,11 @@ public class HighLightsOptionsAdapter extends BaseAdapter {
             }
         }
         return view;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 5;
     }
 
     @Override
