@@ -1,6 +1,7 @@
 package com.elmevel.tendsecure.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,15 +99,26 @@ public class MusicSelectionAdapter extends ArrayAdapter<BackgroundMusic> {
         String name = music.getName();
         holder.musicName.setText(name);
 
+        final String trackId = music.getPreviewUrl();
+        if (TextUtils.equals(trackId, lastViewHolderId)) {
+            lastPlayButton = holder.playButton;
+            holder.playButton.setText(isPlayingMusic ? R.string.icon_pause : R.string.icon_play);
+        } else {
+            if (lastPlayButton == holder.playButton) {
+                lastPlayButton = null;
+            }
+            holder.playButton.setText(R.string.icon_play);
+        }
+
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogUtils.println("Play button clicked at position: " + position);
 
-                // A second press on the same holder toggles between pause and resume. A press on a
-                // different holder starts that track and resets the previous button's icon to
+                // A second press on the same track toggles between pause and resume. A press on a
+                // different track starts that track and resets the previous button's icon to
                 // play.
-                if (holder.id.equals(lastViewHolderId)) {
+                if (TextUtils.equals(trackId, lastViewHolderId)) {
                     // This is the last clicked button.
                     if (isPlayingMusic) {
                         holder.playButton.setText("\uf005");
@@ -120,7 +132,7 @@ public class MusicSelectionAdapter extends ArrayAdapter<BackgroundMusic> {
                 } else {
                     // This is a new button.
                     musicPlayer.play(musicList.get(position).getPreviewUrl());
-                    lastViewHolderId = holder.id;
+                    lastViewHolderId = trackId;
                     if (lastPlayButton != null) {
                         lastPlayButton.setText(R.string.icon_play);
                     }
@@ -137,6 +149,12 @@ public class MusicSelectionAdapter extends ArrayAdapter<BackgroundMusic> {
 
     public void stopMusic() {
         musicPlayer.stop();
+        lastViewHolderId = null;
+        isPlayingMusic = false;
+        if (lastPlayButton != null) {
+            lastPlayButton.setText(R.string.icon_play);
+            lastPlayButton = null;
+        }
     }
 
 
