@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The minute spinner holds a step index (0..3), not a minute value. It is converted on the way in
- * and on the way out.
+ * When the step spinner is installed, the minute spinner holds a step index (0..3), not a minute
+ * value. It is converted on the way in and on the way out.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CustomTimePickerDialog {
@@ -27,6 +27,7 @@ public class CustomTimePickerDialog {
     private Context context;
     private TimePicker timePicker;
     private OnTimeSetListener mOnTimeSetListener;
+    private int minuteStep = 1;
 
     public CustomTimePickerDialog(Context context, OnTimeSetListener onTimeSetListener, int hour, int min, boolean is24HourView){
         this.context = context;
@@ -64,8 +65,10 @@ public class CustomTimePickerDialog {
 
             minPicker.setDisplayedValues(minuteValues.toArray(new String[minuteValues.size()]));
             minPicker.setWrapSelectorWheel(true);
+            minuteStep = TIME_PICKER_INTERVAL;
         } catch (Exception e) {
             e.printStackTrace();
+            timePicker.setCurrentMinute(minute * TIME_PICKER_INTERVAL);
         }
     }
 
@@ -79,7 +82,7 @@ public class CustomTimePickerDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(mOnTimeSetListener != null)
-                    mOnTimeSetListener.onTimeSet(timePicker.getCurrentHour(), timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+                    mOnTimeSetListener.onTimeSet(timePicker.getCurrentHour(), timePicker.getCurrentMinute() * minuteStep);
             }
         });
         dialogBuilder.show();
