@@ -118,9 +118,8 @@ public class SchedulerCfgDialog {
         setDayScheduled(schedulerStruct.weekdays.get(Weekday.THURSDAY), mCurrScheduler.isThursdayScheduled());
         setDayScheduled(schedulerStruct.weekdays.get(Weekday.FRIDAY), mCurrScheduler.isFridayScheduled());
         setDayScheduled(schedulerStruct.weekdays.get(Weekday.SATURDAY), mCurrScheduler.isSaturdayScheduled());
-        // The start time must parse, because setStartTimeValue indexes the parse result without a
-        // null check. On first load the stop value is still null, so the next-day label is filled
-        // in by the following call.
+        // An unparseable start time leaves the start label as it was. On first load the stop
+        // value is still null, so the next-day label is filled in by the following call.
         schedulerStruct.setStartTimeValue(mCurrScheduler.getStartTime());
         schedulerStruct.setStopTimeValue(mCurrScheduler.getEndTime());
     }
@@ -256,8 +255,7 @@ public class SchedulerCfgDialog {
         void setStartTimeValue(String startTimeValue) {
             this.startTimeValue = startTimeValue;
             int[] t = parseTime(startTimeValue);
-            String startTime = getTimeText(t[0], t[1]);
-            this.startTime.setValueText(startTime);
+            if (t != null) this.startTime.setValueText(getTimeText(t[0], t[1]));
 
             updateNextDayText();
         }
@@ -311,9 +309,11 @@ public class SchedulerCfgDialog {
     private View.OnClickListener onStartTimeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The stored value must parse here, or indexing the null result throws. Only strings
-            // shaped like "HH:mm" or "HH:mm:ss" are accepted.
+            // An unparseable start value opens the picker at the stop time, or at 00:00 if that
+            // does not parse either. Only strings shaped like "HH:mm" or "HH:mm:ss" are accepted.
             int[] startTime = parseTime(schedulerStruct.startTimeValue);
+            if (startTime == null) startTime = parseTime(schedulerStruct.stopTimeValue);
+            if (startTime == null) startTime = new int[]{0, 0};
             if (Build.VERSION.SDK_INT < 11) {
                 new TimePickerDialog(mContext,
                         new OnStartTimeSetListener(),
@@ -378,6 +378,8 @@ public class SchedulerCfgDialog {
         @Override
         public void onClick(View view) {
             int[] stopTime = parseTime(schedulerStruct.stopTimeValue);
+            if (stopTime == null) stopTime = parseTime(schedulerStruct.startTimeValue);
+            if (stopTime == null) stopTime = new int[]{0, 0};
             if (Build.VERSION.SDK_INT < 11) {
                 new TimePickerDialog(mContext,
                         new OnStopTimeSetListener(),
