@@ -6,6 +6,7 @@ package com.elmevel.tendsecure.events;
  */
 public class DeviceListChangeEvent {
 
+    private String guid;
     private Action action;
     /**
      * ADD or REMOVE tells the device list screen which way an item changed.
@@ -16,7 +17,12 @@ public class DeviceListChangeEvent {
     }
 
     public DeviceListChangeEvent(String guid, Action action) {
+        this.guid = guid;
         this.action = action;
+    }
+
+    public String getGuid() {
+        return guid;
     }
 
     public Action getAction() {
