@@ -33,6 +33,8 @@ public class ChangeEmailFragment extends AppSettingsBaseFragment
 
     private RenrizaUser mCurrentUser;
 
+    private String mPreviousEmail;
+
     private TextView mValidationText;
 
     @Override
@@ -140,6 +142,7 @@ public class ChangeEmailFragment extends AppSettingsBaseFragment
         if (mCurrentUser != null) {
             // The cached current user is changed before the server update is sent.
             // updateCurrentUser sends that object.
+            mPreviousEmail = mCurrentUser.getEmail();
             mCurrentUser.setEmail(newEmail);
             UsersManager.getInstance().updateCurrentUser(this);
         }
@@ -206,6 +209,9 @@ public class ChangeEmailFragment extends AppSettingsBaseFragment
 
     @Override
     public void onUserUpdateFailed(int errorStringId, ErrorResponse u) {
+        if (mCurrentUser != null && mPreviousEmail != null) {
+            mCurrentUser.setEmail(mPreviousEmail);
+        }
         if (!Utils.isActivityAlive(getActivity())) return;
         showValidation(R.string.error_email_change_failed);
     }
@@ -217,6 +223,7 @@ public class ChangeEmailFragment extends AppSettingsBaseFragment
 
     @Override
     public void onEmailVerificationFailed(int errorCode, ErrorResponse response) {
+        if (!Utils.isActivityAlive(getActivity())) return;
         Toast toast = Toast.makeText(getContext(), "Email verification failed", Toast.LENGTH_SHORT);
         toast.show();
     }
