@@ -34,6 +34,8 @@ public class ChangePasswordFragment extends AppSettingsBaseFragment
 
     private TextView mValidationText;
 
+    private String mPendingNewPassword;
+
 
 
     @Override
@@ -95,6 +97,7 @@ public class ChangePasswordFragment extends AppSettingsBaseFragment
     }
 
     public void doChangePassword(String oldPassword, String newPassword) {
+        mPendingNewPassword = newPassword;
         AuthenticationManager.getInstance().changePassword(oldPassword, newPassword,
             this);
     }
@@ -147,10 +150,10 @@ public class ChangePasswordFragment extends AppSettingsBaseFragment
 
         @Override
     public void onChangePasswordSucceeded() {
-        // The new password is read from the field when the success callback runs, so the stored
-        // account gets the text as it is then.
+        // The new password is the one sent with the request, so the stored account matches
+        // the password set on the server.
         String currentUsername = RenrizaAccountManager.getInstance().getUsername();
-        String newPassword = mNewPasswordEdit.getText().toString();
+        String newPassword = mPendingNewPassword;
         RenrizaAccountManager.getInstance().saveAccount(currentUsername, newPassword);
         FragmentActivity activity = getActivity();
         if (activity != null) {
