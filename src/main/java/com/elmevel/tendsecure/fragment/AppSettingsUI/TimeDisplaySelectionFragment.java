@@ -55,9 +55,9 @@ public class TimeDisplaySelectionFragment extends AppSettingsBaseFragment implem
     private void initViews(View rootView) {
         timeDisplayListView = (ListView) rootView.findViewById(R.id.option_list);
         timeDisplayListView.setOnItemClickListener(this);
-        // Adds an empty footer after the options. Passing true makes it selectable.
+        // Adds an empty footer after the options. Passing false keeps it unselectable.
         View footerView = new View(getActivity());
-        timeDisplayListView.addFooterView(footerView, null, true);
+        timeDisplayListView.addFooterView(footerView, null, false);
     }
 
     /**
