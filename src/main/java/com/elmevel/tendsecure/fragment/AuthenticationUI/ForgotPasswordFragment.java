@@ -28,6 +28,7 @@ public class ForgotPasswordFragment extends Fragment
     private EditText mUsernameText, mEmailEdit;
     private TextView mValidationText, mSuccessText;
     private LinearLayout _inputsLayoutContainer;
+    private CountDownTimer mResetTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,6 +91,15 @@ public class ForgotPasswordFragment extends Fragment
         mSuccessText.setVisibility(View.GONE);
         mEmailEdit.setText("");
         mUsernameText.setText("");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mResetTimer != null) {
+            mResetTimer.cancel();
+            mResetTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -173,7 +183,10 @@ public class ForgotPasswordFragment extends Fragment
 
         // The tick callback does nothing. After 8000 ms, onFinish restores the inputs, hides the
         // success text and clears both fields.
-        new CountDownTimer(8000, 1000) {
+        if (mResetTimer != null) {
+            mResetTimer.cancel();
+        }
+        mResetTimer = new CountDownTimer(8000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
