@@ -136,6 +136,12 @@ public class LoginFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mShowServerButtonWorker.shutdownNow();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered here and unregistered in onDetach, so sign-up events are delivered only while
@@ -395,9 +401,8 @@ public class LoginFragment extends Fragment
                 if (isConnectedToDevice) {
                     SharedPrefsHelper.setIsDoingCamSetup(getActivity(), true);
                     goToCameraSetupActivity();
-
-                    setUpCameraButton.setEnabled(true);
                 }
+                setUpCameraButton.setEnabled(true);
             });
         } else {
             setUpCameraButton.setEnabled(true);
