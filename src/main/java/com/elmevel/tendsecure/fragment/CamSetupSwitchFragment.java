@@ -39,6 +39,15 @@ public class CamSetupSwitchFragment extends Fragment implements View.OnClickList
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     public void initViews(View root) {
         Button doneBtn = root.findViewById(R.id.done_button);
         doneBtn.setOnClickListener(this);
