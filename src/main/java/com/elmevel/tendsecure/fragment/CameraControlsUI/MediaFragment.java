@@ -207,6 +207,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, Rec
             // MediaPlayer.create returns null if the player cannot be created; then no sound
             // plays.
             if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(mp -> mp.release());
                 mediaPlayer.start();
             }
         }
@@ -229,6 +230,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, Rec
             }
 
             if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(mp -> mp.release());
                 mediaPlayer.start();
             }
         }
