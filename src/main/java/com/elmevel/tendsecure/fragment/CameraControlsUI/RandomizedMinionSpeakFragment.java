@@ -154,6 +154,9 @@ public class RandomizedMinionSpeakFragment extends CameraControlsBaseFragment im
     }
 
     private boolean playRandomMinionVoice() {
+        if (mDevice == null) {
+            return false;
+        }
         if (isUpgradeFW()) {
             showFwUpgradeDialog();
             return false;
