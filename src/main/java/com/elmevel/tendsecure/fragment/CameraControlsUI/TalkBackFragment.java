@@ -56,6 +56,9 @@ public class TalkBackFragment extends Fragment implements UiSettingsManager.UiSe
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent)
         {
+            if (!_talkBackButtonView.isEnabled()) {
+                return false;
+            }
             switch (motionEvent.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
@@ -271,7 +274,7 @@ public class TalkBackFragment extends Fragment implements UiSettingsManager.UiSe
         }
         else if (_minionToggleView.getToggleMode() == MinionToggleView.MODE.MINION)
         {
-            _minionToggleView.setUIMode(MinionToggleView.MODE.NONE);
+            _minionToggleView.setUIMode(MinionToggleView.MODE.MINION);
             _effectIndicatorText.setText(getString(R.string.minions_voice));
         }
         else
