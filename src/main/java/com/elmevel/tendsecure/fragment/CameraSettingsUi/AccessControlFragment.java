@@ -24,6 +24,7 @@ import com.renriza.mobilesdk.DevicesManager;
 import com.renriza.mobilesdk.ErrorResponse;
 import com.renriza.mobilesdk.FriendsManager;
 import com.renriza.mobilesdk.LogUtils;
+import com.renriza.mobilesdk.RenrizaUser;
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.CameraSettingsOptionActivity;
 import com.elmevel.tendsecure.adapter.AccessLevelSelectionAdapter;
@@ -85,12 +86,13 @@ public class AccessControlFragment extends Fragment implements DevicesManager.Di
             descr.setText(getString(R.string.access_control_selection_description, desc));
         }
 
-        String userAlias = b.getString(USER_ALIAS);
+        String userAlias = (b != null) ? b.getString(USER_ALIAS) : null;
 
 
         // This local hides the userId field. The selection listener and the delete handler both
         // capture this local, not the field.
-        final String userId = FriendsManager.getInstance().getFriend(userAlias).getUserId();
+        RenrizaUser friend = (userAlias != null) ? FriendsManager.getInstance().getFriend(userAlias) : null;
+        final String userId = (friend != null) ? friend.getUserId() : null;
 
         List<AccessGrant> gi = AccessControlManager.getInstance().getAccessGrantList();
         List<String> listus = new ArrayList<>();
