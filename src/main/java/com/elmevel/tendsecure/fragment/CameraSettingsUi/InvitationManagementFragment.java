@@ -70,7 +70,7 @@ public class InvitationManagementFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         // The invitation is found by id in the device's list; the first match is used. Missing
-        // arguments, an unknown device or a missing list end in the catch block.
+        // arguments, an unknown device, a missing list or no match end in the catch block.
         try
         {
             Bundle bundle = getArguments();
@@ -91,6 +91,11 @@ public class InvitationManagementFragment extends Fragment implements
                 }
             }
 
+            if (mInvitation == null)
+            {
+                throw new IllegalStateException("Invitation not found");
+            }
+
         }
         catch (Exception e)
         {
@@ -103,6 +108,11 @@ public class InvitationManagementFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+
+        if (mInvitation == null || device == null)
+        {
+            return null;
+        }
 
         View rootView = inflater.inflate(R.layout.fragment_invitation_management, container, false);
         ButterKnife.bind(this, rootView);
@@ -163,7 +173,10 @@ public class InvitationManagementFragment extends Fragment implements
     public void onResume()
     {
         super.onResume();
-        ((CameraSettingsOptionActivity) getActivity()).setActionBarTitle(mInvitation.getEmailAddress());
+        if (mInvitation != null)
+        {
+            ((CameraSettingsOptionActivity) getActivity()).setActionBarTitle(mInvitation.getEmailAddress());
+        }
 
     }
 
