@@ -426,12 +426,16 @@ public class MotionDetectionFragment extends Fragment implements SchedulersApiLi
                 FacesManager.getInstance().retrieveFaceIdentities(new FacesManager.OnRetrieveFaceIdentitiesListener() {
                     @Override
                     public void onRetrieveFaceIdentitiesSucceeded(List<FaceIdentity> list) {
-                        handleFaceIdentityList(list);
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> handleFaceIdentityList(list));
                     }
 
                     @Override
                     public void onRetrieveFaceIdentitiesFailed(int i, String s) {
-                        showRegularPushNotificationSettings();
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> showRegularPushNotificationSettings());
                     }
                 });
             } else {
@@ -603,11 +607,15 @@ public class MotionDetectionFragment extends Fragment implements SchedulersApiLi
                     public void onRetrieveFaceIdentityImageSucceeded(byte[] bytes) {
                         if (bytes == null) return;
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
                         // A null payload leaves the row without a picture. Otherwise the decoded
                         // bitmap is kept on the model and the list redrawn.
-                        model.setBitmap(bitmap);
-                        // reload list
-                        _notificationSettingsAdapter.notifyDataSetChanged();
+                        activity.runOnUiThread(() -> {
+                            model.setBitmap(bitmap);
+                            // reload list
+                            _notificationSettingsAdapter.notifyDataSetChanged();
+                        });
                     }
 
                     @Override
@@ -644,10 +652,9 @@ public class MotionDetectionFragment extends Fragment implements SchedulersApiLi
             getActivity().setResult(Activity.RESULT_OK);
             notifyAdapterUpdatedModel();
 
+            _notificationSettingsAdapter.setEnabled(isChecked);
             if (isBipaRestricted) {
                 _notificationSettingsAdapter.setEnabledFaces(false);
-            } else {
-                _notificationSettingsAdapter.setEnabled(isChecked);
             }
         }
     }
@@ -780,6 +787,11 @@ public class MotionDetectionFragment extends Fragment implements SchedulersApiLi
     @Override
     public void onSchedulerAddFailed(String s, int i, String s1) {
         LogUtils.println(TAG, " Scheduler Added failed ");
+        Toast.makeText(getActivity(), getString(R.string.NotificationScheduleSetScheduleFailedAlertMessage),
+                Toast.LENGTH_LONG).show();
+
+        if (_schedulerCfgDialog != null)
+            _schedulerCfgDialog.dismiss();
     }
 
     @Override
