@@ -102,7 +102,7 @@ public class TimezoneFragment extends Fragment implements FragmentOnBackPressedL
         timezoneListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         timezoneListView.setOnItemClickListener(this);
         // The footer is an empty View with no data object behind it.
-        timezoneListView.addFooterView(new View(getActivity()), null, true);
+        timezoneListView.addFooterView(new View(getActivity()), null, false);
     }
 
     @Override
