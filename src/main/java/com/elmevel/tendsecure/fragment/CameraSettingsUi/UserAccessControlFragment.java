@@ -115,7 +115,9 @@ public class UserAccessControlFragment extends Fragment {
         // The action bar title comes from the friend's display name; the host must be a
         // CameraSettingsOptionActivity.
         RenrizaUser friend = FriendsManager.getInstance().getFriend(userAlias);
-        ((CameraSettingsOptionActivity) getActivity()).setActionBarTitle(friend.getDisplayName());
+        if (friend != null) {
+            ((CameraSettingsOptionActivity) getActivity()).setActionBarTitle(friend.getDisplayName());
+        }
     }
 
     private void updateUserAccessPermissions(Device device, String userAlias, boolean hasAccess) {
