@@ -67,10 +67,17 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
   private TextView mPrivacyText;
   private CheckBox mReadAgreedCheckBox;
   private TextView mReadAgreedCheckBoxText;
+  private final Handler mNavigationHandler = new Handler();
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_ble_cam_setup_account_creation, container, false);
     return v;
+  }
+
+  @Override
+  public void onDestroyView() {
+    mNavigationHandler.removeCallbacksAndMessages(null);
+    super.onDestroyView();
   }
 
   @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -334,7 +341,14 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
 
     // The account is saved with the username and an empty password.
     RenrizaAccountManager.getInstance().saveAccount(mUsername, "");
-    showAlert();
+    if (activity == null) {
+      return;
+    }
+    activity.runOnUiThread(() -> {
+      if (getActivity() != null) {
+        showAlert();
+      }
+    });
   }
 
   @Override public void onOwnerSignupFailed(int errorCode, final ErrorResponse err) {
@@ -422,7 +436,7 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
     TypeError.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        new Handler().postDelayed(new Runnable() {
+        mNavigationHandler.postDelayed(new Runnable() {
           @Override
           public void run() {
             mValidationText.setVisibility(View.GONE);
