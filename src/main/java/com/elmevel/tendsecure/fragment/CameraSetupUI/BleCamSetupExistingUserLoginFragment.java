@@ -304,7 +304,7 @@ public class BleCamSetupExistingUserLoginFragment extends BleCamSetupBaseFragmen
                     logEventAttr.putOpt(Keys.amplitudeAuthLoginFailedReason, errorCode + "");
                 }
                 logEventAttr.putOpt(Keys.amplitudeLoginTimeDurationKey, (float) (elapsedTimeMs / 1000f));
-                logEventAttr.putOpt(Keys.amplitudeLoginViewSourceKey, Keys.amplitudeLoginFromLoginView);
+                logEventAttr.putOpt(Keys.amplitudeLoginViewSourceKey, Keys.amplitudeLoginFromCamOnboarding);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
