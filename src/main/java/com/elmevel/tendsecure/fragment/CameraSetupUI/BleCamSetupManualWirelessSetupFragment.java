@@ -181,7 +181,7 @@ public class BleCamSetupManualWirelessSetupFragment extends BleCamSetupBaseFragm
     private void postSSIDToCamera() {
         String ssid = mSSIDEditText.getText().toString().trim();
 
-        String password = mPasswordEditText.getText().toString().trim();
+        String password = mPasswordEditText.getText().toString();
 
         String type = mSelectedSecurityProtocol;
 
@@ -202,7 +202,7 @@ public class BleCamSetupManualWirelessSetupFragment extends BleCamSetupBaseFragm
                 || mSelectedSecurityProtocol.equals("SHARED WEP")
                 || mSelectedSecurityProtocol.equals("OPEN WEP"));
         // Checks run in order: SSID, then type, then password. Only the first failure is shown.
-        // The password was trimmed, so a password of spaces only counts as empty.
+        // The password is not trimmed, so a password of spaces only counts as entered.
         if (Utils.isEmpty(ssid)) {
             hasValidInput = false;
             int messageResId = R.string.error_ssid_empty;
