@@ -137,7 +137,7 @@ public class BleCamSetupNameCameraFragment extends BleCamSetupBaseFragment imple
     private int getCameraImage() {
         int imageResource = 0;
 
-        String systemModel = getArguments().getString(TAG_SYSTEM_MODEL);
+        String systemModel = getArguments().getString(TAG_SYSTEM_MODEL, "");
         switch(systemModel) {
             case "Imogen-X860-III":
                 imageResource = R.drawable.minion_front;
