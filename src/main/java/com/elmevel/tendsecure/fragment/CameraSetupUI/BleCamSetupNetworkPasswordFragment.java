@@ -133,9 +133,9 @@ public class BleCamSetupNetworkPasswordFragment extends BleCamSetupBaseFragment 
     };
 
     private void checkThenSendNetworkPassword() {
-        // The trimmed text is what gets sent, so leading and trailing spaces never reach the
-        // camera, and an all-space password is rejected.
-        String input = mPasswordEditText.getText().toString().trim();
+        // The text is sent as typed, so leading and trailing spaces reach the camera, and only
+        // an empty password is rejected.
+        String input = mPasswordEditText.getText().toString();
 
         if(input.isEmpty()) {
             mValidationText.setText(getString(R.string.error_router_password_empty));
