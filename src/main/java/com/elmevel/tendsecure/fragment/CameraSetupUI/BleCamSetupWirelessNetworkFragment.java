@@ -386,6 +386,7 @@ public class BleCamSetupWirelessNetworkFragment extends BleCamSetupBaseFragment 
                 // Debug info.
                 showDebugInfo("Connect Wifi <= Failure");
                 showDebugInfo("   <Message> " + msg);
+                showValidation(msg);
 
                 // Set our state.
                 pageStatus = PageStatus.SELECTING;
