@@ -86,7 +86,9 @@ public class CamSetupWirelessNetworkFragment extends Fragment implements Fragmen
     public void onResume() {
         super.onResume();
         refreshVisibleWifiList();
-        if (mCurrentSSID != null) {
+        if (mSelectedNetworkSSID != null) {
+            mSSIDTextView.setText(mSelectedNetworkSSID);
+        } else if (mCurrentSSID != null) {
             mSSIDTextView.setText(mCurrentSSID);
         }
     }
@@ -409,6 +411,7 @@ public class CamSetupWirelessNetworkFragment extends Fragment implements Fragmen
             if (mCurrentSSID != null && mCurrentSSID.equals(ssidText) && mSelectedNetworkSSID == null) {
                 mSelectedNetworkSSID = mCurrentSSID;
                 mWirelessNetworkModel = new WirelessNetworkModel(ssidText, isSecure, signalStrength, securityProtocol);
+                handleEncryptionModeLayoutVisibility(mWirelessNetworkModel);
             }
 
             // One entry per SSID, keeping the strongest signal
