@@ -75,6 +75,7 @@ public class CameraPositionTipsFragment extends Fragment implements View.OnClick
             rootView.findViewById(R.id.next_button).setVisibility(View.GONE);
             Button createProfileButton = (Button) rootView.findViewById(R.id.create_profile_button);
             createProfileButton.setOnClickListener(this);
+            rootView.findViewById(R.id.camera_setup_back_arrow).setOnClickListener(this);
         }
         return rootView;
     }
