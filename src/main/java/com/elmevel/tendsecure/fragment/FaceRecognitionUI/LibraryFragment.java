@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -150,15 +151,16 @@ public class LibraryFragment extends Fragment implements FragmentOnBackPressedLi
 
         View cameraPositionTipsLayout = root.findViewById(R.id.camera_position_tips_prompt);
         cameraPositionTipsLayout.setOnClickListener(clickview->{
-            // The tips prompt does nothing when restricted, while the create button always opens
-            // the tips screen.
+            // The tips prompt and the create button do nothing when restricted.
             if(!isBipaRestricted){
                 showCameraPositionTipsFragment();
             }
         });
 
         mCreateButton.setOnClickListener(clickView -> {
-            showCameraPositionTipsFragment();
+            if(!isBipaRestricted){
+                showCameraPositionTipsFragment();
+            }
         });
 
         mRecyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
@@ -299,6 +301,9 @@ public class LibraryFragment extends Fragment implements FragmentOnBackPressedLi
             @Override
             public void onRetrieveFaceIdentitiesFailed(int i, String s) {
                 LogUtils.println(Log.ERROR, TAG, s);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> Toast.makeText(mLibarayLayout.getContext(), s, Toast.LENGTH_LONG).show());
+                }
             }
         });
     }
