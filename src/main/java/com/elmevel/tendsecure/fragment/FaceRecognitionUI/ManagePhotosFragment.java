@@ -275,7 +275,7 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
                                 // lookup in getDocmentRealPath; the path is used only to read the
                                 // orientation.
                                 String filePath = requestCode == REQUEST_IMAGE_CHOOSE_FROM_GALLERY ? getRealPath(uri) : getDocmentRealPath(uri);
-                                int orientation = CameraOrientationHelper.resolveBitmapOrientation(filePath);
+                                int orientation = filePath == null ? 0 : CameraOrientationHelper.resolveBitmapOrientation(filePath);
                                 bitmap = CameraOrientationHelper.applyOrientation(bitmap, orientation);
                                 bitmap = CameraOrientationHelper.resize(bitmap, 0.6f);
 
@@ -344,8 +344,12 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
     private String getDocmentRealPath(Uri uri) {
         String wholeID = DocumentsContract.getDocumentId(uri);
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // Use the part after the colon; an id without one is not a MediaStore id
+        int colon = wholeID.indexOf(':');
+        if (colon < 0) {
+            return null;
+        }
+        String id = wholeID.substring(colon + 1);
 
         String[] column = { MediaStore.Images.Media.DATA };
 
@@ -782,7 +786,11 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
                     }
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0 ,imageData.length);
-                    mSavedPhotoMap.get(imageId).setBitmap(bitmap);
+                    FacePhotoModel photoModel = mSavedPhotoMap.get(imageId);
+                    if (photoModel == null) {
+                        return;
+                    }
+                    photoModel.setBitmap(bitmap);
                     if (imageId.equals(mIdentModel.getPrimaryImageId())) {
                         mFaceImage.setImageBitmap(bitmap);
                     }
@@ -827,6 +835,7 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
             isNewProfile = true;
             File savedFile = obtainUploadJpgFile(mUnsavePhotoModel.getImageId(), mUnsavePhotoModel.getBitmap());
             if (savedFile == null) {
+                showWaitProgressBar(false);
                 if (exit) {
                     back();
                 }
@@ -945,6 +954,7 @@ public class ManagePhotosFragment extends Fragment implements FragmentOnBackPres
         showWaitProgressBar(true);
         File savedFile = obtainUploadJpgFile(mUnsavePhotoModel.getImageId(), mUnsavePhotoModel.getBitmap());
         if (savedFile == null) {
+            showWaitProgressBar(false);
             if (exit) {
                 back();
             }
