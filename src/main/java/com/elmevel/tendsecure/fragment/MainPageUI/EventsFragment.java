@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -254,6 +255,12 @@ public class EventsFragment extends Fragment implements MediaScanListener {
     }
 
     @Override
+    public void onDestroy() {
+        registerContentObserver(false);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (PermissionManager.isFullyGranted(PERMISSIONS_WRITE_STORAGE, permissions, grantResults)) {
@@ -265,7 +272,10 @@ public class EventsFragment extends Fragment implements MediaScanListener {
                     break;
                 case PERMISSION_REQUEST_WRITE_STORAGE_FOR_IMAGE:
                     if (mediaDownloadUrl != null) {
-                        saveToGallery(getContext(), mediaDownloadUrl, needToEmailImage);
+                        Context imageContext = getContext();
+                        String finalImageDownloadUrl = mediaDownloadUrl;
+                        boolean finalNeedToEmailImage = needToEmailImage;
+                        new Thread(() -> saveToGallery(imageContext, finalImageDownloadUrl, finalNeedToEmailImage), "SaveImageToGalleryThread").start();
                     }
                     break;
                 case PERMISSION_REQUEST_WRITE_STORAGE:
@@ -621,7 +631,8 @@ public class EventsFragment extends Fragment implements MediaScanListener {
                     }
                 }
 
-                Toast.makeText(context, getString(R.string.image_saved), Toast.LENGTH_LONG).show();
+                String savedMsg = getString(R.string.image_saved);
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, savedMsg, Toast.LENGTH_LONG).show());
             } else {
                 return false;
             }
@@ -683,6 +694,7 @@ public class EventsFragment extends Fragment implements MediaScanListener {
             input = new BufferedInputStream(connection.getInputStream());
 
             if (!FileUtils.isExternalStorageWritable()) {
+                showSnackBar(false);
                 return false;
             }
 
@@ -696,6 +708,7 @@ public class EventsFragment extends Fragment implements MediaScanListener {
 
             File outputFile = FileUtils.getFileInExternalStorageDir("Tend", fileNameStr.toString());
             if (outputFile == null) {
+                showSnackBar(false);
                 return false;
             }
             output = new FileOutputStream(outputFile);
@@ -717,6 +730,7 @@ public class EventsFragment extends Fragment implements MediaScanListener {
         } catch (Exception e) {
             isSuccess = false;
             e.printStackTrace();
+            showSnackBar(false);
         } finally {
             try {
                 if (output != null)
@@ -765,6 +779,9 @@ public class EventsFragment extends Fragment implements MediaScanListener {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (outputFile != null) {
+                outputFile.delete();
+            }
             return null;
         } finally {
             try {
@@ -1020,7 +1037,8 @@ public class EventsFragment extends Fragment implements MediaScanListener {
 
         @JavascriptInterface
         public void mediaShareSuccess(boolean flag) {
-            if (flag) {_cancelTextView.setVisibility(View.INVISIBLE); }
+            Activity activity = getActivity();
+            if (flag && activity != null) { activity.runOnUiThread(() -> _cancelTextView.setVisibility(View.INVISIBLE)); }
         }
 
         @JavascriptInterface

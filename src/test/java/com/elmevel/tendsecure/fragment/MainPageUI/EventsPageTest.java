@@ -346,7 +346,7 @@ public class EventsPageTest {
         grantStorage();
         events.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        ShadowLooper.idleMainLooper();
+        until(() -> !resolver.getInsertStatements().isEmpty(), Duration.ofSeconds(10));
         assertEquals(1, resolver.getInsertStatements().size());
         assertEquals(main.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
     }
