@@ -572,7 +572,7 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
                 // Reset first so that any failure along the geo-location chain leaves the
                 // restriction off.
                 isBipaRestricted = false;
-                mDevice.getModelName();
+                if (mDevice != null) mDevice.getModelName();
                 try {
                     isBipaRestricted = mDevice.getStatus().getGeoLocation().isBipaRestricted();
                 } catch (Exception e){}
@@ -683,9 +683,14 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
 
     private void notifyCommonSettingsAdapter() {
         if (mCommonSettingsAdapter != null && Utils.isActivityAlive(getActivity())) {
-            final ArrayList<CameraSettingsModel> common = getCameraCommonSettingsModel();
-            mCommonSettingsAdapter.swapItems(common);
-            getActivity().runOnUiThread(() -> mCommonSettingsAdapter.notifyDataSetChanged());
+            getActivity().runOnUiThread(() -> {
+                if (!isAdded()) {
+                    return;
+                }
+                final ArrayList<CameraSettingsModel> common = getCameraCommonSettingsModel();
+                mCommonSettingsAdapter.swapItems(common);
+                mCommonSettingsAdapter.notifyDataSetChanged();
+            });
         }
     }
 
@@ -861,8 +866,8 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
             String markerDetectionPref = SharedPrefsHelper.getMotionDetectionMode(getActivity());
             String notification = !isMobileNotificationEnabled() ? getString(R.string.mode_off_txt) : getString(R.string.mode_on_txt);
             // The stored mode comes from the option_enabled_mode or option_disabled_mode
-            // resources. This check compares against the literal text "Disabled".
-            if (!"Disabled".equals(markerDetectionPref)) {
+            // resources. This check compares against the option_disabled_mode resource text.
+            if (!getString(R.string.option_disabled_mode).equals(markerDetectionPref)) {
                 motionDetectionModel.setDescription(String.format(getString(R.string.motion_detection_mode), markerDetectionPref, notification));
             } else {
                 motionDetectionModel.setDescription(markerDetectionPref);
@@ -1342,8 +1347,8 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
                 }
             });
             // The flag is set before the asynchronous check so that a second call made meanwhile
-            // returns false. It is cleared only in onDismiss, which fires only if the dialog was
-            // actually shown.
+            // returns false. It is cleared in onDismiss, or when the retrieval decides not to
+            // show the dialog.
             fwUpgradeDialogShown = true;
             // Make sure more than one day passed since last firmware upgrade postponement and then show the alert.
             UiSettingsManager.getInstance().retrieveUiSettingsForDevice(device.getDeviceId(), new FirmwareUiSettingsListnerInstance(dialog));
@@ -1992,6 +1997,7 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
                 // made 23 hours ago hides it; one made 25 hours ago shows it.
                 if (impRmdDttm.after(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))) {
                     // Postponed less than one day ago, do not show upgrade dialog.
+                    fwUpgradeDialogShown = false;
                     return;
                 }
             }
