@@ -83,13 +83,13 @@ public class OnboardFeaturesFragment extends Fragment implements View.OnClickLis
 
     /**
      * Clears the first-use flag so onboarding is not shown again. Opens AccountActivity with
-     * "initialPage" set to 1 inside a nested bundle under the "bundle" extra. Finishes the host so
+     * "initialPage" set to the given page inside a nested bundle under the "bundle" extra. Finishes the host so
      * Back does not return to onboarding.
      */
     public void performSkip(int loginOrSignUpPage) {
         SharedPrefsHelper.setFirstUseFlag(getActivity(), false);
         Bundle bundle = new Bundle();
-        bundle.putInt("initialPage", 1);
+        bundle.putInt("initialPage", loginOrSignUpPage);
         Intent intent = new Intent(getActivity(), AccountActivity.class);
         intent.putExtra("bundle", bundle);
         startActivity(intent);
