@@ -89,9 +89,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // CLEAR_TASK together with NEW_TASK discards the existing task, so a tap always starts
             // from SplashActivity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent. Tapping an older notification opens with the latest message's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
+            // Id 0 is shared, so each ordinary notification replaces the previous one.
+            int notificationId = NOTIFICATION_ID_DEFAULT;
+
+            // Face detection and camera shutdown notifications each get their own id so they don't replace each other
+            if (messageType != null) {
+                switch(messageType){
+                    case "FACE_DETECTION":
+                    case "CAM_SHUTDOWN":
+
+                        notificationId = nextNotificationIdUnique;
+                        nextNotificationIdUnique++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // The notification id is the request code, so each separately shown notification keeps
+            // its own PendingIntent and extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -115,23 +132,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 notificationManager.createNotificationChannel(channel);
             }
 
-            // Id 0 is shared, so each ordinary notification replaces the previous one.
-            int notificationId = NOTIFICATION_ID_DEFAULT;
-
-            // Face detection and camera shutdown notifications each get their own id so they don't replace each other
-            if (messageType != null) {
-                switch(messageType){
-                    case "FACE_DETECTION":
-                    case "CAM_SHUTDOWN":
-
-                        notificationId = nextNotificationIdUnique;
-                        nextNotificationIdUnique++;
-                        break;
-                    default:
-                        break;
-                }
-            }
-
             notificationManager.notify(notificationId, notificationBuilder.build());
         } else {
             // This callback runs off the main thread, so the handler moves the toast there.
@@ -151,8 +151,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (soundUri != null) {
                 MediaPlayer soundPlayer = MediaPlayer.create(context, soundUri);
-                if(soundPlayer != null)
+                if(soundPlayer != null) {
+                    soundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     soundPlayer.start();
+                }
             }
         }
     }

@@ -139,6 +139,8 @@ public class PushTest {
         int before = screensInFront(0);
         try {
             push(Map.of("payload", "Motion detected on Yard", "key1", cam.alias, "key2", eventId, "messagetype", "MOTION"));
+            // a later face alert gets its own notification and leaves this one's event as it was
+            push(Map.of("payload", "Face seen on Yard", "key1", cam.alias, "key2", "face-" + eventId, "messagetype", "FACE_DETECTION"));
         } finally {
             screensInFront(before);
         }
@@ -149,6 +151,7 @@ public class PushTest {
         assertEquals("Motion detected on Yard", shadowOf(n).getContentText().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(eventId, tap.getStringExtra("eventId"));
 
         PhoneHost opened = PhoneHost.launch(tap);
         MainActivity main = opened.runUntil(MainActivity.class, Duration.ofSeconds(30));
