@@ -70,14 +70,14 @@ public enum  AppAudioPlayer implements AudioConnectionManager.AudioConnectionLis
             isTalkBackRecord = true;
         } else {
             if(handlerUpdateTalkbackFlag == null){
-                // the calling thread may have no looper yet; prepare one for the handler
+                // the calling thread may have no looper; the handler then uses the main looper
                 if(Looper.myLooper() == null) {
-                    Looper.prepare();
-                    Looper.loop();
+                    handlerUpdateTalkbackFlag = new Handler(Looper.getMainLooper());
+                } else {
+                    // The handler binds to the looper of the first thread that ends talkback; later
+                    // clears post to that same looper.
+                    handlerUpdateTalkbackFlag = new Handler();
                 }
-                // The handler binds to the looper of the first thread that ends talkback; later
-                // clears post to that same looper.
-                handlerUpdateTalkbackFlag = new Handler();
             }
             handlerUpdateTalkbackFlag.postDelayed(new Runnable() {
                 public void run() {
@@ -257,6 +257,7 @@ public enum  AppAudioPlayer implements AudioConnectionManager.AudioConnectionLis
             if (mAudioPlayer == null) {
                 mAudioPlayer = new AudioPlayer(isWideBand);
             } else if (mAudioPlayer.is8K() != isWideBand) {
+                mAudioPlayer.stop();
                 mAudioPlayer = null;
                 mAudioPlayer = new AudioPlayer(isWideBand);
             }
