@@ -47,9 +47,12 @@ public class DeviceComparator implements Comparator<String> {
     String displayName2 = null;
 
     try {
-      // Both names are read in one try. If device1's lookup fails, displayName2 stays null too and
-      // the pair compares as equal.
+      // Each name is read in its own try. A failed lookup leaves only that name null.
       displayName1 = device1.getSettings().getDisplayName();
+    } catch (NullPointerException e) {
+      e.printStackTrace();
+    }
+    try {
       displayName2 = device2.getSettings().getDisplayName();
     } catch (NullPointerException e) {
       e.printStackTrace();
