@@ -309,6 +309,9 @@ public enum DeviceUpdateUtil implements DevicesManager.DeviceUpdateListener {
         if (cameraCapabilities == null) {
             return false;
         }
+        if (cameraCapabilities.getMotionServiceCapabilities() == null) {
+            return false;
+        }
         NotificationCapabilities notificationCapabilities = cameraCapabilities.getMotionServiceCapabilities()
                 .getNotificationCapabilities();
         if (notificationCapabilities == null) {
@@ -316,8 +319,8 @@ public enum DeviceUpdateUtil implements DevicesManager.DeviceUpdateListener {
         }
 
         DeviceSettings deviceSettings = device.getSettings();
-        CamSettings camSettings = deviceSettings.getCamSettings();
-        DeviceServiceSettings motionServiceSettings = camSettings.getMotionServiceSettings();
+        CamSettings camSettings = deviceSettings == null ? null : deviceSettings.getCamSettings();
+        DeviceServiceSettings motionServiceSettings = camSettings == null ? null : camSettings.getMotionServiceSettings();
         NotificationSettings notificationSettings = motionServiceSettings == null ? null : motionServiceSettings.getNotificationSettings();
         if (notificationSettings == null) {
             return false;
