@@ -62,6 +62,7 @@ public enum FirmwareUpdateUtil implements DevicesManager.FirmwareUpgradeListener
     }
 
     private void updateDevice(final String deviceId) {
+        progressStatus = 0;
         assignWatcher(deviceId);
         new Thread(new Runnable() {
             public void run() {
@@ -95,7 +96,7 @@ public enum FirmwareUpdateUtil implements DevicesManager.FirmwareUpgradeListener
         LogUtils.println(TAG, "In Progress state =====> " + progressStatus);
         Device device = DevicesManager.getInstance().getDeviceById(deviceId);
         // A device that is missing, or no longer reports an upgrade in progress, counts as done.
-        if (device != null && device.getStatus().isFirmwareUpgradeInProgress() ) {
+        if (device != null && device.getStatus() != null && device.getStatus().isFirmwareUpgradeInProgress() ) {
             try {
                 Thread.sleep(3800);
             } catch (InterruptedException e) {
@@ -150,7 +151,7 @@ public enum FirmwareUpdateUtil implements DevicesManager.FirmwareUpgradeListener
                     }
                     if (isFWUpgradeFinishedSuccessfully(deviceId)) {
                         progressStatus = 100;
-                        i = 8;
+                        i = 9;
                     }
                 }
                 // This final online check alone decides whether failure is reported.
