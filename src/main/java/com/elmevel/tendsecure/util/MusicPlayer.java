@@ -16,7 +16,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener {
     public void play(String path) {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                stop();
             }
 
             isPlaying = true;
