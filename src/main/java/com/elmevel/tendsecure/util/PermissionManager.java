@@ -11,10 +11,10 @@ public class PermissionManager {
 
     /**
      * The arrays must line up by index, and pmTypes must be at least as long as grantResults.
-     * Empty grantResults, as from a cancelled request, returns true.
+     * Empty grantResults, as from a cancelled request, returns false.
      */
     public static boolean isFullyGranted(String[] pmTypes, String[] permissions, int[] grantResults) {
-        boolean isAllowed = true;
+        boolean isAllowed = grantResults.length > 0;
         for (int i = 0, len = grantResults.length; i < len; i++) {
             if (!permissions[i].equals(pmTypes[i]) ||
                     grantResults[i] != PackageManager.PERMISSION_GRANTED) {
