@@ -35,7 +35,7 @@ public class TendSchedulersManager extends SchedulersManager {
         Scheduler selectedScheduler = null; // default
         if (schedulers != null) {
             for (Scheduler scheduler : schedulers) {
-                if (!scheduler.isForFunction(Scheduler.Function.FEED_NOTIFICATION) || !scheduler.isOfType(Scheduler.Type.FILTER))
+                if (scheduler == null || !scheduler.isForFunction(Scheduler.Function.FEED_NOTIFICATION) || !scheduler.isOfType(Scheduler.Type.FILTER))
                     continue;
 
                 if (selectedScheduler == null) {
@@ -44,7 +44,8 @@ public class TendSchedulersManager extends SchedulersManager {
                 }
 
                 final Date newSchedLastModTime = scheduler.getLastModTime();
-                if (newSchedLastModTime == null || !newSchedLastModTime.after(selectedScheduler.getLastModTime()))
+                final Date selectedSchedLastModTime = selectedScheduler.getLastModTime();
+                if (newSchedLastModTime == null || (selectedSchedLastModTime != null && !newSchedLastModTime.after(selectedSchedLastModTime)))
                     continue;
 
                 selectedScheduler = scheduler; // scheduler with newer lastModTime
@@ -136,6 +137,8 @@ public class TendSchedulersManager extends SchedulersManager {
 
         // Get all of the device schedulers and delete all filter schedulers excluding the one with the specified schedId
         final List<Scheduler> schedulers = getSchedulers(sched.getDeviceId());
+        if (schedulers == null)
+            return;
         for (final Scheduler s : schedulers) {
             if (s == null || !s.isForFunction(Scheduler.Function.FEED_NOTIFICATION) || !s.isOfType(Scheduler.Type.FILTER))
                 continue;
