@@ -416,11 +416,10 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
 
         if (videoManagerHandler == null) {
             if (Looper.myLooper() == null) {
-                Looper.prepare();
-                Looper.loop();
+                videoManagerHandler = new Handler(Looper.getMainLooper());
+            } else {
+                videoManagerHandler = new Handler();
             }
-
-            videoManagerHandler = new Handler();
 
         }
         // The connection starts 700 ms later on videoManagerHandler, not during startVideo.
@@ -456,6 +455,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
         if (videoStartTime > 0) {
             AppRatingTracker.getInstance(mContext.getApplicationContext()).setLastStreamingDuration(
                     System.currentTimeMillis() - videoStartTime);
+            videoStartTime = 0;
         }
     }
 
@@ -723,6 +723,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
             } catch (FileNotFoundException e) {
                 LogUtils.println("Exception while writing image");
                 e.printStackTrace();
+                return;
             }
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             try {
@@ -753,6 +754,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
             }
             OutputStream outStream = mContext.getContentResolver().openOutputStream(uri);
             if (outStream != null) {
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.close();
             }
         } catch (FileNotFoundException e) {
@@ -806,6 +808,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
             FileInputStream myFile = mContext.openFileInput(filename);
             byte[] myByteArray = new byte[(int) myFile.getChannel().size()];
             myFile.read(myByteArray);
+            myFile.close();
             return myByteArray;
         } catch (Exception e) {
             e.printStackTrace();
@@ -865,6 +868,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
         if (videoConnectionManager != null) {
             mVideoRecorder = new VideoRecorder(TendVideoPlayerUtil.this, videoConnectionManager
                     .getCurrentVideoWidth(), videoConnectionManager.getCurrentVideoHeight());
+            m_gotKeyFrameForRecording = false;
             if (mVideoRecorder.start("Tend")) {
                 mIsRecording = true;
                 if (mRecordStatusListener != null) mRecordStatusListener.onRecordStarted();
@@ -970,7 +974,7 @@ public enum TendVideoPlayerUtil implements MediaScanListener, RecordingListener,
         int maxLines = 9;
         if (StringUtils.isEmpty(debugContent) || debugLineCount < maxLines) {
             if (StringUtils.isEmpty(debugContent)) debugLineCount = 0;
-            debugContent = content + debugContent;
+            debugContent = content + (debugContent == null ? "" : debugContent);
             debugLineCount++;
         } else {
             try {
