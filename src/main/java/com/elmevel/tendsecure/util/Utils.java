@@ -697,9 +697,9 @@ public class Utils {
      * argument list.
      */
     public static boolean isAlike(String password, String username) {
-        // An exact match returns false before any window is checked.
+        // An exact match is decided before any window is checked, with the result the windows would give.
         if (password.equals(username)) {
-            return false;
+            return username.length() > 3;
         }
         for (int ch = 0; ch < (username.length() - 3); ch++) {
             if (password.indexOf(username.substring(ch, ch + 4)) > -1) {
