@@ -79,8 +79,11 @@ public class NotificationToggle extends BaseToggleView implements DevicesManager
         if (mDevice != null) {
             boolean pushEnabled = false;
 
+            mServiceSettings = null;
+            mNotificationSettings = null;
+
             // Update the toggle based on the push notifications
-            MicSettings micSettings = mDevice.getSettings().getMicSettings();
+            MicSettings micSettings = mDevice.getSettings() != null ? mDevice.getSettings().getMicSettings() : null;
             if (micSettings != null) {
                 mServiceSettings = micSettings.getDeviceServiceSettings();
 
@@ -96,7 +99,8 @@ public class NotificationToggle extends BaseToggleView implements DevicesManager
                     mServiceSettings.setNotificationSettings(notificationSettings);
                 }
 
-                pushEnabled = mServiceSettings.getNotificationSettings().isPushNotificationEnabled();
+                NotificationSettings notificationSettings = mServiceSettings.getNotificationSettings();
+                pushEnabled = notificationSettings != null && notificationSettings.isPushNotificationEnabled();
             }
 
             if (pushEnabled) {
