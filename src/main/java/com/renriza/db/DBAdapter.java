@@ -571,7 +571,7 @@ public class DBAdapter {
 		String eventImageTable = DatabaseHelper.EVENT_IMAGE_TABLE_NAME;		
 		String rawQuery = "select " + DatabaseHelper.EVENT_IMAGE_BLOB_BB + " from " + eventImageTable + 		
 										" where " + DatabaseHelper.DEVICE_ID_STR + "=" + sqlString(devId) + 
-										" order by " + DatabaseHelper.DEVICE_ID_STR + " DESC LIMIT 1;";
+										" order by rowid DESC LIMIT 1;";
 		try {
 			
 			Cursor cursor = null;
