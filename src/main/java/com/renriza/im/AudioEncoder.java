@@ -54,10 +54,11 @@ public class AudioEncoder {
         if(codec != null)
             try {
                 codec.stop();
-                codec.release();
-                codec = null;
             }catch (Exception e){
                 e.printStackTrace();
+            }finally {
+                codec.release();
+                codec = null;
             }
     }
 
@@ -67,13 +68,16 @@ public class AudioEncoder {
                 codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                 MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", samplingRate, channels);
                 format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-                format.setInteger(MediaFormat.KEY_BIT_RATE, samplingRate * 128000 * channels / 44100); //128Kbps at 44.1kHz mono
+                format.setInteger(MediaFormat.KEY_BIT_RATE, (int)((long)samplingRate * 128000 * channels / 44100)); //128Kbps at 44.1kHz mono
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 codec.setCallback(new AudioEncodeCallback());
                 codec.start();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                releaseCodec();
+                throw e;
             }
         }
         return false;
