@@ -43,7 +43,7 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 
 	private ImSession session;
 
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	private CommandListener commandListener = null;
 
