@@ -108,6 +108,8 @@ public class ContactManager {
 					continue;
 				
 				tkn2 = new StringTokenizer(token, ",");
+				if(tkn2.countTokens() < 6)
+					continue;
 				
 				deviceAlias = tkn2.nextToken().trim();
 				tkn2.nextToken();  // skip second field
@@ -323,6 +325,7 @@ public class ContactManager {
 			if(szImgBuff == buffRemain) {
 				ByteBuffer imgBuff = new ByteBuffer(szImgBuff);
 				data.readByteArray(imgBuff.getBuffer());
+				motionLastReceivedTime = System.currentTimeMillis();
 				// With no listener set, the image is read and discarded.
 				if(motionListener != null)
 					motionListener.motionImgReceived(renrizaId, sessionId, camId, imgName, imgBuff);
