@@ -78,7 +78,10 @@ class ImSession implements AuthenticationManager.OnLoginFinishedListener {
             // skipped.
             Field reconnectionListenerField = AuthenticationManager.class.getDeclaredField("reconnectionListener");
             reconnectionListenerField.setAccessible(true);
-            reconnectionListener = (AuthenticationManager.ReconnectionListener)reconnectionListenerField.get(AuthenticationManager.getInstance());
+            AuthenticationManager authenticationManager = AuthenticationManager.getInstance();
+            if (authenticationManager != null) {
+                reconnectionListener = (AuthenticationManager.ReconnectionListener)reconnectionListenerField.get(authenticationManager);
+            }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
