@@ -688,30 +688,32 @@ public abstract class MediaConnectionManager implements RenrizaP2PListener, Serv
 		// The parse thread is stopped first, so no queued data is handed to the subclass once
 		// teardown starts.
 		stopParseThread();
+		stopResponseTimer();
 
 		try {
-			// The transport to tear down is chosen by pendingConnType, not by m_connType, so a
-			// connection still being set up is stopped as well.
+			// The relay socket is stopped when pendingConnType, not m_connType, is relay, so a
+			// connection still being set up is stopped as well; P2P and RTP sessions are always
+			// stopped.
 			if (pendingConnType == MEDIA_CONN_TYPE_SERVER_RELAY) {
 				if (serverRelaySocket != null) {
 					serverRelaySocket.stop();
 					LogUtils.println((isVideo ? "Video" : "Audio") + "MediaConnectionManager::stopSR");
 				}
-			} else {
-				if (p2pDirectSession != null) {
-					p2pDirectSession.Stop();
-					p2pDirectSession = null;
+			}
 
-					LogUtils.println((isVideo ? "Video" : "Audio") + "MediaConnectionManager::stopP2PDirect");
-				}
+			if (p2pDirectSession != null) {
+				p2pDirectSession.Stop();
+				p2pDirectSession = null;
 
-				if (rtpWrapper != null) {
-					rtpWrapper.stop();
-					rtpWrapper.destroyRenrizaP2P();
-					rtpWrapper = null;
+				LogUtils.println((isVideo ? "Video" : "Audio") + "MediaConnectionManager::stopP2PDirect");
+			}
 
-					LogUtils.println((isVideo ? "Video" : "Audio") + "MediaConnectionManager::stopRTP");
-				}
+			if (rtpWrapper != null) {
+				rtpWrapper.stop();
+				rtpWrapper.destroyRenrizaP2P();
+				rtpWrapper = null;
+
+				LogUtils.println((isVideo ? "Video" : "Audio") + "MediaConnectionManager::stopRTP");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1275,10 +1277,10 @@ public abstract class MediaConnectionManager implements RenrizaP2PListener, Serv
 				@Override
 				public void run() {
 					while (parsingActive) {
-						// The emptiness check runs outside the lock; after waking up, the stop
+						// The emptiness check runs inside the lock; after waking up, the stop
 						// flag and the queue are checked again before anything is dequeued.
-						if (receivedQueue.size() <= 0) {
-							synchronized (queueLock) {
+						synchronized (queueLock) {
+							if (receivedQueue.size() <= 0 && parsingActive) {
 								try {
 									queueLock.wait();
 								} catch (InterruptedException e) {
