@@ -20,11 +20,12 @@ public class MediaScanner {
 		// With no listener, or a null or empty path, nothing is scanned and no callback fires.
 		if(listener == null || path == null || path.length() <= 0) return;
 		
-		connection = new MediaScannerConnection(SdkConfig.getAppContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
+		final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+		connection = conn[0] = new MediaScannerConnection(SdkConfig.getAppContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 			
 			@Override
 			public void onMediaScannerConnected() {
-				connection.scanFile(path, null);
+				conn[0].scanFile(path, null);
 				
 			}
 			
@@ -35,11 +36,11 @@ public class MediaScanner {
 				if(scannedPath.equals(path)) {
 					listener.scanCompleted(scannedPath, requestId);
 				}
-				connection.disconnect();
+				conn[0].disconnect();
 				
 			}
 		});
 		
-		connection.connect();
+		conn[0].connect();
 	}
 }
