@@ -21,7 +21,7 @@ public class ServerRelaySocketManager {
 	protected boolean m_isForVideo = true;
 	protected ServerRelayListener m_serverRelayListener = null;
 	
-	protected boolean m_running = false;
+	protected volatile boolean m_running = false;
 	protected Thread m_avRefreshThread = null;
 	protected static final int KEEP_ALIVE_EVERY_MS = 60000;   //once per min
 	protected Timer m_avKeepAliveTimer = null;
@@ -51,7 +51,7 @@ public class ServerRelaySocketManager {
 		m_avKeepAliveTimer.scheduleAtFixedRate(keepAliveTask, KEEP_ALIVE_EVERY_MS, KEEP_ALIVE_EVERY_MS);
 	}
 
-	protected void stopAVKeepAliveTimer() {
+	protected synchronized void stopAVKeepAliveTimer() {
 		if (m_avKeepAliveTimer != null) {
 			m_avKeepAliveTimer.cancel();
 			m_avKeepAliveTimer = null;
@@ -97,6 +97,7 @@ public class ServerRelaySocketManager {
 						
 						if (_failCount >= 10) {
 							m_running = false;
+							stopAVKeepAliveTimer();
 						}
 					}
 					
@@ -191,7 +192,11 @@ public class ServerRelaySocketManager {
 			}
 
 			protected Boolean connectComm(Void... params) {
-				return m_isForVideo? ConnectionManager.getInstance().setCommVideo(user, token) : ConnectionManager.getInstance().setCommAudio(user, token);
+				ConnectionManager cm = ConnectionManager.getInstance();
+				if (cm == null) {
+					return false;
+				}
+				return m_isForVideo? cm.setCommVideo(user, token) : cm.setCommAudio(user, token);
 			}
 
 			protected void handleConnResult(Boolean result) {
