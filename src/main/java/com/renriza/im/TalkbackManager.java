@@ -27,7 +27,7 @@ public class TalkbackManager {
 		@Expose @SerializedName("minion") MINION
 	}
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	private MutableByteBuffer audioBuffer = new MutableByteBuffer();
 	private int sampleRate = 8000;
 	private TalkbackEffect effect = TalkbackEffect.NONE;
@@ -72,6 +72,7 @@ public class TalkbackManager {
             
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             	LogUtils.println("TalkbackManager: Initialize AudioRecord failed");
+            	audioRecord.release();
             	// Only the MINION effect falls back to recording at 8000 Hz and resampling. NONE
             	// ends the thread here.
             	if (effect != TalkbackEffect.MINION)
@@ -93,6 +94,11 @@ public class TalkbackManager {
             	audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
                 		AudioFormat.CHANNEL_IN_MONO,
                 		AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            	if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            		audioRecord.release();
+            		resampler.Destroy();
+            		return;
+            	}
             }
             
             // Cleared only after recording stops. The early returns above never set it.
@@ -535,10 +541,12 @@ public class TalkbackManager {
 				
 		// audio data
 		System.arraycopy(data, 0, dataBuffer, offset, dataLen);
+		offset += dataLen;
 		
 		dataLength += dataLen;
 		
 		// element list length
+		Arrays.fill(dataBuffer, offset, offset + 4, (byte)0);
 		dataLength += 4;
 	}
 	
