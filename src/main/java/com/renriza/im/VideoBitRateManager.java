@@ -6,6 +6,7 @@ import com.renriza.mobilesdk.LogUtils;
 import com.renriza.mobilesdk.Resolution;
 import com.renriza.util.MyStaticObject;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -75,7 +76,7 @@ public class VideoBitRateManager {
 				listener.handleNewVideoQuality(quality);
 			}
 			
-			request += String.format("QTY=%d", quality);
+			request += String.format(Locale.US, "QTY=%d", quality);
 		}
 		if (newFps > 0) {
 			if (newFps > maxFps) {
@@ -98,10 +99,10 @@ public class VideoBitRateManager {
 			}
 	        // Whole values drop the decimal, so 15.0 is sent as "15".
 	        if (CameraInfoUtils.isZeroAfterDecimal(fps)) {
-				request += String.format("%.0f", fps);	        	
+				request += String.format(Locale.US, "%.0f", fps);	        	
 	        }
 	        else {
-	        	request += String.format("%.1f", fps);	        	
+	        	request += String.format(Locale.US, "%.1f", fps);	        	
 	        }
 		}
 		if (newsolution != null) {
@@ -330,12 +331,13 @@ public class VideoBitRateManager {
 	}
 	
 	public void startBitRateCalculationTimer() {
-		// Stopping first keeps only one task running. accumulatedDataSize is not cleared here, so
-		// bytes from an earlier run count toward the first adjustment window.
+		// Stopping first keeps only one task running. accumulatedDataSize is cleared here too, so
+		// each run starts its first adjustment window empty.
 		stopBitRateCalculationTimer();
 
 		receivedDataSize = 0;
 		receivedFrameCount = 0;
+		accumulatedDataSize = 0;
 		timerTick = 0;
 
 		TimerTask calcBitrateTask = new TimerTask() {
