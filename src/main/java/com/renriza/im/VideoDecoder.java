@@ -95,8 +95,8 @@ public class VideoDecoder {
             return -1;
         } else {
             int idx = offset + startCodeLen + 1;
-            while (idx < len) {
-                int curStartCodeLen = getH264StartCodeLength(data, idx, len - idx);
+            while (idx < offset + len) {
+                int curStartCodeLen = getH264StartCodeLength(data, idx, offset + len - idx);
                 if (curStartCodeLen != 0) {
                     return idx;
                 } else {
@@ -219,8 +219,8 @@ public class VideoDecoder {
                 break;
             }
 
-            if (pendingFrames.isEmpty()) {
-                synchronized (lock) {
+            synchronized (lock) {
+                if (running && pendingFrames.isEmpty()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -386,6 +386,7 @@ public class VideoDecoder {
 
             return true;
         } catch (MediaCodec.CodecException e) {
+            releaseUnstartedCodec();
             // Rethrow so that the caller can retry with another color format
             if (encoding == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     e.getErrorCode() == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE) {
@@ -393,9 +394,17 @@ public class VideoDecoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseUnstartedCodec();
         }
 
         return false;
+    }
+
+    private void releaseUnstartedCodec() {
+        if (codec != null) {
+            codec.release();
+            codec = null;
+        }
     }
 
     /**
@@ -404,16 +413,6 @@ public class VideoDecoder {
      */
     private void releaseCodec() {
         running = false;
-
-        if (codec != null) {
-            try {
-                codec.stop();
-                codec.release();
-                codec = null;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
 
         // Resume the decodeThread
         synchronized (lock) {
@@ -427,6 +426,16 @@ public class VideoDecoder {
                 e.printStackTrace();
             }
             decodeThread = null;
+        }
+
+        if (codec != null) {
+            try {
+                codec.stop();
+                codec.release();
+                codec = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -519,6 +528,9 @@ public class VideoDecoder {
     public boolean start(int videoFormat, int width, int height) {
         if (!running) {
             running = startCodec(videoFormat, width, height);
+            if (!running) {
+                releaseCodec();
+            }
         }
         return running;
     }
