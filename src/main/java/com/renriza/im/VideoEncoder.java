@@ -127,6 +127,7 @@ public class VideoEncoder {
         @Override
         public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
             LogUtils.println(TAG, "VideoEncodeCallBack.onError, e=" + e.getMessage());
+            running = false;
         }
 
         @Override
@@ -149,6 +150,7 @@ public class VideoEncoder {
 
     public boolean start(int width, int height) {
         if (!running) {
+            releaseCodec();
             running = startEncoder(ENCODER_TYPE_H264, width, height);
         }
         return running;
@@ -163,10 +165,11 @@ public class VideoEncoder {
         if (codec != null) {
             try {
                 codec.stop();
-                codec.release();
-                codec = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                codec.release();
+                codec = null;
             }
         }
     }
@@ -199,6 +202,9 @@ public class VideoEncoder {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (RuntimeException e) {
+                releaseCodec();
+                throw e;
             }
         }
 
@@ -273,12 +279,25 @@ public class VideoEncoder {
                 int lumaSize = data.getWidth() * data.getHeight();
                 int chromaSize = lumaSize / 2;
 
-                yDstBuffer.put(dstData, 0, lumaSize);
-                // The U plane gets the interleaved UV bytes from lumaSize, and the V plane gets
-                // the same bytes from lumaSize + 1. With semi-planar U and V views that overlap,
-                // both writes place identical bytes.
-                uDstBuffer.put(dstData, lumaSize, chromaSize - 1);
-                vDstBuffer.put(dstData, lumaSize + 1, chromaSize - 1);
+                int w = data.getWidth();
+                int h = data.getHeight();
+                int yRowStride = yPlane.getRowStride();
+                for (int row = 0; row < h; row++) {
+                    yDstBuffer.position(row * yRowStride);
+                    yDstBuffer.put(dstData, row * w, w);
+                }
+                // The interleaved UV bytes from lumaSize are written one sample at a time into
+                // the U and V planes, following each plane's row and pixel stride.
+                int uvRowStride = uPlane.getRowStride();
+                int uvPixelStride = uPlane.getPixelStride();
+                for (int row = 0; row < h / 2; row++) {
+                    for (int col = 0; col < w / 2; col++) {
+                        int src = lumaSize + row * w + col * 2;
+                        int dst = row * uvRowStride + col * uvPixelStride;
+                        uDstBuffer.put(dst, dstData[src]);
+                        vDstBuffer.put(dst, dstData[src + 1]);
+                    }
+                }
 
                 dataLength = dstData.length;
             }
