@@ -92,7 +92,9 @@ class AccessControlRolesHandler implements ResponseCallback {
 
 
                             LogUtils.println("------- number or roles: "+roles.size());
-                            LogUtils.println("------- status or first role: "+ ((AccessControlRole) AccessControlManager.getInstance().getRoleList().get(0)).getStatus().getValue());
+                            if (!roles.isEmpty()) {
+                                LogUtils.println("------- status or first role: "+ ((AccessControlRole) AccessControlManager.getInstance().getRoleList().get(0)).getStatus().getValue());
+                            }
 
                             if (pendingRequest.getListener() != null) {
                                 ((AccessControlManager.AccessControlRolesListener)pendingRequest.getListener()).onRolesRetrievalSucceeded();
