@@ -64,7 +64,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         this.deviceAlias = deviceAlias;
     }
 
-    public void startVideoLog() {
+    public synchronized void startVideoLog() {
         videoLogStarted = true;
         // The server timeout is in seconds and is converted to milliseconds here. Calling start
         // again without a reset queues another copy of the task. removeCallbacks in resetVideoLog
@@ -76,7 +76,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return videoLogStarted;
     }
 
-    public void startAudioLog() {
+    public synchronized void startAudioLog() {
         audioLogStarted = true;
         audioHandler.postDelayed(audioTimeoutTask, ServerManager.getMediaConnectionLogTimeout() * 1000);
     }
@@ -85,7 +85,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return audioLogStarted;
     }
 
-    void markVideoConnected() {
+    synchronized void markVideoConnected() {
         videoConnected = true;
     }
 
@@ -93,7 +93,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstIncomingVideoData;
     }
 
-    public void setGotFirstIncomingVideoData() {
+    public synchronized void setGotFirstIncomingVideoData() {
         firstIncomingVideoData = true;
     }
 
@@ -101,7 +101,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstVideoData;
     }
 
-    public void setGotFirstVideoData() {
+    public synchronized void setGotFirstVideoData() {
         // Milestones that arrive before startVideoLog are dropped. The flag also stays false, so
         // the failure code still reports this milestone as missing.
         if(!videoLogStarted) return;
@@ -113,7 +113,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), bundle);
     }
 
-    void incrementVideoFrameCount() {
+    synchronized void incrementVideoFrameCount() {
         videoFrameCount++;
     }
 
@@ -121,7 +121,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstKeyFrame;
     }
 
-    public void setGotFirstKeyFrame() {
+    public synchronized void setGotFirstKeyFrame() {
         if(!videoLogStarted) return;
 
         firstKeyFrame = true;
@@ -137,7 +137,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstKeyFrameDecoded;
     }
 
-    public void setDecodedFirstKeyFrame() {
+    public synchronized void setDecodedFirstKeyFrame() {
         if(!videoLogStarted) return;
 
         firstKeyFrameDecoded = true;
@@ -150,7 +150,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         addVideoConnectionLogDescriptionItem(System.currentTimeMillis(), bundle);
     }
 
-    void markAudioConnected() {
+    synchronized void markAudioConnected() {
         audioConnected = true;
     }
 
@@ -158,7 +158,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstIncomingAudioData;
     }
 
-    public void setGotFirstIncomingAudioData() {
+    public synchronized void setGotFirstIncomingAudioData() {
         firstIncomingAudioData = true;
     }
 
@@ -166,7 +166,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return firstAudioData;
     }
 
-    public void setGotFirstAudioData() {
+    public synchronized void setGotFirstAudioData() {
         if(!audioLogStarted) return;
 
         firstAudioData = true;
@@ -234,7 +234,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         return code;
     }
 
-    public void addStandardVideoConnectionErrorLog() {
+    public synchronized void addStandardVideoConnectionErrorLog() {
         String failureCode = getVideoFailureCode();
 
         if(failureCode != null) {
@@ -244,7 +244,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         }
     }
 
-    public void addStandardAudioConnectionErrorLog() {
+    public synchronized void addStandardAudioConnectionErrorLog() {
         String failureCode = getAudioFailureCode();
 
         if(failureCode != null) {
@@ -259,7 +259,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
      * first gives "02_1500"; from the 101st entry on, the index has three digits. Only the first
      * entry carries "tm", the absolute start time.
      */
-    public void addVideoConnectionLogDescriptionItem(long time, Bundle bundle) {
+    public synchronized void addVideoConnectionLogDescriptionItem(long time, Bundle bundle) {
         if(!videoLogStarted) return;
 
         videoItemCount++;
@@ -271,7 +271,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
             videoLogStartTime = time;
             jsonObject.addProperty("tm", dateString);
         }
-        String stepStartTime = String.format(Locale.getDefault(),"%02d",videoItemCount-1)+"_"+(time-videoLogStartTime);
+        String stepStartTime = String.format(Locale.US,"%02d",videoItemCount-1)+"_"+(time-videoLogStartTime);
 
         try {
             for(String key : bundle.keySet()) {
@@ -283,7 +283,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         }
     }
 
-    public void addAudioConnectionLogDescriptionItem(long time, Bundle bundle) {
+    public synchronized void addAudioConnectionLogDescriptionItem(long time, Bundle bundle) {
         if(!audioLogStarted) return;
 
         audioItemCount++;
@@ -298,7 +298,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         // Audio keys use seconds as a double, unlike video's integer milliseconds. For example,
         // 1500 ms after the first entry gives "02_1.5".
         double stepStartTime = (time-audioLogStartTime)/1000.0;
-        String stepStartTimeString = String.format(Locale.getDefault(),"%02d", audioItemCount-1) + "_" + stepStartTime;
+        String stepStartTimeString = String.format(Locale.US,"%02d", audioItemCount-1) + "_" + stepStartTime;
 
         try {
             for(String key : bundle.keySet()) {
@@ -366,7 +366,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
                     PackageManager packageManager = SdkConfig.getAppContext().getPackageManager();
                     if(packageManager != null) {
 
-                        logItem.setClientAppName((String) applicationInfo.loadLabel(packageManager));
+                        logItem.setClientAppName(applicationInfo.loadLabel(packageManager).toString());
 
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName, 0);
@@ -387,7 +387,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         }
     }
 
-    public void resetVideoLog() {
+    public synchronized void resetVideoLog() {
         videoLogStarted = false;
         videoConnected = false;
         firstIncomingVideoData = false;
@@ -403,14 +403,14 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         videoHandler.removeCallbacks(videoTimeoutTask);
     }
 
-    public void flushVideoLog(String actionResultCode) {
+    public synchronized void flushVideoLog(String actionResultCode) {
         // The description is turned into a string inside the post call, before the reset replaces
         // the JsonObject.
         postMediaConnectionLog(deviceAlias, actionResultCode, videoLogDescription);
         resetVideoLog();
     }
 
-    public void flushVideoLogOnStop() {
+    public synchronized void flushVideoLogOnStop() {
         // With no entries recorded, the start time is 0, so this branch is taken and the empty
         // description is then dropped. A session stopped within 5 seconds of its first entry is
         // discarded without being posted.
@@ -429,17 +429,19 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
     Runnable videoTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            Bundle bundle = new Bundle();
-            String failureCode = getVideoFailureCode();
-            if(failureCode != null) {
-                bundle.putString("cn", (getLastVideoConnectionType()+failureCode).trim());
-                addVideoConnectionLogDescriptionItem(System.currentTimeMillis(),bundle);
+            synchronized (ActivityLogHelper.this) {
+                Bundle bundle = new Bundle();
+                String failureCode = getVideoFailureCode();
+                if(failureCode != null) {
+                    bundle.putString("cn", (getLastVideoConnectionType()+failureCode).trim());
+                    addVideoConnectionLogDescriptionItem(System.currentTimeMillis(),bundle);
+                }
+                flushVideoLog("action_result_failed");
             }
-            flushVideoLog("action_result_failed");
         }
     };
 
-    public void resetAudioLog() {
+    public synchronized void resetAudioLog() {
         audioLogStarted = false;
         audioConnected = false;
         firstIncomingAudioData = false;
@@ -451,7 +453,7 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
         audioHandler.removeCallbacks(audioTimeoutTask);
     }
 
-    public void flushAudioLog(String actionResultCode) {
+    public synchronized void flushAudioLog(String actionResultCode) {
         postMediaConnectionLog(this.deviceAlias, actionResultCode, audioLogDescription);
         resetAudioLog();
     }
@@ -459,13 +461,15 @@ public class ActivityLogHelper implements ActivityLogManager.LogPostListener {
     Runnable audioTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            Bundle bundle = new Bundle();
-            String failureCode = getAudioFailureCode();
-            if(failureCode != null) {
-                bundle.putString("cn", (getLastAudioConnectionType()+failureCode).trim());
-                addAudioConnectionLogDescriptionItem(System.currentTimeMillis(),bundle);
+            synchronized (ActivityLogHelper.this) {
+                Bundle bundle = new Bundle();
+                String failureCode = getAudioFailureCode();
+                if(failureCode != null) {
+                    bundle.putString("cn", (getLastAudioConnectionType()+failureCode).trim());
+                    addAudioConnectionLogDescriptionItem(System.currentTimeMillis(),bundle);
+                }
+                flushAudioLog("action_result_failed");
             }
-            flushAudioLog("action_result_failed");
         }
     };
 
