@@ -89,7 +89,7 @@ public class ActivityLogManager extends PendingStateStore {
             if(pm != null) {
                 ApplicationInfo ai = context.getApplicationInfo();
                 if(ai != null) {
-                    logItem.setClientAppName((String) ai.loadLabel(pm));
+                    logItem.setClientAppName(ai.loadLabel(pm).toString());
                 }
                 try {
                     PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
