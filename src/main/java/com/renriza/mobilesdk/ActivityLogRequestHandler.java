@@ -24,12 +24,17 @@ class ActivityLogRequestHandler implements ResponseCallback {
 
 
             // The item must serialize to a JSON object for this cast to succeed. The broad catch
-            // also covers a failed cast or serialization, and that path never calls the listener.
+            // also covers a failed cast or serialization, and that path reports a failure to the listener.
             JsonObject jsonItem = (JsonObject) JsonMapper.getGson(false).toJsonTree(item);
 
             RequestSender.sendJsonRequest(requestId, ApiUrls.ApiEndpoint.ACTIVITY_LOG_ENTRIES, null, jsonItem, this);
         } catch (Exception e) {
             e.printStackTrace();
+            PendingRequest failed = PendingRequestRegistry.getInstance().removePending(requestId);
+            if (failed != null && listener != null) {
+                // No HTTP response was received, so -1 is reported as the response code.
+                listener.onLogPostFailed(-1, null);
+            }
         }
     }
 
