@@ -161,7 +161,7 @@ class ApiUrls
                     {
                         URI uri = new URI(serverUrl);
                         String scheme = uri.getScheme();
-                        String host = uri.getHost();
+                        String host = uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
                         if(scheme != null)
                             serverUrl = scheme + "://" + host;
                         else
