@@ -71,6 +71,7 @@ public class AudioConnectionManager extends MediaConnectionManager {
 	 */
 	private long jitterTolerance = 200, jitterToCover = 0;
 	private boolean talkbackRunning = false;
+	private volatile int startCount = 0;
 
 	public AudioConnectionManager() {
 		super(false);
@@ -117,6 +118,7 @@ public class AudioConnectionManager extends MediaConnectionManager {
 		m_deviceAlias = device.getDeviceAlias();
 		m_deviceId = device.getDeviceId();
 		this.listener = aListener;
+		startCount++;
 
 		// Reset so getConnection reports -1 until handleConnType records the new type.
 		audioConnType = -1;
@@ -140,11 +142,22 @@ public class AudioConnectionManager extends MediaConnectionManager {
 	 * Stopping the audio link has to be from main thread
 	 */
 	public void stopAudio() {
+		final int stopCount = startCount;
+		final String stoppedDeviceId = m_deviceId;
 		Runnable stopAudioRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// Posted like startAudio, so teardown runs after any start posted earlier.
-				armSetupTimeout();
+				if (stopCount == startCount) {
+					armSetupTimeout();
+				} else {
+					// A later start already set the fields; only the old link is closed.
+					stopResponseTimer();
+					closeMediaConnection();
+					if (stoppedDeviceId != null && !stoppedDeviceId.equals(m_deviceId)
+							&& AudioConnectionManager.managersByDeviceId.get(stoppedDeviceId) == AudioConnectionManager.this)
+						AudioConnectionManager.managersByDeviceId.remove(stoppedDeviceId);
+				}
 			}
 		};
 		mMainHandler.post(stopAudioRunnable);
@@ -160,7 +173,8 @@ public class AudioConnectionManager extends MediaConnectionManager {
 		closeMediaConnection();
 
 		// Must run before m_deviceId is blanked below.
-		AudioConnectionManager.managersByDeviceId.remove(this.m_deviceId);
+		if (AudioConnectionManager.managersByDeviceId.get(this.m_deviceId) == this)
+			AudioConnectionManager.managersByDeviceId.remove(this.m_deviceId);
 		m_currentDevice = null;
 		m_deviceAlias = "";
 		m_deviceId = "";
