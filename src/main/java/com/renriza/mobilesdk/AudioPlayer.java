@@ -80,6 +80,7 @@ public class AudioPlayer implements android.media.AudioTrack.OnPlaybackPositionU
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        audioTrack.release();
         // The next write() builds a new track.
         audioTrack = null;
     }
