@@ -17,7 +17,7 @@ public class AudioTrack {
 		@SerializedName("noise")
 		NOISE("noise"),
 		@SerializedName("music")
-		MUSIC("mucic");
+		MUSIC("music");
 		
 		private final String value;
 		
