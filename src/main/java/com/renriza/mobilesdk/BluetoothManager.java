@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -37,6 +38,7 @@ public class BluetoothManager {
     private static final String logTag = "com.renriza.mobilesdk.BluetoothManager";
     private static final UUID SERVICE_UUID = UUID.fromString("00001888-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC_UUID = UUID.fromString("00008888-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static BluetoothManager instance;
 
     public static BluetoothManager getInstance() {
@@ -61,6 +63,8 @@ public class BluetoothManager {
 
     private ScanCallback scanCallback;
     private boolean scanning;
+    private boolean commandRunning;
+    private Runnable retryConnectTask;
     private Queue<String> commandQueue;
     private StringBuilder responseBuffer;
     private ResponseCallback responseCallback;
@@ -290,6 +294,7 @@ public class BluetoothManager {
         } finally {
             connectionState = BluetoothProfile.STATE_DISCONNECTED;
             scanning = false;
+            commandRunning = false;
             logConnectedDevices();
         }
     }
@@ -316,6 +321,9 @@ public class BluetoothManager {
     }
 
     public void disconnect() {
+        if (handler != null && retryConnectTask != null) {
+            handler.removeCallbacks(retryConnectTask);
+        }
         closeGatt();
         try {
             if (device != null) {
@@ -384,17 +392,21 @@ public class BluetoothManager {
     public void sendBluetoothCommand(String command, ResponseCallback callback) {
         LogUtils.println(logTag, "----- BLEManager: command -> " + command);
 
-        if (scanning) {
+        if (commandRunning) {
             LogUtils.println(logTag, "There should be a running command.");
         } else {
             if (gatt == null) {
                 Log.e(logTag, "No valid GATT.");
             } else {
-                scanning = true; // set it true, since there should be no running command at this time.
+                commandRunning = true; // set it true, since there should be no running command at this time.
                 responseBuffer = new StringBuilder();
                 responseCallback = callback;
                 enqueueChunks(command);
-                writeCommand(commandQueue.element());
+                String firstChunk = commandQueue.element();
+                if (commandQueue.size() == 1) { // the only chunk, append the terminating NULL char.
+                    firstChunk += "\u0000";
+                }
+                writeCommand(firstChunk);
             }
         }
     }
@@ -403,12 +415,14 @@ public class BluetoothManager {
         BluetoothGattCharacteristic characteristic = getCommandCharacteristic(gatt);
         if (characteristic == null) {
             LogUtils.println(Log.ERROR, logTag, "Characteristic is null. Unable to send command " + command + ".");
+            commandRunning = false;
         } else {
             characteristic.setValue(command);
             if (gatt.writeCharacteristic(characteristic)) {
                 LogUtils.println(logTag, "----- sent command: " + command);
             } else {
                 LogUtils.println(logTag, "----- sent command: failed!");
+                commandRunning = false;
                 ErrorResponse errorResponse = buildErrorResponse("ble_command_blocked");
                 responseCallback.onError(-1, errorResponse); // Unknown error from the system.
             }
@@ -452,8 +466,10 @@ public class BluetoothManager {
                     }
                 } else if (bondState == BluetoothDevice.BOND_NONE) {
                     context.unregisterReceiver(this);
-                    LogUtils.println("----- BlePairingReceiver: Going to re-pair...");
-                    startPairing(context, device);
+                    if (b.getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE) == BluetoothDevice.BOND_BONDED) {
+                        LogUtils.println("----- BlePairingReceiver: Going to re-pair...");
+                        startPairing(context, device);
+                    }
                 }
             }
         }
@@ -532,10 +548,15 @@ public class BluetoothManager {
                 }
             } else {
                 LogUtils.println(logTag, "----- Device connection error.");
+                final BluetoothDevice failedDevice = device;
                 gatt.close();
                 disconnect();
                 if (handler != null) {
-                    handler.postDelayed(() -> retryConnect(), 1000);
+                    retryConnectTask = () -> {
+                        device = failedDevice;
+                        retryConnect();
+                    };
+                    handler.postDelayed(retryConnectTask, 1000);
                 }
             }
         }
@@ -556,7 +577,15 @@ public class BluetoothManager {
             }
             int state = BluetoothProfile.STATE_DISCONNECTED;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                gatt.setCharacteristicNotification(getCommandCharacteristic(gatt), true);
+                BluetoothGattCharacteristic characteristic = getCommandCharacteristic(gatt);
+                gatt.setCharacteristicNotification(characteristic, true);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    if (gatt.writeDescriptor(descriptor)) {
+                        return; // connected is reported once the descriptor is written
+                    }
+                }
                 state = BluetoothProfile.STATE_CONNECTED;
             }
 
@@ -568,6 +597,13 @@ public class BluetoothManager {
 
         private void notifyServicesStatus(int status, int finalState) {
             connectionListener.onStatusChange(status, finalState);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (connectionListener != null) {
+                handler.post(() -> notifyServicesStatus(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+            }
         }
 
         @Override
@@ -601,7 +637,7 @@ public class BluetoothManager {
             responseBuffer.append(chunckValue);
             if (chunckValue.contains("\u0000")) {
                 if (responseCallback != null) {
-                    scanning = false;
+                    commandRunning = false;
                     String responseStr = responseBuffer.toString().replace("\u0000", "");
 
                     try {
