@@ -53,7 +53,11 @@ abstract class ComparisonHelper {
             T i1 = l1.get(i);
             T i2 = l2.get(i);
 
-            if (i1.getClass().isArray()) {
+            if (i1 == null) {
+                if (i2 != null) {
+                    return false;
+                }
+            } else if (i1.getClass().isArray()) {
                 if(!arraysEqual((Object[]) i1, (Object[]) i2)){
                     return false;
                 }
@@ -85,7 +89,11 @@ abstract class ComparisonHelper {
             T i1 = v1[i];
             T i2 = v2[i];
 
-            if (i1.getClass().isArray()) {
+            if (i1 == null) {
+                if (i2 != null) {
+                    return false;
+                }
+            } else if (i1.getClass().isArray()) {
                 if(!arraysEqual((Object[]) i1, (Object[]) i2)){
                     return false;
                 }
