@@ -422,7 +422,7 @@ public class DeviceBluetoothSetupManager implements DeviceNativeSetupManager {
                 // Sign-up goes to the server domain the device reports. A null or empty domain
                 // ends the flow with status 0 and an error that has a description but no code or
                 // field.
-                String domain = deviceSetupInfo.getServerDomain();
+                String domain = (deviceSetupInfo != null) ? deviceSetupInfo.getServerDomain() : null;
                 if (domain == null || domain.isEmpty()) {
                     if (signupListener != null) {
                         ErrorResponse errorResponse = new ErrorResponse();
