@@ -44,11 +44,11 @@ public class DeviceGeoLocation {
     }
 
     public boolean isEu() {
-        return eu;
+        return Boolean.TRUE.equals(eu);
     }
 
     public boolean isBipaRestricted() {
-        return bipaRestricted;
+        return Boolean.TRUE.equals(bipaRestricted);
     }
 
     public String getRegionCode() {
