@@ -826,8 +826,10 @@ public class DeviceInfo implements Device, Cloneable {
             //AES key
             try {
                 String aesKey = MyStaticObject.getValueStr("AES=", s, "+");
-                settings.setAesKey(aesKey);
-                settingsChanged = true;
+                if (aesKey != null) {
+                    settings.setAesKey(aesKey);
+                    settingsChanged = true;
+                }
             } catch (Exception e) {
             }
 
@@ -885,18 +887,17 @@ public class DeviceInfo implements Device, Cloneable {
                             h = Integer.parseInt(dims[1]);
                             resList.add(new Resolution(rstr, rstr, w, h));
                         }
-                        camCaps.setResolutionList(resList);
-                        camCapsChanged = true;
-
                         int selectedResolution = tokenCount - 1;
                         int requestedResolution = Integer.parseInt(st.nextToken());
                         if(requestedResolution < 0)
                             selectedResolution = 0;
-                        else if(requestedResolution < tokenCount)
+                        else if(requestedResolution < tokenCount - 1)
                             selectedResolution = requestedResolution;
 
                         camSettings.setResolution(resList.get(selectedResolution));
                         camSettingsChanged = true;
+                        camCaps.setResolutionList(resList);
+                        camCapsChanged = true;
                     }
                 }
             } catch (Exception e) {
@@ -1008,8 +1009,10 @@ public class DeviceInfo implements Device, Cloneable {
             //AESkey for cam
             try {
                 String camAesKey = MyStaticObject.getValueStr("AES=", s, "+");
-                camSettings.setAesKey(camAesKey);
-                camSettingsChanged = true;
+                if (camAesKey != null) {
+                    camSettings.setAesKey(camAesKey);
+                    camSettingsChanged = true;
+                }
             } catch (Exception e) {
             }
 
@@ -1293,7 +1296,7 @@ public class DeviceInfo implements Device, Cloneable {
                 nc.setEmailNotificationSupported(notifyEmail != null);
                 ncChanged = true;
                 if(nc.isEmailNotificationSupported()) {
-                    ns.setEmailNotificationEnabled("Y".endsWith(notifyEmail));
+                    ns.setEmailNotificationEnabled("Y".equals(notifyEmail));
                     nsChanged = true;
                 }
             } catch (Exception e) {
@@ -1305,7 +1308,7 @@ public class DeviceInfo implements Device, Cloneable {
                 nc.setPushNotificationSupported(notifyPhone != null);
                 ncChanged = true;
                 if(nc.isPushNotificationSupported()) {
-                    ns.setPushNotificationEnabled("Y".endsWith(notifyPhone));
+                    ns.setPushNotificationEnabled("Y".equals(notifyPhone));
                     nsChanged = true;
                 }
             } catch (Exception e) {
