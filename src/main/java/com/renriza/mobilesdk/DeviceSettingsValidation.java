@@ -225,7 +225,7 @@ public class DeviceSettingsValidation {
      * on this instance.
      */
     public boolean isSettingsValid(String deviceId, DeviceSettings deviceSettings) {
-        boolean valid = false;
+        valid = false;
 
         Device ls = DevicesManager.getInstance().getDeviceById(deviceId);
 
