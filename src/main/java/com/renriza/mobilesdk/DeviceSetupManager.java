@@ -92,7 +92,7 @@ public class DeviceSetupManager  extends PendingStateStore {
                 setEncryptedUsername("iHPaGzrSZGc0qFEEuZJb7IbK9XDLzBTeTiop/eIvonY=");
                 setEncryptedPassword("KaRL1tofbSlov+ytpY8o0VglVbDc/eJrfc97qT75yqd=");
                 credentials = getCredentials();
-                webView.loadUrl(previewUrl + languageId);
+                webView.loadUrl(previewUrl);
             }
         }
     }
@@ -589,10 +589,10 @@ public class DeviceSetupManager  extends PendingStateStore {
                         String theUser = "";
                         String thePwd = "";
                         if (tokenizer.nextToken().trim().equals("username")) {
-                            theUser = tokenizer.nextToken().trim();
+                            theUser = Uri.decode(tokenizer.nextToken().trim());
                         }
                         if (tokenizer.nextToken().trim().equals("password")) {
-                            thePwd = tokenizer.nextToken().trim();
+                            thePwd = Uri.decode(tokenizer.nextToken().trim());
                         }
                         try {
                             RenrizaAccountManager.getInstance().saveAccount(theUser, thePwd);
