@@ -75,7 +75,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_LIST, null, jsonParams, this);
 		} catch (RequestException e) {
+			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
+			if (listener != null)
+				listener.onDeviceListRetrievalFailed(0, null);
 		}
 	}
 	
@@ -121,7 +124,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			String[] urlParams = new String[] {deviceId};
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_GET_INFO, urlParams, (JsonObject)null, this);
 		} catch (RequestException e) {
+			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
+			if (listener != null)
+				listener.onDeviceUpdateFailed(0, null);
 		}
 	}
 	
@@ -234,7 +240,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			if (difference.getDisplayName() != null)
 				MyStaticObject.setNeedToReloadEventsFragment(true);
 		} catch (Exception e) {
+			PendingRequestRegistry.getInstance().removePending(requestId);
 			e.printStackTrace();
+			if (listener != null)
+				listener.onDeviceUpdateFailed(0, null);
 		}
 	}
 	
@@ -387,6 +396,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(devicePrivacy).getAsJsonObject();
 			
+			pendingRequest.putParam("privacy_json_str", gson.toJson(devicePrivacy));
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_PRIVACY, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
@@ -414,6 +424,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(devicePrivacy).getAsJsonObject();
 			
+			pendingRequest.putParam("privacy_json_str", gson.toJson(devicePrivacy));
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_PRIVACY, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
@@ -467,6 +478,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(deviceAccess).getAsJsonObject();
 			
+			pendingRequest.putParam("user_access_json_str", gson.toJson(deviceAccess));
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_ADD_USER_ACCESS, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
@@ -494,6 +506,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			Gson gson = JsonMapper.getDefaultGson();
 			JsonObject jsonObject = gson.toJsonTree(deviceAccess).getAsJsonObject();
 			
+			pendingRequest.putParam("user_access_json_str", gson.toJson(deviceAccess));
 			RequestSender.sendJsonRequest(requestId, ApiEndpoint.DEVICES_UPDATE_USER_ACCESS, urlParams, jsonObject, this);
 		} catch (RequestException e) {
 			PendingRequestRegistry.getInstance().removePending(requestId);
@@ -907,6 +920,7 @@ class DevicesRequestHandler implements ResponseCallback {
 							e.printStackTrace();
 							if (pendingRequest.getListener() != null)
 								((DevicesManager.ServiceInfoListener)pendingRequest.getListener()).onServiceInfoFailed(deviceId, 0, null);
+							break;
 						}
 					}
 				}
@@ -1111,7 +1125,8 @@ class DevicesRequestHandler implements ResponseCallback {
 					DevicePrivacy devicePrivacy = JsonMapper.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
 					if (devicePrivacy != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId3);
-						((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
+						if (device != null)
+							((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
 					}
 				}
 				
@@ -1133,7 +1148,8 @@ class DevicesRequestHandler implements ResponseCallback {
 					DevicePrivacy devicePrivacy = JsonMapper.getDefaultGson().fromJson(privacyJson, DevicePrivacy.class);
 					if (devicePrivacy != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId4);
-						((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
+						if (device != null)
+							((DeviceInfo)device).updateDevicePrivacy(devicePrivacy);
 					}
 				}
 
@@ -1201,7 +1217,8 @@ class DevicesRequestHandler implements ResponseCallback {
 					UserAccess userAccess = JsonMapper.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
 					if (userAccess != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId3);
-						((DeviceInfo)device).updateUserAccess(userAccess);
+						if (device != null)
+							((DeviceInfo)device).updateUserAccess(userAccess);
 					}
 				}
 				
@@ -1223,7 +1240,8 @@ class DevicesRequestHandler implements ResponseCallback {
 					UserAccess userAccess = JsonMapper.getDefaultGson().fromJson(userAccessJson, UserAccess.class);
 					if (userAccess != null) {
 						Device device = DevicesManager.getInstance().getOriginalDeviceById(deviceId4);
-						((DeviceInfo)device).updateUserAccess(userAccess);
+						if (device != null)
+							((DeviceInfo)device).updateUserAccess(userAccess);
 					}
 				}
 
@@ -1512,6 +1530,7 @@ class DevicesRequestHandler implements ResponseCallback {
 							e.printStackTrace();
 							if (pendingRequest.getListener() != null)
 								((DevicesManager.FirmwareInfoListener)pendingRequest.getListener()).onFirmwareInfoRetrievalFailed(firmwareInfoDeviceId, 0, null);
+							break;
 						}
 					}
 				}
