@@ -24,9 +24,11 @@ class EventsClient implements ResponseCallback {
         try {
             RequestSender.sendJsonRequest(tag, ApiUrls.ApiEndpoint.EVENTS_GET_INFO, new String[]{eventId}, (JsonObject) null, this);
         } catch (RequestSender.RequestException e) {
-            // Drops the registration when the send fails; the listener is not called in that case.
+            // Drops the registration when the send fails and notifies the listener of the failure.
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventInfoRetrievalFailed();
         }
     }
 
@@ -42,6 +44,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventItemRetrievalFailed();
         }
     }
 
@@ -64,6 +68,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onDeviceIdWithEventsRetrievalFailed();
         }
     }
 
@@ -85,6 +91,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventItemRetrievalFailed();
         }
     }
 
@@ -104,6 +112,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventPostFailed();
         }
     }
 
@@ -118,6 +128,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventDeleteFailed();
         }
     }
 
@@ -146,6 +158,8 @@ class EventsClient implements ResponseCallback {
         } catch (RequestSender.RequestException e) {
             PendingRequestRegistry.getInstance().removePending(tag);
             e.printStackTrace();
+            if (listener != null)
+                listener.onEventUpdateFailed();
         }
     }
 
