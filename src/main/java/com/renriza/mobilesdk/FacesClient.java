@@ -41,6 +41,9 @@ class FacesClient implements ResponseCallback {
         }
         catch (RequestSender.RequestException e) {
             e.printStackTrace();
+            PendingRequestRegistry.getInstance().removePending(requestId);
+            if (listener != null)
+                listener.onPostFaceIdentityFailed(0, (e.getMessage() != null) ? e.getMessage() : "");
         }
     }
 
@@ -77,6 +80,9 @@ class FacesClient implements ResponseCallback {
         }
         catch (RequestSender.RequestException e) {
             e.printStackTrace();
+            PendingRequestRegistry.getInstance().removePending(requestId);
+            if (listener != null)
+                listener.onPostFaceIdentityFailed(0, (e.getMessage() != null) ? e.getMessage() : "");
         }
     }
 
