@@ -64,7 +64,11 @@ public class MobilePageUrl {
                 if (user != null) {
                     String username = user.getUsername();
                     if (username != null && !username.isEmpty()) {
-                        queryParamStr += "username=" + username + "&";
+                        try {
+                            queryParamStr += "username=" + URLEncoder.encode(username, "UTF-8") + "&";
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
