@@ -24,8 +24,11 @@ class MobilePageUrlsApiHandler implements ResponseCallback {
             RequestSender.sendJsonRequestWithBase(requestId, ServerManager.getWebsiteHost(), ApiUrls.ApiEndpoint.MOBILE_PAGE_URLS, null, jsonBody, this);
 
         }catch(Exception ex) {
-            // Send failures are only logged, and the listener is not called.
+            // Send failures are logged, the pending request is dropped and the listener is told.
             ex.printStackTrace();
+            if(PendingRequestRegistry.getInstance().removePending(requestId) != null && listener != null) {
+                listener.onMobilePageUrlsRetrievalFailed(HttpURLConnection.HTTP_UNAVAILABLE, null);
+            }
         }
     }
 
