@@ -88,12 +88,12 @@ public class NotificationManager {
 
         String url = ServerManager.getPushNotificationRegistrationURLString();
         LogUtils.println("=========== url="+ url);
-        // Only deviceModel and deviceSystemVersion were URL-encoded above. The token, alias and
-        // app fields go in exactly as given.
-        url = ServerManager.replaceArgWithValue(url, "appName", appName);
-        url = ServerManager.replaceArgWithValue(url, "appVersion", appVersion);
+        // deviceModel and deviceSystemVersion were URL-encoded above. The token, alias and
+        // app fields are encoded here.
+        url = ServerManager.replaceArgWithValue(url, "appName", encodeQueryValue(appName));
+        url = ServerManager.replaceArgWithValue(url, "appVersion", encodeQueryValue(appVersion));
         url = ServerManager.replaceArgWithValue(url, "deviceUuid", deviceUuid);
-        url = ServerManager.replaceArgWithValue(url,"deviceToken", deviceToken);
+        url = ServerManager.replaceArgWithValue(url,"deviceToken", encodeQueryValue(deviceToken));
         url = ServerManager.replaceArgWithValue(url,"deviceName", "whatever");
         url = ServerManager.replaceArgWithValue(url,"deviceModel", deviceModel);
         url = ServerManager.replaceArgWithValue(url,"deviceSystemVersion", deviceSystemVersion);
@@ -101,12 +101,13 @@ public class NotificationManager {
         url = ServerManager.replaceArgWithValue(url,"pushAlert", "enabled");
         url = ServerManager.replaceArgWithValue(url,"pushSound", "enabled");
         url = ServerManager.replaceArgWithValue(url,"os", "android");
-        url = ServerManager.replaceArgWithValue(url,"username", username);
+        url = ServerManager.replaceArgWithValue(url,"username", encodeQueryValue(username));
 
+        InputStream inputStream = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL targetUrl = new URL(url);
-            InputStream inputStream = null;
-            HttpURLConnection urlConnection = (HttpURLConnection) targetUrl.openConnection();
+            urlConnection = (HttpURLConnection) targetUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
@@ -155,8 +156,29 @@ public class NotificationManager {
                     currentUser,null);
 
             return;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
     }
 
 
