@@ -90,7 +90,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // and new both empty records nothing.
                             if ((oArray == null) || (nArray.length > 0)) {
                                 if (diffObj == null)
-                                    diffObj = oClass.newInstance();
+                                    diffObj = nClass.newInstance();
                                 field.set(diffObj, nArray);
                             }
                             continue;
@@ -108,7 +108,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // We assume a change if the length does not match or values are different
                             if (!arraysEqual((Object[]) oArray, (Object[]) nArray)) {
                                 if (diffObj == null)
-                                    diffObj = oClass.newInstance();
+                                    diffObj = nClass.newInstance();
                                 field.set(diffObj, nArray);
                             }
                             continue;
@@ -155,7 +155,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // length 3 and new of length 2 with no element changes writes [blank,
                             // blank], so the length itself carries the removal.
                             if (diffObj == null)
-                                diffObj = oClass.newInstance();
+                                diffObj = nClass.newInstance();
 
                             // Create a new typed array
                             Object newArray = Array.newInstance(arrayType, arrayList.size());
@@ -179,7 +179,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // when it is empty.
                             if ((oList == null) || (nList.size() > 0)) {
                                 if (diffObj == null)
-                                    diffObj = oClass.newInstance();
+                                    diffObj = nClass.newInstance();
                                 field.set(diffObj, nList);
                             }
                             continue;
@@ -196,7 +196,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // We assume a change if the length does not match or values are different
                             if (!listsEqual(oList, nList)) {
                                 if (diffObj == null)
-                                    diffObj = oClass.newInstance();
+                                    diffObj = nClass.newInstance();
                                 field.set(diffObj, nList);
                             }
                             continue;
@@ -237,7 +237,7 @@ class ObjectDiffer extends ComparisonHelper {
                             // The diff list is an ArrayList whatever List implementation the field
                             // originally held.
                             if (diffObj == null)
-                                diffObj = oClass.newInstance();
+                                diffObj = nClass.newInstance();
 
                             // Assign the list to the field
                             field.set(diffObj, arrayList);
@@ -259,7 +259,7 @@ class ObjectDiffer extends ComparisonHelper {
                         // A value cleared to null still creates diffObj, so the caller sees a
                         // difference even though this field reads null in it.
                         if (diffObj == null)
-                            diffObj = oClass.newInstance();
+                            diffObj = nClass.newInstance();
                         field.set(diffObj, nValue);
                     }
                     // Enum field type handling
@@ -274,7 +274,7 @@ class ObjectDiffer extends ComparisonHelper {
                             continue;
 
                         if (diffObj == null)
-                            diffObj = oClass.newInstance();
+                            diffObj = nClass.newInstance();
                         field.set(diffObj, nValue);
                     }
                     // Otherwise assume it's an object and attempt to extract data
@@ -295,7 +295,7 @@ class ObjectDiffer extends ComparisonHelper {
                             Object difference = difference(oValue, nValue);
                             if (difference != null) {
                                 if (diffObj == null)
-                                    diffObj = oClass.newInstance();
+                                    diffObj = nClass.newInstance();
                                 field.set(diffObj, difference);
                             }
                         }
