@@ -136,7 +136,7 @@ class ObjectMerger extends ComparisonHelper {
 
 				// Only fields declared directly on the item's own class can act as the key.
 				// Superclass fields are not searched.
-				Field findMarker = ObjectMerger.findKeyField(item.getClass());
+				Field findMarker = item == null ? null : ObjectMerger.findKeyField(item.getClass());
 
 				if (findMarker != null) {
 
@@ -148,7 +148,7 @@ class ObjectMerger extends ComparisonHelper {
 						// An item matches the first base entry with an equal, non-null key. Simple
 						// and enum entries are replaced; other entries are merged in place, always
 						// in key mode.
-						if (findMarker.get(item) != null && findMarker.get(item).equals(findMarker.get(oldItem))) {
+						if (oldItem != null && findMarker.get(item) != null && findMarker.get(item).equals(findMarker.get(oldItem))) {
 							if (ObjectMerger.isSimpleType(oldItem.getClass())) {
 								baseList.set(index, item);
 							} else if (oldItem.getClass().isEnum()) {
