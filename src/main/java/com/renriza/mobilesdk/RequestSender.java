@@ -1,6 +1,7 @@
 package com.renriza.mobilesdk;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.net.http.X509TrustManagerExtensions;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -141,10 +142,7 @@ class RequestSender {
                         conn.setDoOutput(true);
                         conn.connect();
                         if (!validatePinning2(x509TmEx, conn)) {
-                            if (listener != null) {
-                                listener.onResponseReceived(tag, new JsonServerResponse(400));
-                            }
-                            return null;
+                            return new JsonServerResponse(400);
                         }
                         if (data != null && !data.isJsonNull()) {
                             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
@@ -156,10 +154,7 @@ class RequestSender {
                     } else {
                         conn.connect();
                         if (!validatePinning2(x509TmEx, conn)) {
-                            if (listener != null) {
-                                listener.onResponseReceived(tag, new JsonServerResponse(400));
-                            }
-                            return null;
+                            return new JsonServerResponse(400);
                         }
                     }
 
@@ -244,10 +239,7 @@ class RequestSender {
             protected JsonServerResponse doInBackground(Void... params) {
                 JsonServerResponse jsonServerResponse = null;
                 if (url == null) {
-                    if (listener != null) {
-                        listener.onResponseReceived(tag, new JsonServerResponse(0));
-                    }
-                    return null;
+                    return new JsonServerResponse(0);
                 }
                 ApiEndpointSpec.HttpMethod method = spec.getMethod();
                 if ((method == ApiEndpointSpec.HttpMethod.GET) || (method == ApiEndpointSpec.HttpMethod.DELETE)) {
@@ -256,7 +248,7 @@ class RequestSender {
                         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
                             String key = entry.getKey();
                             String val = entry.getValue().getAsString();
-                            url = url + key + "=" + val + "&";
+                            url = url + key + "=" + Uri.encode(val) + "&";
                         }
                     }
                 }
@@ -294,10 +286,7 @@ class RequestSender {
                         conn.setDoOutput(true);
                         conn.connect();
                         if (!validatePinning2(x509TmEx, conn)) {
-                            if (listener != null) {
-                                listener.onResponseReceived(tag, new JsonServerResponse(400));
-                            }
-                            return null;
+                            return new JsonServerResponse(400);
                         }
                         if (data != null && !data.isJsonNull()) {
                             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
@@ -309,10 +298,7 @@ class RequestSender {
                     } else {
                         conn.connect();
                         if (!validatePinning2(x509TmEx, conn)) {
-                            if (listener != null) {
-                                listener.onResponseReceived(tag, new JsonServerResponse(400));
-                            }
-                            return null;
+                            return new JsonServerResponse(400);
                         }
                     }
 
@@ -328,6 +314,7 @@ class RequestSender {
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    responseCode = 0;
                 }
 
                 if (contentStr != null) {
@@ -360,8 +347,8 @@ class RequestSender {
                         LogUtils.println(logTag, "redirectUrl = " + redirectUrl);
                         if(redirectListener != null){
                             redirectListener.onRedirect(redirectUrl);
+                            return;
                         }
-                        return;
                     }
                 }
                 if (jsonServerResponse != null && jsonServerResponse.getResponseCode() == 401) {
@@ -525,6 +512,7 @@ class RequestSender {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    responseCode = 0;
                 }
 
                 if (contentStr != null) {
@@ -557,8 +545,8 @@ class RequestSender {
                         LogUtils.println(logTag, "redirectUrl = " + redirectUrl);
                         if(redirectListener != null){
                             redirectListener.onRedirect(redirectUrl);
+                            return;
                         }
-                        return;
                     }
                 }
                 if (jsonServerResponse != null && jsonServerResponse.getResponseCode() == 401) {
@@ -630,6 +618,9 @@ class RequestSender {
                     }
                     conn.setDoOutput(true);
                     conn.connect();
+                    if (!validatePinning2(x509TmEx, conn)) {
+                        return new JsonServerResponse(400);
+                    }
 
                     OutputStream outputStream = conn.getOutputStream();
                     DataOutputStream request = new DataOutputStream(outputStream);
@@ -649,12 +640,6 @@ class RequestSender {
                     request.flush();
                     request.close();
                     responseCode = conn.getResponseCode();
-                    if (!validatePinning2(x509TmEx, conn)) {
-                        if (listener != null) {
-                            listener.onResponseReceived(tag, new JsonServerResponse(400));
-                        }
-                        return null;
-                    }
                     InputStream in;
                     if (responseCode >= 400) {
                         in = conn.getErrorStream();
@@ -692,13 +677,16 @@ class RequestSender {
         request.writeBytes("\r\n");
         request.flush();
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytes;
-        while ((bytes = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytes);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytes;
+            while ((bytes = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytes);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         request.writeBytes("\r\n");
         request.flush();
