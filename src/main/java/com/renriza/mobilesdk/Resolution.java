@@ -60,12 +60,17 @@ public class Resolution implements Cloneable  {
     @Override
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof Resolution) {
-            if (this.width == ((Resolution)obj).getWidth() && this.height == ((Resolution)obj).getHeight()) {
+            if (this.getWidth() == ((Resolution)obj).getWidth() && this.getHeight() == ((Resolution)obj).getHeight()) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * getWidth() + getHeight();
     }
 
     public String getId() {
