@@ -398,7 +398,7 @@ public class Scheduler implements Cloneable  {
 	}
 
 	public void setStartOffsetSec(Integer startOffsetSec) {
-		if (this.startOffsetSec != startOffsetSec) {
+		if (this.startOffsetSec == null ? startOffsetSec != null : !this.startOffsetSec.equals(startOffsetSec)) {
 			this.startOffsetSec = startOffsetSec;
 			this.modified = true;
 		}
@@ -420,7 +420,7 @@ public class Scheduler implements Cloneable  {
 	}
 
 	public void setEndOffsetSec(Integer endOffsetSec) { 
-		if (this.endOffsetSec != endOffsetSec) {
+		if (this.endOffsetSec == null ? endOffsetSec != null : !this.endOffsetSec.equals(endOffsetSec)) {
 			this.endOffsetSec = endOffsetSec;
 			this.modified = true;
 		}
@@ -458,6 +458,9 @@ public class Scheduler implements Cloneable  {
 		if (parseTimeToSeconds(durationString) < 0) {
 			// The new string is invalid
 			return;
+		}
+		if (!durationString.equals(this.duration)) {
+			this.modified = true;
 		}
 		this.duration = durationString;
 	}
@@ -592,6 +595,9 @@ public class Scheduler implements Cloneable  {
 		
 		long start = parseTimeToSeconds(startTime);
 		long end   = parseTimeToSeconds(endTime);
+		if ((start < 0) || (end < 0)) {
+			return -1;
+		}
 		
 		if (end > start) {
 			return end - start;
