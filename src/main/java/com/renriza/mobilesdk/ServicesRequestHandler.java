@@ -48,9 +48,12 @@ class ServicesRequestHandler implements ResponseCallback {
                 json.addProperty("billingType", type.getValue());
             RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.SERVICES_PRODUCTS, pathParams, json, this);
         } catch (RequestSender.RequestException e) {
-            // A RequestException only prints a stack trace; the listener receives no callback for
-            // this call.
+            // A RequestException drops the pending entry and reports failure to the listener with
+            // code -1, since no HTTP response was received.
             e.printStackTrace();
+            PendingRequestRegistry.getInstance().removePending(sessionId);
+            if (listener != null)
+                listener.onProductsRetrievalFailed(deviceId, -1, null);
         }
     }
 
