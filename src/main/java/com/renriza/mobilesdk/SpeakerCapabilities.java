@@ -60,9 +60,9 @@ public class SpeakerCapabilities {
 	 * @return true if volume adjustment is supported; false otherwise
 	 */
 	public boolean volAdjustCapable() {
-		// Reads the raw fields, not the getters, so volMin and volMax must both be set. Example:
+		// Reads the raw fields, not the getters, so volMin and volMax must both be set to give true. Example:
 		// min 0, max 10 gives true; min 5, max 5 gives false.
-		return volMin >= 0 && volMax > volMin;
+		return volMin != null && volMax != null && volMin >= 0 && volMax > volMin;
 	}
 	
 	public boolean isPlaybackRepeatSupported() {
