@@ -66,6 +66,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
             RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_USER, (String[])null, (JsonObject)null, this);
         } catch (RequestSender.RequestException e) {
             e.printStackTrace();
+            pendingUserSettings.remove(sessionId);
+            PendingRequestRegistry.getInstance().removePending(sessionId);
         }
     }
 
@@ -108,6 +110,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
             RequestSender.sendJsonRequest(sessionId, ApiUrls.ApiEndpoint.UI_SETTINGS_GET_DEVICE, params, (JsonObject)null, this);
         } catch (RequestSender.RequestException e) {
             e.printStackTrace();
+            pendingDeviceSettings.remove(sessionId);
+            PendingRequestRegistry.getInstance().removePending(sessionId);
         }
     }
 
@@ -117,8 +121,11 @@ class UiSettingsRequestHandler implements ResponseCallback {
         PendingRequest pendingRequest = PendingRequestRegistry.getInstance().removePending(requestId);
         // A request with no listener is dropped here entirely, so its response is neither cached
         // nor, for an update, followed by the update request.
-        if (serverResponse == null || pendingRequest == null || pendingRequest.getType() == null || pendingRequest.getListener() == null)
+        if (serverResponse == null || pendingRequest == null || pendingRequest.getType() == null || pendingRequest.getListener() == null) {
+            pendingUserSettings.remove(requestId);
+            pendingDeviceSettings.remove(requestId);
             return;
+        }
         int responseCode = serverResponse.getResponseCode();
         switch(pendingRequest.getType()) {
             case UI_SETTINGS_GET_USER: {
@@ -132,6 +139,7 @@ class UiSettingsRequestHandler implements ResponseCallback {
                         UiSettingsManager.getInstance().setUserSettings(settingsForUser);
                         ((UiSettingsManager.UiSettingsForUserRetrievalListener)pendingRequest.getListener()).onUiSettingsForUserRetrievalSucceeded();
                     } else {
+                        String newRequestId = UiSettingsManager.generateRequestId();
                         try {
                             //GET successful -> now send an update request with pendingSettings merged in.
                             JsonObject json = new JsonParser().parse(serverResponse.getResponse()).getAsJsonObject();
@@ -141,7 +149,6 @@ class UiSettingsRequestHandler implements ResponseCallback {
                             // The update is a separate request under a fresh id. Its registry
                             // entry and merged settings are stored under that id before sending,
                             // so the UPDATE case finds them.
-                            String newRequestId = UiSettingsManager.generateRequestId();
                             PendingRequest newPendingRequest = new PendingRequest(ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_USER, pendingRequest.getListener());
                             PendingRequestRegistry.getInstance().addPending(newRequestId, newPendingRequest);
                             // The merge changes json itself and returns it, so modifiedJson and
@@ -156,6 +163,9 @@ class UiSettingsRequestHandler implements ResponseCallback {
                             RequestSender.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_USER, null, modifiedJson, this);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            PendingRequestRegistry.getInstance().removePending(newRequestId);
+                            pendingUserSettings.remove(newRequestId);
+                            ((UiSettingsManager.UiSettingsForUserUpdateListener)pendingRequest.getListener()).onUiSettingsForUserUpdateFailed(responseCode, null);
                         }
                     }
                 }
@@ -218,6 +228,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
                             RequestSender.sendJsonRequest(newRequestId, ApiUrls.ApiEndpoint.UI_SETTINGS_UPDATE_DEVICE, params, modifiedJson, this);
                         } catch (RequestSender.RequestException e) {
                             e.printStackTrace();
+                            PendingRequestRegistry.getInstance().removePending(newRequestId);
+                            pendingDeviceSettings.remove(newRequestId);
                         }
                     }
                 }
