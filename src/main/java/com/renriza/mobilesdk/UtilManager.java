@@ -19,7 +19,7 @@ public class UtilManager extends PendingStateStore
      * Static values.
      */
 
-    private static UtilManager instance;
+    private static volatile UtilManager instance;
     private static final Object lock = new Object();
 
 
