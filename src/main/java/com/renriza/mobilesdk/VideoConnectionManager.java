@@ -59,7 +59,7 @@ public class VideoConnectionManager extends MediaConnectionManager
 	
 	private VideoDecoder videoDecoder = new VideoDecoder(this);
 	
-	private boolean renderRunning = false;
+	private volatile boolean renderRunning = false;
 	
 	private Thread renderThread = null;
 	
@@ -198,7 +198,7 @@ public class VideoConnectionManager extends MediaConnectionManager
 		startVideo(device, MediaConnType.AUTO, listener);
 	}
 
-	public void startVideo(final Device device, final MediaConnType connType, VideoConnectionListener listener) {
+	public void startVideo(final Device device, final MediaConnType connType, final VideoConnectionListener listener) {
 		// On invalid input the listener is not stored yet, and handleConnResult returns early when
 		// no device is set. So the caller gets no callback.
 		if(ConnectionManager.getInstance() == null || device == null || device.getDeviceId() == null ||
@@ -207,26 +207,26 @@ public class VideoConnectionManager extends MediaConnectionManager
 			return;
 		}
 		
-		m_currentDevice = device;
-		m_deviceAlias   = device.getDeviceAlias();
-		m_deviceId 		= device.getDeviceId();
-		
-		// Per-stream state is reset here so a reused manager starts with no first-frame flags from
-		// an earlier stream.
-		gotFirstVideoData = false;
-		gotFirstKeyFrame = false;
-		gotFirstDecodedFrame = false;
-		this.connectionListener = listener;
-		this.connectionType = -1;
-		
 		// The manager is findable by device id as soon as start is requested, before the
 		// connection is up.
-		managersByDeviceId.put(m_deviceId, this);
+		managersByDeviceId.put(device.getDeviceId(), this);
 
 		Runnable run = new Runnable() {
 			
 			@Override
 			public void run() {
+				m_currentDevice = device;
+				m_deviceAlias   = device.getDeviceAlias();
+				m_deviceId 		= device.getDeviceId();
+				
+				// Per-stream state is reset here so a reused manager starts with no first-frame flags from
+				// an earlier stream.
+				gotFirstVideoData = false;
+				gotFirstKeyFrame = false;
+				gotFirstDecodedFrame = false;
+				connectionListener = listener;
+				connectionType = -1;
+				managersByDeviceId.put(m_deviceId, VideoConnectionManager.this);
 				boolean isCFH_BVA10 = "CFH-BVA10".equals(device.getHardware().getModel());
 				if (isCFH_BVA10) {
 					ViewState viewState = device.getSettings().getCamSettings().getViewState();
@@ -289,7 +289,8 @@ public class VideoConnectionManager extends MediaConnectionManager
 			bitRateManager = null;
 		}
 		
-		managersByDeviceId.remove(m_deviceId);
+		if (managersByDeviceId.get(m_deviceId) == this)
+			managersByDeviceId.remove(m_deviceId);
 		
 		m_currentDevice = null;
 		m_deviceAlias = "";
