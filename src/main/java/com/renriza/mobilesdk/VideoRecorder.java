@@ -83,6 +83,8 @@ public class VideoRecorder implements AudioEncoderListener, VideoEncoderListener
             mediaWrapper = new MediaWrapper(1);
             if (!mediaWrapper.InitMp4Writer(outputPath)) {
                 LogUtils.println(TAG, "Unable to initialize mp4 writer");
+                mediaWrapper.Destroy();
+                mediaWrapper = null;
                 return false;
             }
 
@@ -108,14 +110,18 @@ public class VideoRecorder implements AudioEncoderListener, VideoEncoderListener
             }
             if (videoEncoder != null) {
                 videoEncoder.stop();
+                videoEncoder = null;
             }
             if (audioEncoder != null) {
                 audioEncoder.stop();
+                audioEncoder = null;
             }
         }
 
-        // always notify that a new video file was created
-        listener.scanMedia(outputPath);
+        // notify that a new video file was created, when a listener was assigned
+        if (listener != null) {
+            listener.scanMedia(outputPath);
+        }
     }
 
     /** Writes an encoded video frame (H264) to the recording file.
