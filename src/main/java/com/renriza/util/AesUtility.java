@@ -20,7 +20,9 @@ public class AesUtility {
 		try {
 			byte[] inputBytes = inputString.getBytes("UTF-8");
 			byte[] outputBytes = transform(inputBytes, secretKey, Cipher.ENCRYPT_MODE);
-            result = Base64.encodeToString(outputBytes, Base64.DEFAULT);
+            if (outputBytes != null) {
+                result = Base64.encodeToString(outputBytes, Base64.DEFAULT);
+            }
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -39,7 +41,9 @@ public class AesUtility {
         	byte[] inputBytes = Base64.decode(inputString, Base64.DEFAULT);
         	
         	byte[] outputBytes = transform(inputBytes, secretKey, Cipher.DECRYPT_MODE);
-            outputString = new String(outputBytes, "UTF-8");
+            if (outputBytes != null) {
+                outputString = new String(outputBytes, "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
         	e.printStackTrace();
         }
