@@ -76,10 +76,14 @@ public class DeviceLocationManager {
 			
 			Looper myLooper = null;
 			myLooper = Looper.getMainLooper();
+			latch = new CountDownLatch(1);
 			locationManager.requestLocationUpdates(locationProvider, 10 * 1000 * 1000, 10000 * 1000, locationListener, myLooper);
 			// Give up waiting for a location update after 5 seconds
 			TimerTask myTimerTask = new TimerTask() {
 				public void run() {
+					if (timer != null) {
+						timer.cancel();
+					}
 					if (locationManager != null) {
 						locationManager.removeUpdates(locationListener);
 					}
@@ -92,7 +96,6 @@ public class DeviceLocationManager {
 			timer.schedule(myTimerTask, 5000);
 	
 			try {
-				latch = new CountDownLatch(1);
 				latch.await();
 			} catch (InterruptedException ex) {
 	
