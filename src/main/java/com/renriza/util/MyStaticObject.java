@@ -158,7 +158,7 @@ public class MyStaticObject
 			end = -1;
 			
 			if (start >= 0) {
-				end = content.indexOf(suffix, start + 1);
+				end = content.indexOf(suffix, start + prefix.length());
 				
 				if (end >= 0) {
 					result = content.substring(start + prefix.length(), end);
