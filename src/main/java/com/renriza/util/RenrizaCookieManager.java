@@ -35,7 +35,7 @@ public class RenrizaCookieManager {
 			Uri uri = Uri.parse(surl);
 			String dns = uri.getHost();
 			
-			CookieManager.getInstance().setCookie(dns, "RenrizaSession=" + renrizaSessionId + "; domain=" + dns + "; version=1; path=\"/\"; isSecure=TRUE");
+			CookieManager.getInstance().setCookie(dns, "RenrizaSession=" + renrizaSessionId + "; domain=" + dns + "; version=1; path=\"/\"; secure");
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
