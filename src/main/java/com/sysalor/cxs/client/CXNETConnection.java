@@ -536,8 +536,8 @@ public class CXNETConnection
 	public boolean CXNETWriteTalkback(byte[] b, int len) {
 		int i = 0;
 		// Makes up to reconnectTimes attempts, closing the streams and reconnecting after
-		// reconnectInterval ms on each IOException. Only a non-IO exception returns false.
-		// Exhausting the retries or a close returns true.
+		// reconnectInterval ms on each IOException. A non-IO exception or exhausting the
+		// retries returns false. A close returns true.
 		while(i < reconnectTimes) {
 			try {
 				synchronized(outputStream) {
@@ -565,7 +565,7 @@ public class CXNETConnection
 			
 			i++;
 		}
-		return true;
+		return i < reconnectTimes;
 	}
 
 	/**
@@ -731,7 +731,11 @@ public class CXNETConnection
 			try {
 				File f = new File(System.getProperty("user.home"), ".creox2");
 				FileInputStream iss = new FileInputStream(f);
-				properties.load(iss);
+				try {
+					properties.load(iss);
+				} finally {
+					iss.close();
+				}
 			} catch(FileNotFoundException fnfe) {
 			} catch(IOException ioe) {
 				System.err.println(ioe);
@@ -782,8 +786,8 @@ public class CXNETConnection
 			result = toRetVal;
 		} else if(this._connectType.equals("DIRECT")) {
 			int i = 0;
-			// Uses the same retry rule as CXNETWriteTalkback. result stays true after the retries
-			// run out, and only a non-IO exception gives false.
+			// Uses the same retry rule as CXNETWriteTalkback. Running out of retries or a non-IO
+			// exception gives false.
 			while(i < reconnectTimes) {
 				try {
 					synchronized(outputStream) {
@@ -813,7 +817,7 @@ public class CXNETConnection
 				i++;
 			}
 
-			return result;
+			return i < reconnectTimes;
 		} else if(this._connectType.equals("SOCKS")) {
 			try {
 			    getData.Write(this.socksOutputStream);
@@ -852,11 +856,14 @@ public class CXNETConnection
 				respData.Read(inData);
 
 				// Keeps the first Set-Cookie value up to the first ';', e.g. "SID=ab12; Path=/"
-				// becomes "SID=ab12". A missing header, a header without ';', or a null
-				// p_connection throws into the inner catch, and the exchange then returns null.
-				if(!this.noProxy && this.cookie == null) {		// keep the session cookie from the server
-					this.cookie = p_connection.getHeaderField("Set-Cookie");
-					this.cookie = cookie.substring(0, cookie.indexOf(";"));
+				// becomes "SID=ab12". A header without ';' is kept whole, and a missing header or a
+				// null p_connection leaves the cookie unset.
+				if(!this.noProxy && this.cookie == null && p_connection != null) {		// keep the session cookie from the server
+					String setCookie = p_connection.getHeaderField("Set-Cookie");
+					if(setCookie != null) {
+						int semi = setCookie.indexOf(";");
+						this.cookie = (semi != -1) ? setCookie.substring(0, semi) : setCookie;
+					}
 				}
 
 				// Only code 5 reaches this branch. Any previously kept stream is closed before the
@@ -870,7 +877,7 @@ public class CXNETConnection
 				}
 			} catch(Exception re) {
 				if( printable ) LogUtils.println(operationNames[kind] + ": warning" + re + ", ignored");
-				if(httpReadStream != null) {
+				if(httpReadStream != null && this.operationKinds[kind] != writeKind) {
 					try {
 						httpReadStream.close();
 					} catch(Exception ei) {
@@ -883,7 +890,13 @@ public class CXNETConnection
 		} catch(Exception pe) {
 			if( printable ) LogUtils.println("httpWriteRead()-" + operationNames[kind] + ": " + pe);
 			respData = null;
-			httpReadStream = null;
+			if(this.operationKinds[kind] != writeKind) {
+				if(httpReadStream != null) try {
+					httpReadStream.close();
+				} catch(Exception ei) {
+				}
+				httpReadStream = null;
+			}
 		}
 
 		if(outData != null) try {
@@ -904,9 +917,10 @@ public class CXNETConnection
 		}
 
 		try {
-			// Only write-kind operations close their input stream here. Code 5 keeps it as
-			// httpReadStream, and code 6 leaves the kept stream open for the next part.
-			if(inData != null && this.operationKinds[kind] == writeKind) inData.close(); // one-shot operations close their stream
+			// Write-kind operations close their input stream here, and so does code 5 when its
+			// stream was not kept. Otherwise code 5 keeps it as httpReadStream, and code 6 leaves
+			// the kept stream open for the next part.
+			if(inData != null && (this.operationKinds[kind] == writeKind || (this.operationKinds[kind] == writeBinKind && inData != httpReadStream))) inData.close(); // one-shot operations close their stream
 		} catch(Exception ei) {};
 
 		return respData;
