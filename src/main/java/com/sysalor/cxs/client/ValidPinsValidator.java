@@ -39,7 +39,7 @@ public class ValidPinsValidator {
 
     private ValidPinsValidator(){}
 
-    public static ValidPinsValidator getInstance() {
+    public static synchronized ValidPinsValidator getInstance() {
         if(instance==null) {
             LogUtils.println(TAG,"Constructing validPinsValidator Instance");
             instance = new ValidPinsValidator();
@@ -212,13 +212,18 @@ public class ValidPinsValidator {
 
         X509TrustManagerExtensions trustMgr = new X509TrustManagerExtensions(defaultTrustManager);
 
+        HttpsURLConnection httpsUrlConnection = null;
         try {
-            HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) new URL(sUrl).openConnection();
+            httpsUrlConnection = (HttpsURLConnection) new URL(sUrl).openConnection();
             httpsUrlConnection.connect();
             validatePinning(trustMgr, httpsUrlConnection, "WebViewEvents");
         } catch(Exception e) {
             e.printStackTrace();
             throw new SSLException(e.getMessage());
+        } finally {
+            if (httpsUrlConnection != null) {
+                httpsUrlConnection.disconnect();
+            }
         } 
     }
 
