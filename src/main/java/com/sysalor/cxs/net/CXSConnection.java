@@ -13,6 +13,7 @@ import com.renriza.mobilesdk.SdkConfig;
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -324,6 +325,17 @@ public class CXSConnection implements ICXC_Connection
                videoUrl = buildUrl(host, port, 2, filePath, "Video");
             }
 
+            if (mainConnection != null)
+            {
+               try
+               {
+                  mainConnection.CXNETClose();
+               }
+               catch (Exception ce)
+               {
+               }
+            }
+
             // webStart and virtual sessions connect without allocating a port.
             if (webStart || virtual)
             {
@@ -381,6 +393,16 @@ public class CXSConnection implements ICXC_Connection
          // Without udp a fresh connection is always opened; with udp an existing one is reused.
          if (!udp)
          {
+            if (audioConnection != null)
+            {
+               try
+               {
+                  audioConnection.CXNETClose();
+               }
+               catch (Exception ce)
+               {
+               }
+            }
             audioConnection = null;
          }
          if (audioConnection == null)
@@ -492,6 +514,16 @@ public class CXSConnection implements ICXC_Connection
       {
          if (!udp)
          {
+            if (videoConnection != null)
+            {
+               try
+               {
+                  videoConnection.CXNETClose();
+               }
+               catch (Exception ce)
+               {
+               }
+            }
             videoConnection= null;
          }
          if (videoConnection == null)
@@ -2040,7 +2072,7 @@ public class CXSConnection implements ICXC_Connection
       if (closed || serverDown) {return false;}
 
       // Without an audio connection nothing is sent.
-      if (audioConnection != null) {return audioConnection.CXNETWriteTalkback(data, length);}
+      if (audioConnection != null) {return audioConnection.CXNETWriteTalkback((offset == 0) ? data : Arrays.copyOfRange(data, offset, offset + length), length);}
 
       else {return false;}
    }
@@ -2326,7 +2358,7 @@ public class CXSConnection implements ICXC_Connection
          {
             if (protocol.equals("HTTP"))
             {
-               req = new CxnetParser();
+               req = newRequestParser();
 
                reply = audioConnection.CXNETMultiRead(req);
                if (reply != null)
@@ -2441,13 +2473,16 @@ public class CXSConnection implements ICXC_Connection
             req.setOptions(props);
 
             // This writes without reading a reply, so ACK only means the write went out.
-            if (!mainConnection.CXNETWrite(req))
+            synchronized (sendLock)
             {
-               commands = errorCommands(CXSError.getErrorString(704));
-            }
-            else
-            {
-               commands = ackCommands("ACK");
+               if (!mainConnection.CXNETWrite(req))
+               {
+                  commands = errorCommands(CXSError.getErrorString(704));
+               }
+               else
+               {
+                  commands = ackCommands("ACK");
+               }
             }
          }
          else
@@ -2933,7 +2968,7 @@ public class CXSConnection implements ICXC_Connection
          return "CXC_ERROR_PROPERTY";
       }
 
-      if (cxUrl.indexOf("https")>0)
+      if (cxUrl.indexOf("https")>=0)
       {
          security = CXC_SECURITY_ID_SSL;
       }
@@ -3582,6 +3617,7 @@ public class CXSConnection implements ICXC_Connection
          if(mainConnection.CXNETWrite(sendPackage))
          {
             // the reply arrives through the refresh_wait reader
+            receivePackage = null;
             int sleep = 0;
             // Polls 5 times at 500 ms, so the wait lasts at most about 2.5 s. A reply is found
             // only if another thread runs refresh_wait in the meantime.
@@ -3931,7 +3967,14 @@ public class CXSConnection implements ICXC_Connection
          {
             this.conferenceId = back.getStgFrom();
             this.meetingId = back.getStgTo();
-            this.serverVersion = result.getProperty("CX_SERVER_VERSION", "2.3");
+            try
+            {
+               this.serverVersion = back.getPropOptions().getProperty("CX_SERVER_VERSION", "2.3");
+            }
+            catch (Exception ve)
+            {
+               this.serverVersion = "2.3";
+            }
             result.put("NAK", back.getStgData());
          }
 
