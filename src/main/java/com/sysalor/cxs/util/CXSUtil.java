@@ -170,7 +170,7 @@ public class CXSUtil {
     public static long byte2long (byte[] b, int offset) {
         long result = 0;
         long pow8[] = { 0xff, 0xff00, 0xff0000, 0xff000000L, 0xff00000000L, 0xff0000000000L, 0xff000000000000L, 0xff00000000000000L };
-        int size = b.length;
+        int size = b.length - offset;
         if(size > 8)
             size = 8;
 
