@@ -245,15 +245,14 @@ public class CxnetParser implements Cloneable
 				else if(i == 5)
 				{
 					int dl = CXSUtil.byte2int(fieldValues[i]);
+					dataOffset = 0;
 					if(dl <= maxDataLength && dl >= 0)
 					{
 						if(dl > 0)
 						{
 							fieldSizes[13] = dl;
-							if(fieldValues[13] == null || fieldValues[13].length < dl)
-							{
-								fieldValues[13] = new byte[dl];
-							}
+							// A fresh buffer, since the old one may be an array handed to setData.
+							fieldValues[13] = new byte[dl];
 						}
 						else
 						{
@@ -398,15 +397,13 @@ public class CxnetParser implements Cloneable
 					else if(i == 5)
 					{
 						int dl = CXSUtil.byte2int(fieldValues[i]);
+						dataOffset = 0;
 						if(dl <= maxDataLength && dl >= 0)
 						{
 							if(dl > 0)
 							{
 								fieldSizes[13] = dl;
-								if(fieldValues[13] == null || fieldValues[13].length < dl)
-								{
-									fieldValues[13] = new byte[dl];
-								}
+								fieldValues[13] = new byte[dl];
 							}
 							else
 							{
@@ -895,10 +892,7 @@ public class CxnetParser implements Cloneable
 			
 			if(eB.length > maxDataLength) throw new InvalidContentException("CxnetParser: Error - Data field overflows while setting a byte array....");
 
-			if(fieldValues[13] == null || fieldValues[13].length < eB.length)
-			{
-				fieldValues[13] = new byte[eB.length];
-			}		
+			fieldValues[13] = new byte[eB.length];
 	
 			System.arraycopy(eB, 0, fieldValues[13], 0, eB.length);
 			fieldLengths[13] = eB.length;
@@ -907,10 +901,7 @@ public class CxnetParser implements Cloneable
 		}
 		else
 		{
-			if(fieldValues[13] == null || fieldValues[13].length < data.length)
-			{
-				fieldValues[13] = new byte[data.length];
-			}		
+			fieldValues[13] = new byte[data.length];
 	
 			System.arraycopy(data, 0, fieldValues[13], 0, data.length);
 			fieldLengths[13] = data.length;
@@ -939,10 +930,7 @@ public class CxnetParser implements Cloneable
 			
 			if(eB.length > maxDataLength) throw new InvalidContentException("CxnetParser: Error - Data field overflows while setting a byte array....");
 
-			if(fieldValues[13] == null || fieldValues[13].length < eB.length)
-			{
-				fieldValues[13] = new byte[eB.length];
-			}		
+			fieldValues[13] = new byte[eB.length];
 	
 			System.arraycopy(eB, 0, fieldValues[13], 0, eB.length);
 			fieldLengths[13] = eB.length;
@@ -968,10 +956,7 @@ public class CxnetParser implements Cloneable
 		if(len > data.length) throw new InvalidContentException("CxnetParser: Error - Data field's length is short than length....");
 		if(len > maxDataLength) throw new InvalidContentException("CxnetParser: Error - Data field overflows while setting a byte array....");
 		
-		if(fieldValues[13] == null || fieldValues[13].length < len)
-		{
-			fieldValues[13] = new byte[len];
-		}
+		fieldValues[13] = new byte[len];
 							
 		System.arraycopy(data, 0, fieldValues[13], 0, len);
 		fieldLengths[13] = len;
@@ -1415,7 +1400,7 @@ public class CxnetParser implements Cloneable
 		if(b == null) return null;
 		try
 		{
-        	s = new String(b, 0, fieldLengths[13], "UTF-8");
+        	s = new String(b, dataOffset, fieldLengths[13], "UTF-8");
         }
         catch(Exception e) {
 	        s = new String(b);
@@ -1463,7 +1448,7 @@ public class CxnetParser implements Cloneable
 		
 		for(int i=0;i<fieldSizes.length;i++)
 		{
-			if(fieldLengths[i] > 0) { 	System.arraycopy(fieldValues[i], 0, rt, cp, fieldLengths[i]); }
+			if(fieldLengths[i] > 0) { 	System.arraycopy(fieldValues[i], i == 13 ? dataOffset : 0, rt, cp, fieldLengths[i]); }
 			cp += fieldLengths[i];
 		}	 
 		return rt;
