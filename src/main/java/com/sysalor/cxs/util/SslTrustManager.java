@@ -13,6 +13,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,13 +62,13 @@ public class SslTrustManager implements X509TrustManager {
     } else {
       String originalHost = MyStaticObject.getOriginalHost(host);
 
-      // skip PKI for IP
+      // use the default trustManager for PKI
+      trustManager.checkServerTrusted(chain, authType);
+
+      // skip domain name check for IP
       if ((originalHost == null && isIpAddress(host)) || isIpAddress(originalHost)) {
         return;
       }
-
-      // use the default trustManager for PKI
-      trustManager.checkServerTrusted(chain, authType);
 
       // check domain name because the default trustManager does not check it
       if (matchesCertificate(chain[0])) {
@@ -114,7 +115,13 @@ public class SslTrustManager implements X509TrustManager {
     if (originalHost == null) {
       originalHost = host;
     }
-    return (originalHost.compareTo(domain) == 0);
+    String h = originalHost.toLowerCase(Locale.ROOT);
+    String d = domain.toLowerCase(Locale.ROOT);
+    if (d.startsWith("*.")) {
+      String suffix = d.substring(1);
+      return h.endsWith(suffix) && h.indexOf('.') == h.length() - suffix.length();
+    }
+    return h.equals(d);
   }
 
   public boolean isIpAddress(String str) {
