@@ -78,7 +78,7 @@ public class BleCameraSetupActivity extends BaseFragmentActivity implements Blue
         // showDebugInfo().
         mDebugLoggingTextView = (TextView) findViewById(R.id.debug_logging_text);
 
-        addFragment(new BleCamSetupChooseTypeFragment(), TAG_CHOOSE_CAMERA);
+        if (savedInstanceState == null) addFragment(new BleCamSetupChooseTypeFragment(), TAG_CHOOSE_CAMERA);
 
         initBLE();
     }
