@@ -20,7 +20,7 @@ public class OnboardIntroductionActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboard_introduction);
-        addOnBoardFeaturesFrag();
+        if (savedInstanceState == null) addOnBoardFeaturesFrag();
     }
 
 
