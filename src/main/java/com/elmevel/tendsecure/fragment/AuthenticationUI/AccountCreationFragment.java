@@ -62,6 +62,7 @@ public class AccountCreationFragment extends Fragment implements View.OnClickLis
 
     private String m_uname;
     private String m_pwd;
+    private final Handler mNavigationHandler = new Handler();
     String e_mail;
 
 
@@ -72,6 +73,12 @@ public class AccountCreationFragment extends Fragment implements View.OnClickLis
 
         initViews(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mNavigationHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     public void initViews(View view) {
@@ -425,7 +432,7 @@ public class AccountCreationFragment extends Fragment implements View.OnClickLis
         builder.setMessage(getString(R.string.verify_email_message, e_mail));
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                new Handler().postDelayed(new Runnable() {
+                mNavigationHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mValidationText.setVisibility(View.GONE);
