@@ -75,6 +75,7 @@ public class CamSetupAccountCreationFragment extends Fragment implements TextWat
 
     
     private ProgressDialog mProgressDialog;
+    private final Handler mNavigationHandler = new Handler();
     private String mUsername; // user name kept until signup succeeds so that it can be saved to the account list
 	/**
 	 * Set only in checkNow and read by showAlert, so the verify-email message shows the address
@@ -102,6 +103,12 @@ public class CamSetupAccountCreationFragment extends Fragment implements TextWat
 
         initViews();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mNavigationHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     public void initViews() {
@@ -399,7 +406,7 @@ public class CamSetupAccountCreationFragment extends Fragment implements TextWat
          
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new Handler().postDelayed(new Runnable() {
+                mNavigationHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
