@@ -28,6 +28,7 @@ public class ForgotUsernameFragment extends Fragment
     private EditText mEmailEdit;
     private TextView mValidationText, mSuccessText;
     private LinearLayout _inputsLayoutContainer;
+    private CountDownTimer mResetTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -102,6 +103,15 @@ public class ForgotUsernameFragment extends Fragment
         mEmailEdit.setText("");
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mResetTimer != null) {
+            mResetTimer.cancel();
+            mResetTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     private void showPreviousFrag() {
         ((AccountActivity) getActivity()).previousPage();
     }
@@ -148,7 +158,10 @@ public class ForgotUsernameFragment extends Fragment
         mSuccessText.setVisibility(View.VISIBLE);
         // The tick callback does nothing. After 8000 ms, onFinish restores the input area, hides
         // the success text and clears the email.
-        new CountDownTimer(8000, 1000) {
+        if (mResetTimer != null) {
+            mResetTimer.cancel();
+        }
+        mResetTimer = new CountDownTimer(8000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
