@@ -70,7 +70,7 @@ public class NightVisionFragment extends Fragment implements
         nightVisionListView.setOnItemClickListener(this);
         // The footer is added here, before setAdapter runs in onActivityCreated, which is the
         // order older ListView versions require.
-        nightVisionListView.addFooterView(new View(getActivity()), null, true);
+        nightVisionListView.addFooterView(new View(getActivity()), null, false);
     }
 
     @Override
