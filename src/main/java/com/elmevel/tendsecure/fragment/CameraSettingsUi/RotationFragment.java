@@ -65,7 +65,7 @@ public class RotationFragment extends Fragment implements FragmentOnBackPressedL
         rotationListView.setOnItemClickListener(this);
         // The footer is added before setAdapter runs in onActivityCreated, the order older
         // ListView versions require.
-        rotationListView.addFooterView(new View(getActivity()), null, true);
+        rotationListView.addFooterView(new View(getActivity()), null, false);
     }
 
     @Override
