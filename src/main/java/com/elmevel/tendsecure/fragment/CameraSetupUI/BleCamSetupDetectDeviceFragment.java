@@ -463,6 +463,10 @@ public class BleCamSetupDetectDeviceFragment extends BleCamSetupBaseFragment imp
                 @Override
                 public void onInfoRetrievalSucceeded(DeviceSetupInfo info) {
                     LogUtils.println("----- BleCamSetupDetectDeviceFragment::BluetoothManager.CommandInfoListener.onSucceeded");
+                    if (info == null) {
+                        onInfoRetrievalFailed(0, null);
+                        return;
+                    }
 
                     // Static field read by the account container fragment. It is set before the
                     // domain check so later pages see the camera's domain.
@@ -475,7 +479,7 @@ public class BleCamSetupDetectDeviceFragment extends BleCamSetupBaseFragment imp
                         public void onSettingsRetrievalSucceeded(DeviceSetupSettings settings) {
                             LogUtils.println("----- BleCamSetupDetectDeviceFragment::BluetoothManager.CommandGetSettingsListener.onSucceeded");
                             dismissProgressDialog();
-                            String name = settings.getName();
+                            String name = (settings != null) ? settings.getName() : null;
 
                             // The setup flag is set before navigating to the naming page.
                             SharedPrefsHelper.setIsDoingCamSetup(getActivity(), true);
