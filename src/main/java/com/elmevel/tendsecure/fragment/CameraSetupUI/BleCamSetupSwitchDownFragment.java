@@ -65,6 +65,16 @@ public class BleCamSetupSwitchDownFragment extends BleCamSetupBaseFragment imple
         button.setOnClickListener(this);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if (switchCheckTimer != null) {
+            switchCheckTimer.cancel();
+            switchCheckTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     private void handleDoneButton() {
         // validate switch being down
         final BluetoothManager bluetoothManager = BluetoothManager.getInstance();
