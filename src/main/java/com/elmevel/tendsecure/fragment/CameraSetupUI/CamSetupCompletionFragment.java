@@ -34,6 +34,15 @@ public class CamSetupCompletionFragment extends Fragment implements View.OnClick
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     public void initViews(View view) {
         Button nextButton = (Button) view.findViewById(R.id.done_button);
         nextButton.setOnClickListener(this);
