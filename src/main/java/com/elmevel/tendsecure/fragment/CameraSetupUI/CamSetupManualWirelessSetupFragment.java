@@ -74,7 +74,7 @@ public class CamSetupManualWirelessSetupFragment extends Fragment implements Vie
             boolean isEnterKeyPressed = false;
 
             // Only the Done action sends. Returning false for other actions leaves them to the
-            // editor's default handling. Unlike the Next button, the text here is passed without
+            // editor's default handling. Unlike the Next button, the SSID here is passed without
             // trimming.
             if (actionId == EditorInfo.IME_ACTION_DONE) // if action done is detected
             {
@@ -142,7 +142,7 @@ public class CamSetupManualWirelessSetupFragment extends Fragment implements Vie
                 break;
             case R.id.next_button:
                 // Trimming means an SSID made only of spaces fails the empty check.
-                postSSIDToCamera(mSSIDEditText.getText().toString().trim(), mPasswordEditText.getText().toString().trim(), mSelectedSecurityProtocol);
+                postSSIDToCamera(mSSIDEditText.getText().toString().trim(), mPasswordEditText.getText().toString(), mSelectedSecurityProtocol);
                 break;
         }
     }
