@@ -128,9 +128,9 @@ public class CamSetupNetworkPasswordFragment extends Fragment implements View.On
     }
 
     public void handleJoinButton() {
-        // Leading and trailing spaces are dropped, so a password that starts or ends with a space
-        // is never sent as typed.
-        String password = mPasswordEditText.getText().toString().trim();
+        // The text is sent as typed, so leading and trailing spaces reach the camera, and only
+        // an empty password is rejected.
+        String password = mPasswordEditText.getText().toString();
 
         // do nothing if not connected to camera wifi AP
         if (password.isEmpty() || !((CameraSetupActivity) getActivity()).isConnectedToCam()) {
@@ -326,7 +326,7 @@ public class CamSetupNetworkPasswordFragment extends Fragment implements View.On
 
             // The password is read again from the field, not taken from the Join press, so edits
             // made during the wait change later retries.
-            String password = mPasswordEditText.getText().toString().trim();
+            String password = mPasswordEditText.getText().toString();
 
 
             // The progress dialog stays up during retries. The settings are built the same way as
