@@ -246,7 +246,7 @@ public enum  AppAudioPlayer implements AudioConnectionManager.AudioConnectionLis
     }
 
     @Override
-    public void onAudioDataReceived(short[] shorts, byte[] bytes, int i, boolean isWideBand) {
+    public void onAudioDataReceived(short[] pcm, byte[] chunk, int chunkSize, boolean is8k) {
         // Drops data that arrives after stopAudio.
         if (!isAudioOn) {
             return;
@@ -255,24 +255,23 @@ public enum  AppAudioPlayer implements AudioConnectionManager.AudioConnectionLis
         try {
             // The player is created lazily from the first packet's band flag.
             if (mAudioPlayer == null) {
-                mAudioPlayer = new AudioPlayer(isWideBand);
-            } else if (mAudioPlayer.is8K() != isWideBand) {
+                mAudioPlayer = new AudioPlayer(is8k);
+            } else if (mAudioPlayer.is8K() != is8k) {
                 mAudioPlayer.stop();
-                mAudioPlayer = null;
-                mAudioPlayer = new AudioPlayer(isWideBand);
+                mAudioPlayer = new AudioPlayer(is8k);
             }
 
             // Recording still receives audio while playback is muted for talkback.
             if (TendVideoPlayerUtil.SHARED_INSTANCE.isRecording()) {
                 VideoRecorder videoRecorder = TendVideoPlayerUtil.SHARED_INSTANCE.getVideoRecorder();
                 if (videoRecorder != null) {
-                    videoRecorder.writeAudio(bytes, 0, i);
+                    videoRecorder.writeAudio(chunk, 0, chunkSize);
                 }
             }
 
             // Muted during talkback and for 500 ms after it ends.
             if (!isTalkBackRecord) {
-                mAudioPlayer.write(shorts, bytes, i);
+                mAudioPlayer.write(pcm, chunk, chunkSize);
             }
 
         } catch (Exception e) {
