@@ -2082,16 +2082,16 @@ public class CXSConnection implements ICXC_Connection
     *
     * @param audioBuf
     *           is audio data to be sent
-    * @param audioLen
+    * @param offset
     *           offset of the data in audioBuf
-    * @param junk
+    * @param length
     *           length of this data
     * @param uname
     *           destination to which this audio data is to be sent
     * @return true if success otherwise false
     */
    @Override
-   public boolean sendAudioData(byte[] audioBuf, int audioLen, int junk,
+   public boolean sendAudioData(byte[] audioBuf, int offset, int length,
            String uname)
    {
       CxnetParser req = null;
@@ -2107,7 +2107,7 @@ public class CXSConnection implements ICXC_Connection
       {
          req = newRequestParser();
          req.setActionID(414);
-         req.setData(audioBuf, audioLen, junk);
+         req.setData(audioBuf, offset, length);
 
          if (uname != null)
          {

@@ -54,7 +54,7 @@ public interface ICXC_Connection
 
    public boolean sendVideoData(byte[] data, int offset, int length, String to, String mid);
 
-   public boolean sendAudioData(byte[] audioBuf, int audioLen, int junk, String uname);
+   public boolean sendAudioData(byte[] audioBuf, int offset, int length, String uname);
 
    public boolean sendBinData(byte[] data, int offset, int length, String ruid);
 
