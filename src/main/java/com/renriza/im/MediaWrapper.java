@@ -143,37 +143,37 @@ public class MediaWrapper {
 		return -1;
 	}
 
-	public boolean addH264Video(byte[] nalBuff, int nalBuffSize, int offset) {
+	public boolean addH264Video(byte[] buf, int offset, int count) {
 		if(type != MEDIA_WRAPPER_TYPE_MP4_WRITER) return false;
-		int ret = writeH264Video(nativeHandle, nalBuff, nalBuffSize, offset);
+		int ret = writeH264Video(nativeHandle, buf, offset, count);
 		// The native writer reports success only as 1. Any other value is false.
 		if(ret == 1) return true;
 		return false;
 	}
 
-	public boolean addAacAudio(byte[] aacBuff, int aacBuffSize, int timestamp) {
+	public boolean addAacAudio(byte[] buf, int offset, int count) {
 		if(type != MEDIA_WRAPPER_TYPE_MP4_WRITER) return false;
-		int ret = writeAacAudio(nativeHandle, aacBuff, aacBuffSize, timestamp);
+		int ret = writeAacAudio(nativeHandle, buf, offset, count);
 		if(ret == 1) return true;
 		return false;
 	}
 
-	public int deNoise(byte[] f, int pFloatSize, int bShort){
+	public int deNoise(byte[] buf, int offset, int byteCount){
 		if(type != MEDIA_WRAPPER_TYPE_SPEEXDSP) return -1;
 
 		try {
-			return speexDspProcess(nativeHandle, f, pFloatSize, bShort);
+			return speexDspProcess(nativeHandle, buf, offset, byteCount);
 		} catch (Throwable e) {
 		}
 
 		return -1;
 	}
 
-	public int resample(byte[] in, int inLength, int inputSamples, byte[] out, int outLength, int channels, int inputSampleRate) {
+	public int resample(byte[] in, int inOffset, int inBytes, byte[] out, int outOffset, int outBytes, int inputSampleRate) {
 		if (type != MEDIA_WRAPPER_TYPE_RESAMPLER) return -1;
 
 		try {
-			return resamplerProcess(nativeHandle, in, inLength, inputSamples, out, outLength, channels, inputSampleRate);
+			return resamplerProcess(nativeHandle, in, inOffset, inBytes, out, outOffset, outBytes, inputSampleRate);
 		} catch (Throwable e) { }
 
 		return -1;
@@ -181,16 +181,16 @@ public class MediaWrapper {
 
 	private native long initMp4writer(String fileName);
 	private native void unInitMp4writer(long nativeHandle);
-	private native int writeH264Video(long nativeHandle, byte[] nalBuff, int nalBuffSize, int offset);
-	private native int writeAacAudio(long nativeHandle, byte[] aacBuff, int aacBuffSize, int timestamp);
+	private native int writeH264Video(long nativeHandle, byte[] buf, int offset, int count);
+	private native int writeAacAudio(long nativeHandle, byte[] buf, int offset, int count);
 
 	private native long initSpeexDsp(int frameSize, int sampleRate);
 	private native void unInitSpeexDsp(long nativeHandle);
-	private native int speexDspProcess(long nativeHandle, byte[] f, int pFloatSize, int bShort);
+	private native int speexDspProcess(long nativeHandle, byte[] buf, int offset, int byteCount);
 
 	private native long initResampler(int inSampleRate, int outSampleRate);
 	private native void unInitResampler(long nativeHandle);
-	private native int resamplerProcess(long nativeHandle, byte[] in, int inLength, int inputSamples, byte[] out, int outLength, int channels, int inputSampleRate);
+	private native int resamplerProcess(long nativeHandle, byte[] in, int inOffset, int inBytes, byte[] out, int outOffset, int outBytes, int inputSampleRate);
 
 	public static Bitmap convertNv12ToBitmap(int width, int height, byte[] nv12) {
 		int[] argb = new int[width * height];
