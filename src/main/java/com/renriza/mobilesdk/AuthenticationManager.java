@@ -185,15 +185,15 @@ public class AuthenticationManager extends PendingStateStore {
      * Null or empty values are left out of the properties, so loadFromProperties sees them as
      * absent.
      */
-    public void parseCurrentUser(String id, String username, String emailAddress, String organizationId, String role) {
+    public void parseCurrentUser(String id, String username, String password, String alias, String fullName) {
         Properties loginResult = new Properties();
 
         if (id != null && !id.isEmpty()) loginResult.setProperty("id", id);
         if (username != null && !username.isEmpty()) loginResult.setProperty("username", username);
-        if (emailAddress != null && !emailAddress.isEmpty()) loginResult.setProperty("password", emailAddress);
-        if (organizationId != null && !organizationId.isEmpty()) loginResult.setProperty("alias", organizationId);
-        // Role is only null-checked, so an empty role is still stored.
-        if (role != null) loginResult.setProperty("fullName", role);
+        if (password != null && !password.isEmpty()) loginResult.setProperty("password", password);
+        if (alias != null && !alias.isEmpty()) loginResult.setProperty("alias", alias);
+        // The full name is only null-checked, so an empty one is still stored.
+        if (fullName != null) loginResult.setProperty("fullName", fullName);
 
         // setCurrentUser can store null, which is why a new user may be built here instead of
         // reloaded.

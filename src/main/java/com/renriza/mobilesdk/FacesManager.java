@@ -83,27 +83,27 @@ public class FacesManager extends PendingStateStore
      * method to post the new face identity
      * 
      * @param label An identifying name for the face identity
-     * @param fullFrameAllowed true if the full frame is allowed
+     * @param notifyEnabled true to enable push notifications for this face
      * @param callback callback to handle the onPostFaceIdentitySucceeded/onPostFaceIdentityFailed callbacks
      */
-    public void postFaceIdentity(String label, boolean fullFrameAllowed, OnPostFaceIdentityListener callback) {
+    public void postFaceIdentity(String label, boolean notifyEnabled, OnPostFaceIdentityListener callback) {
         String accessToken = getAccessToken();
-        api.postFaceIdentity(accessToken, label, fullFrameAllowed, callback);
+        api.postFaceIdentity(accessToken, label, notifyEnabled, callback);
     }
     
     /**
      * method to post the new face identity with the image file
      *  
      * @param label An identifying name for the face identity
-     * @param fullFrameAllowed true if the full frame is allowed
+     * @param notifyEnabled true to enable push notifications for this face
      * @param imageFile A file containing a face image
      * @param callback callback to handle the onPostFaceIdentitySucceeded/onPostFaceIdentityFailed callbacks
      */
-    public void postFaceIdentity(String label, boolean fullFrameAllowed, File imageFile, OnPostFaceIdentityListener callback) {
+    public void postFaceIdentity(String label, boolean notifyEnabled, File imageFile, OnPostFaceIdentityListener callback) {
         // Same as the overload above, but also sends an image file through
         // postFaceIdentityWithFile.
         String accessToken = getAccessToken();
-        api.postFaceIdentityWithFile(accessToken, label, fullFrameAllowed, imageFile, callback);
+        api.postFaceIdentityWithFile(accessToken, label, notifyEnabled, imageFile, callback);
     }
     
     /**

@@ -224,8 +224,8 @@ public class VideoRecorder implements AudioEncoderListener, VideoEncoderListener
     }
 
     @Override
-    public void encodedAudioData(byte[] encodedAudioData, int pcmByteCount) {
-        // The whole array is written. pcmByteCount is not used.
+    public void encodedAudioData(byte[] encodedAudioData, int encoderType) {
+        // The whole array is written. encoderType is not used.
         writeAacAudio(encodedAudioData, 0, encodedAudioData.length);
     }
 }
