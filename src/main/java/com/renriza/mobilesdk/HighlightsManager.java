@@ -24,7 +24,7 @@ public class HighlightsManager extends PendingStateStore {
         /**
          * Called when failed to generate highlights.
          */
-        void onHighlightGenerationFailed(int requestTag, ErrorResponse errorResponse);
+        void onHighlightGenerationFailed(int responseCode, ErrorResponse errorResponse);
         /**
          * Called when highlights are successfully generated
          */
@@ -40,7 +40,7 @@ public class HighlightsManager extends PendingStateStore {
         /**
          * Called when failed to get the list of background music.
          */
-        void onBackgroundMusicRetrievalFailed(int requestTag, ErrorResponse errorResponse);
+        void onBackgroundMusicRetrievalFailed(int responseCode, ErrorResponse errorResponse);
         /**
          * Called when the list of background music is retrieved successfully.
          */
@@ -54,7 +54,7 @@ public class HighlightsManager extends PendingStateStore {
         /**
          * Called when failed to get the current highlight status.
          */
-        void onHighlightStatusRetrievalFailed(int requestTag, ErrorResponse errorResponse);
+        void onHighlightStatusRetrievalFailed(int responseCode, ErrorResponse errorResponse);
         /**
          * Called when the current highlight status is retrieved successfully.
          */

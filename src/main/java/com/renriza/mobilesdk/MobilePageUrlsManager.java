@@ -49,7 +49,7 @@ public class MobilePageUrlsManager extends PendingStateStore {
         /**
          * Called when failed to get the list of mobile page URLs.
          */
-        void onMobilePageUrlsRetrievalFailed(int requestTag, ErrorResponse errorResponse);
+        void onMobilePageUrlsRetrievalFailed(int responseCode, ErrorResponse errorResponse);
 
         /**
          * Called when successfully retrieved the list of page URLs from the server.

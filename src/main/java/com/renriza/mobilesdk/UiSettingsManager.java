@@ -18,7 +18,7 @@ public class UiSettingsManager extends PendingStateStore
         void onUiSettingsForUserRetrievalSucceeded();
 
         void onUiSettingsForUserRetrievalFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -27,7 +27,7 @@ public class UiSettingsManager extends PendingStateStore
         void onUiSettingsForUserUpdateSucceeded();
 
         void onUiSettingsForUserUpdateFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -38,7 +38,7 @@ public class UiSettingsManager extends PendingStateStore
 
         void onUiSettingsForDeviceRetrievalFailed(
             String deviceId,
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -49,7 +49,7 @@ public class UiSettingsManager extends PendingStateStore
 
         void onUiSettingsForDeviceUpdateFailed(
             String deviceId,
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 

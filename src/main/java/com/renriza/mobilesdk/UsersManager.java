@@ -18,7 +18,7 @@ public class UsersManager extends PendingStateStore
     {
         void onUserRetrievalSucceeded(RenrizaUser renrizaUser);
         void onUserRetrievalFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -26,7 +26,7 @@ public class UsersManager extends PendingStateStore
     {
         void onUserUpdateSucceeded();
         void onUserUpdateFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -35,7 +35,7 @@ public class UsersManager extends PendingStateStore
     {
         void onEmailSubscriptionListRetrievalSucceeded();
         void onEmailSubscriptionListRetrievalFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -44,7 +44,7 @@ public class UsersManager extends PendingStateStore
     {
         void onEmailSubscriptionUpdateSucceeded();
         void onEmailSubscriptionUpdateFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
@@ -53,7 +53,7 @@ public class UsersManager extends PendingStateStore
     {
         void onEmailVerificationSucceeded();
         void onEmailVerificationFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 

@@ -10,7 +10,7 @@ public class UtilManager extends PendingStateStore
         void onAppVersionSupportRetrievalSucceeded(AppVersionSupportInfo appVersionInfo);
 
         void onAppVersionSupportRetrievalFailed(
-            int retryPolicy,
+            int responseCode,
             ErrorResponse errorResponse);
     }
 
