@@ -38,11 +38,11 @@ public class CommandHandler implements CommandListener{
     }
 
     @Override
-    public void parseCmdData(String source, String devId, StringTokenizer tokenizer, String cmdText) {
+    public void parseCmdData(String cmd, String devId, StringTokenizer tokenizer, String cmdText) {
         try{
             LogUtils.println("CMD <- "+cmdText);
 
-            if(source.equals("status")){
+            if(cmd.equals("status")){
                 // A status command with no value leaves the device untouched.
                 if(!tokenizer.hasMoreTokens())
                     return;
@@ -58,7 +58,7 @@ public class CommandHandler implements CommandListener{
                     ContactManager.getInstance().handleDeviceStatus(devId);
                 }
             }
-            else if(source.equals("videomid")){
+            else if(cmd.equals("videomid")){
                 // All four tokens are required; a missing one throws NoSuchElementException, which
                 // is caught below, and the command is dropped.
                 try{
@@ -90,7 +90,7 @@ public class CommandHandler implements CommandListener{
                     e.printStackTrace();
                 }
             }
-            else if(source.equals("chatmid")) {
+            else if(cmd.equals("chatmid")) {
                 try{
                     String mid = tokenizer.nextToken().trim();
                     String sipURL = tokenizer.nextToken().trim();
@@ -120,23 +120,23 @@ public class CommandHandler implements CommandListener{
                     e.printStackTrace();
                 }
             }
-            else if(source.equals("kick-out")) {
+            else if(cmd.equals("kick-out")) {
                 if(AuthenticationManager.getInstance() != null)
                     AuthenticationManager.getInstance().logout(null, AuthenticationManager.LogoutReason.KICK_OUT);
             }
-            else if (source.equals("device-info") || source.equals("spydonk-device-info")){
+            else if (cmd.equals("device-info") || cmd.equals("spydonk-device-info")){
                 // The flag passed on is true only for the spydonk variant.
                 String deviceInfoStr = tokenizer.nextToken().trim();
 
                 if(ContactManager.getInstance() != null) {
-                    ContactManager.getInstance().updateDeviceInfo(devId, deviceInfoStr, source.equals("spydonk-device-info"));
+                    ContactManager.getInstance().updateDeviceInfo(devId, deviceInfoStr, cmd.equals("spydonk-device-info"));
                     LogUtils.println("=========== VideoDeviceInfo parsed!");
                 }
             }
-            else if(source.equals("news")){
+            else if(cmd.equals("news")){
                 // news commands are ignored
             }
-            else if(source.equals("share-list")){
+            else if(cmd.equals("share-list")){
                 // The payload holds one line per device, "alias,shared1,shared2,...". Shared
                 // aliases are added to the existing Sharing and nothing is cleared first.
                 String shareListText = tokenizer.nextToken();
@@ -166,12 +166,12 @@ public class CommandHandler implements CommandListener{
                     }
                 }
             }
-            else if(source.equals("dvr-trial-success")){
+            else if(cmd.equals("dvr-trial-success")){
                 if(ContactManager.getInstance() != null) {
                     ContactManager.getInstance().handleDvrTrialSuccess(devId);
                 }
             }
-            else if(source.equals("add-device")){
+            else if(cmd.equals("add-device")){
 
                 try {
                     final String addedDeviceAlias = tokenizer.nextToken();
@@ -247,7 +247,7 @@ public class CommandHandler implements CommandListener{
                     e.printStackTrace();
                 }
             }
-            else if(source.equals("rem-device")){
+            else if(cmd.equals("rem-device")){
                 // The device is removed before listeners are told, so they already see the updated
                 // list.
                 String removedDeviceAlias = tokenizer.nextToken();

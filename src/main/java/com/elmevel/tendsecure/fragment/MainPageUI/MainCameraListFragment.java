@@ -1670,12 +1670,12 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDeviceAdded(String deviceId) {
+    public void onDeviceAdded(String deviceAlias) {
         String deviceAliasToSet = null;
         if (mDevice != null) {
             deviceAliasToSet = mDevice.getDeviceAlias();
         } else {
-            getActivity().runOnUiThread(() -> setViewPagerAdapter(deviceId));
+            getActivity().runOnUiThread(() -> setViewPagerAdapter(deviceAlias));
         }
 
         notifyViewPagerAdapter();
@@ -1706,18 +1706,18 @@ public class MainCameraListFragment extends Fragment implements View.OnClickList
             }
         });
 
-        LogUtils.println("-----====----- new device added: " + deviceId);
+        LogUtils.println("-----====----- new device added: " + deviceAlias);
     }
 
     @Override
-    public void onDeviceRemoved(String deviceId) {
-        LogUtils.println("-----====----- device removed: " + deviceId);
+    public void onDeviceRemoved(String deviceAlias) {
+        LogUtils.println("-----====----- device removed: " + deviceAlias);
 
         String currentDeviceAlias = null;
         if (mDevice != null) {
             LogUtils.println("------- mDevice: " + mDevice.getSettings().getDisplayName() + "; alias: " + mDevice.getDeviceAlias());
             currentDeviceAlias = mDevice.getDeviceAlias();
-            if (deviceId != null && deviceId.equals(currentDeviceAlias)) {
+            if (deviceAlias != null && deviceAlias.equals(currentDeviceAlias)) {
                 stopVideo();
             }
         }
