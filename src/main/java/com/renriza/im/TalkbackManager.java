@@ -105,9 +105,9 @@ public class TalkbackManager {
             acm.setTalkbackRunning(true);
             audioRecord.startRecording();
 
-            MediaWrapper de = new MediaWrapper(3);
+            MediaWrapper denoiser = new MediaWrapper(3);
             // The frame size matches the samples per read: 512 at 8000 Hz, 384 at 6000 Hz.
-            de.InitSpeexDsp(sampleRate, sampleRate * 512 / 8000);
+            denoiser.InitSpeexDsp(sampleRate, sampleRate * 512 / 8000);
             
             while (running)
             {
@@ -126,7 +126,7 @@ public class TalkbackManager {
             	if (len <= 0)
             		continue;
             	
-            	de.deNoise(originalCapturedBuffer, 0, len);
+            	denoiser.deNoise(originalCapturedBuffer, 0, len);
             	
             	// Bytes of 16-bit PCM become a sample count. The encoder writes one byte per
             	// sample, so len is also the encoded length.
@@ -151,7 +151,7 @@ public class TalkbackManager {
             
             audioRecord.stop();
             audioRecord.release();
-            de.Destroy();
+            denoiser.Destroy();
             
             if (resampler != null)
             	resampler.Destroy();

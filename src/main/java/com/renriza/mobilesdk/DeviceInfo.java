@@ -1487,10 +1487,10 @@ public class DeviceInfo implements Device, Cloneable {
             // SPK_C is parsed after ATB and VOL. When present, it replaces the whole capabilities
             // object built from them.
             try {
-                String atb = MyStaticObject.getValueStr("SPK_C=", s, "+");
-                if (atb != null) {
+                String speakerCapsString = MyStaticObject.getValueStr("SPK_C=", s, "+");
+                if (speakerCapsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    speakerCaps = gson.fromJson(atb, SpeakerCapabilities.class);
+                    speakerCaps = gson.fromJson(speakerCapsString, SpeakerCapabilities.class);
                     speakerCapsChanged = true;
                 }
             } catch (Exception e) {
@@ -1499,10 +1499,10 @@ public class DeviceInfo implements Device, Cloneable {
             // SPK_S likewise replaces the volume set from VOL. markModified is called on the new
             // object.
             try {
-                String atb = MyStaticObject.getValueStr("SPK_S=", s, "+");
-                if (atb != null) {
+                String speakerSettingsString = MyStaticObject.getValueStr("SPK_S=", s, "+");
+                if (speakerSettingsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    speakerSet = gson.fromJson(atb, SpeakerSettings.class);
+                    speakerSet = gson.fromJson(speakerSettingsString, SpeakerSettings.class);
                     speakerSet.markModified();
                     speakerSetChanged = true;
                 }
@@ -1564,10 +1564,10 @@ public class DeviceInfo implements Device, Cloneable {
             // Doorbell objects are not merged. A present key replaces the stored object, and an
             // absent key leaves it alone.
             try {
-                String atb = MyStaticObject.getValueStr("DOORBELL_C=", s, "+");
-                if (atb != null) {
+                String doorbellCapsString = MyStaticObject.getValueStr("DOORBELL_C=", s, "+");
+                if (doorbellCapsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    doorbellCaps = gson.fromJson(atb, DoorbellCapabilities.class);
+                    doorbellCaps = gson.fromJson(doorbellCapsString, DoorbellCapabilities.class);
                     doorbellCapsChanged = true;
                 }
 
@@ -1575,10 +1575,10 @@ public class DeviceInfo implements Device, Cloneable {
             }
 
             try {
-                String atb = MyStaticObject.getValueStr("DOORBELL_S=", s, "+");
-                if (atb != null) {
+                String doorbellSettingsString = MyStaticObject.getValueStr("DOORBELL_S=", s, "+");
+                if (doorbellSettingsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    doorbellSet = gson.fromJson(atb, DoorbellSettings.class);
+                    doorbellSet = gson.fromJson(doorbellSettingsString, DoorbellSettings.class);
                     doorbellSetChanged = true;
                 }
             } catch (Exception e) {
@@ -1598,10 +1598,10 @@ public class DeviceInfo implements Device, Cloneable {
             boolean lightsCapsChanged = false;
             boolean lightsSetChanged = false;
             try {
-                String atb = MyStaticObject.getValueStr("LIGHT0_C=", s, "+");
-                if (atb != null) {
+                String lightCapsString = MyStaticObject.getValueStr("LIGHT0_C=", s, "+");
+                if (lightCapsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    LightCapabilities lightCaps = gson.fromJson(atb, LightCapabilities.class);
+                    LightCapabilities lightCaps = gson.fromJson(lightCapsString, LightCapabilities.class);
                     lightCapsList.add(lightCaps);
                     lightsCapsChanged = true;
                 }
@@ -1609,10 +1609,10 @@ public class DeviceInfo implements Device, Cloneable {
             }
 
             try {
-                String atb = MyStaticObject.getValueStr("LIGHT0_S=", s, "+");
-                if (atb != null) {
+                String lightSettingsString = MyStaticObject.getValueStr("LIGHT0_S=", s, "+");
+                if (lightSettingsString != null) {
                     Gson gson = JsonMapper.getDefaultGson();
-                    LightSettings lightSet = gson.fromJson(atb, LightSettings.class);
+                    LightSettings lightSet = gson.fromJson(lightSettingsString, LightSettings.class);
                     lightSetList.add(lightSet);
                     lightsSetChanged = true;
                 }

@@ -227,15 +227,15 @@ public class DeviceSettingsValidation {
     public boolean isSettingsValid(String deviceId, DeviceSettings deviceSettings) {
         valid = false;
 
-        Device ls = DevicesManager.getInstance().getDeviceById(deviceId);
+        Device device = DevicesManager.getInstance().getDeviceById(deviceId);
 
-        if(ls == null || ls.getCapabilities() == null || deviceSettings == null) {
+        if(device == null || device.getCapabilities() == null || deviceSettings == null) {
             reportError("Device capabilities and settings are unavailable");
         }
         else {
-            valid = validateCamSettings(ls.getCapabilities().getCamCapabilities(), deviceSettings.getCamSettings())  &&
-                    validateMicSettings(ls.getCapabilities().getMicCapabilities(), deviceSettings.getMicSettings()) &&
-                    validateSpeakerSettings(ls.getCapabilities().getSpeakerCapabilities(), deviceSettings.getSpeakerSettings());
+            valid = validateCamSettings(device.getCapabilities().getCamCapabilities(), deviceSettings.getCamSettings())  &&
+                    validateMicSettings(device.getCapabilities().getMicCapabilities(), deviceSettings.getMicSettings()) &&
+                    validateSpeakerSettings(device.getCapabilities().getSpeakerCapabilities(), deviceSettings.getSpeakerSettings());
         }
 
         return valid;

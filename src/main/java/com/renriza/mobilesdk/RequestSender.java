@@ -141,7 +141,7 @@ class RequestSender {
                     if (method == ApiEndpointSpec.HttpMethod.POST || method == ApiEndpointSpec.HttpMethod.PUT) {
                         conn.setDoOutput(true);
                         conn.connect();
-                        if (!validatePinning2(x509TmEx, conn)) {
+                        if (!isPinningValid(x509TmEx, conn)) {
                             return new JsonServerResponse(400);
                         }
                         if (data != null && !data.isJsonNull()) {
@@ -153,7 +153,7 @@ class RequestSender {
                         }
                     } else {
                         conn.connect();
-                        if (!validatePinning2(x509TmEx, conn)) {
+                        if (!isPinningValid(x509TmEx, conn)) {
                             return new JsonServerResponse(400);
                         }
                     }
@@ -285,7 +285,7 @@ class RequestSender {
                     if (method == ApiEndpointSpec.HttpMethod.POST || method == ApiEndpointSpec.HttpMethod.PUT) {
                         conn.setDoOutput(true);
                         conn.connect();
-                        if (!validatePinning2(x509TmEx, conn)) {
+                        if (!isPinningValid(x509TmEx, conn)) {
                             return new JsonServerResponse(400);
                         }
                         if (data != null && !data.isJsonNull()) {
@@ -297,7 +297,7 @@ class RequestSender {
                         }
                     } else {
                         conn.connect();
-                        if (!validatePinning2(x509TmEx, conn)) {
+                        if (!isPinningValid(x509TmEx, conn)) {
                             return new JsonServerResponse(400);
                         }
                     }
@@ -375,7 +375,7 @@ class RequestSender {
         }
     }
 
-    private boolean validatePinning2(X509TrustManagerExtensions x509TmEx, HttpsURLConnection conn) {
+    private boolean isPinningValid(X509TrustManagerExtensions x509TmEx, HttpsURLConnection conn) {
         boolean pinningSuccess = true;
         try {
             ValidPinsValidator.getInstance().validatePinning(x509TmEx, conn, logTag);
@@ -443,7 +443,7 @@ class RequestSender {
                         if (method == ApiEndpointSpec.HttpMethod.POST || method == ApiEndpointSpec.HttpMethod.PUT) {
                             conn.setDoOutput(true);
                             conn.connect();
-                            if (!validatePinning2(x509TmEx, conn)) {
+                            if (!isPinningValid(x509TmEx, conn)) {
                                 if (listener != null) {
                                     listener.onResponseReceived(tag, new JsonServerResponse(400));
                                 }
@@ -458,7 +458,7 @@ class RequestSender {
                             }
                         } else {
                             conn.connect();
-                            if (!validatePinning2(x509TmEx, conn)) {
+                            if (!isPinningValid(x509TmEx, conn)) {
                                 if (listener != null) {
                                     listener.onResponseReceived(tag, new JsonServerResponse(400));
                                 }
@@ -618,7 +618,7 @@ class RequestSender {
                     }
                     conn.setDoOutput(true);
                     conn.connect();
-                    if (!validatePinning2(x509TmEx, conn)) {
+                    if (!isPinningValid(x509TmEx, conn)) {
                         return new JsonServerResponse(400);
                     }
 

@@ -263,24 +263,24 @@ public class Utils {
 
     public static int getTendVideoHeight(Activity activity) {
         /* Video height for a 1200x720 aspect ratio at the screen width */
-        int intWidth=0;
+        int videoHeight=0;
         if(activity!=null) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            int height = displayMetrics.widthPixels;
+            int screenWidth = displayMetrics.widthPixels;
             // Integer arithmetic, truncated toward zero: a screen 1080 pixels wide gives 720 *
-            // 1080 / 1200 = 648. The variable named height holds the screen width.
-            intWidth =  (720 * height ) / 1200;
+            // 1080 / 1200 = 648.
+            videoHeight =  (720 * screenWidth ) / 1200;
 
         }
         else{
             // Without an activity the method returns -2 instead of a pixel height.
-            intWidth = -2;
+            videoHeight = -2;
 
         }
 
-        return intWidth;
+        return videoHeight;
     }
 
     public static void showProgress(FragmentManager fragmentManager) {

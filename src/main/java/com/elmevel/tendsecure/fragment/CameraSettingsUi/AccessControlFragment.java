@@ -94,25 +94,25 @@ public class AccessControlFragment extends Fragment implements DevicesManager.Di
         RenrizaUser friend = (userAlias != null) ? FriendsManager.getInstance().getFriend(userAlias) : null;
         final String userId = (friend != null) ? friend.getUserId() : null;
 
-        List<AccessGrant> gi = AccessControlManager.getInstance().getAccessGrantList();
-        List<String> listus = new ArrayList<>();
+        List<AccessGrant> grants = AccessControlManager.getInstance().getAccessGrantList();
+        List<String> otherRoleNames = new ArrayList<>();
 
-        // Roles are gathered only when the grant list and both ids are non-empty. Otherwise listus
+        // Roles are gathered only when the grant list and both ids are non-empty. Otherwise otherRoleNames
         // stays empty and the warnings below show an empty role list.
-        if (gi != null && !gi.isEmpty() && deviceId != null && !deviceId.isEmpty() && userId != null && !userId.isEmpty()) {
-            for (AccessGrant ai : gi) {
-                if (ai != null) {
-                    String diz = ai.getDeviceId();
-                    String userv = ai.getUserId();
+        if (grants != null && !grants.isEmpty() && deviceId != null && !deviceId.isEmpty() && userId != null && !userId.isEmpty()) {
+            for (AccessGrant grant : grants) {
+                if (grant != null) {
+                    String grantDeviceId = grant.getDeviceId();
+                    String grantUserId = grant.getUserId();
                     // Only grants matching both this device and this user count. A matching grant
                     // whose role is unknown or has no name adds nothing.
-                    if (deviceId.equals(diz) && userId.equals(userv)) {
+                    if (deviceId.equals(grantDeviceId) && userId.equals(grantUserId)) {
                         AccessControlManager acm = AccessControlManager.getInstance();
-                        AccessControlRole role = acm.roleForId(ai.getRoleId());
+                        AccessControlRole role = acm.roleForId(grant.getRoleId());
                         if (role != null) {
                             String roleName = role.getName();
                             if ((roleName != null) && !roleName.isEmpty()) {
-                                listus.add(roleName);
+                                otherRoleNames.add(roleName);
                             }
                         }
                     }
@@ -130,7 +130,7 @@ public class AccessControlFragment extends Fragment implements DevicesManager.Di
             String message = warningLabel.getText().toString();
             // List.toString gives "[Viewer, Admin]". Removing the brackets leaves "Viewer, Admin".
             // Brackets inside a role name are removed as well.
-            String msgThatUser = String.format("%1$s", listus.toString());
+            String msgThatUser = String.format("%1$s", otherRoleNames.toString());
             msgThatUser = msgThatUser.replace("[", "").replace("]", "");
             // Only text that holds the %1$s placeholder is formatted. Any other text is shown as
             // it is.
@@ -158,7 +158,7 @@ public class AccessControlFragment extends Fragment implements DevicesManager.Di
                 if (context != null) {
                     final String roleInvalidMessage = context.getString(R.string.access_control_role_invalid_message);
 
-                    String msgThatUser = String.format("%1$s", listus.toString());
+                    String msgThatUser = String.format("%1$s", otherRoleNames.toString());
                     msgThatUser = msgThatUser.replace("[", "").replace("]", "");
                     if (roleInvalidMessage.contains("%1$s")) {
                         String formattedMessage = String.format(roleInvalidMessage, msgThatUser);
