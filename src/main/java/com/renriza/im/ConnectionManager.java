@@ -555,9 +555,9 @@ public class ConnectionManager implements UsersManager.OnUserRetrievalFinishedLi
 		try {
 			Enumeration<CXC_CommandItem> e = vec.elements();
 			// The first item is the ACK
-			CXC_CommandItem item = (CXC_CommandItem)e.nextElement();
+			CXC_CommandItem item = e.nextElement();
 			while (e.hasMoreElements()) {
-				item = (CXC_CommandItem)e.nextElement();
+				item = e.nextElement();
 				if (item.getType() == 1) {
 					String data = item.toString();
 					StringTokenizer tk = new StringTokenizer(data, "|");

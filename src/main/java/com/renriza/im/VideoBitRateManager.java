@@ -445,7 +445,7 @@ public class VideoBitRateManager {
 		int newWidth = width;
 		int newHeight = height;
 		try {
-			Resolution resolution = (Resolution)device.getCapabilities().getCamCapabilities().getResolutionList().get(newSolutionSeq);
+			Resolution resolution = device.getCapabilities().getCamCapabilities().getResolutionList().get(newSolutionSeq);
 			if (resolution != null && !resolution.equals(this.resolution)) {
 				newWidth = resolution.getWidth();
 				newHeight = resolution.getHeight();

@@ -93,7 +93,7 @@ class AccessControlRolesHandler implements ResponseCallback {
 
                             LogUtils.println("------- number or roles: "+roles.size());
                             if (!roles.isEmpty()) {
-                                LogUtils.println("------- status or first role: "+ ((AccessControlRole) AccessControlManager.getInstance().getRoleList().get(0)).getStatus().getValue());
+                                LogUtils.println("------- status or first role: "+ AccessControlManager.getInstance().getRoleList().get(0).getStatus().getValue());
                             }
 
                             if (pendingRequest.getListener() != null) {

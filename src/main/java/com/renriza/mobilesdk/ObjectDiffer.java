@@ -106,7 +106,7 @@ class ObjectDiffer extends ComparisonHelper {
                         // which exists here because the old array is non-empty.
                         if (isSimpleType(arrayType)) {
                             // We assume a change if the length does not match or values are different
-                            if (!arraysEqual((Object[]) oArray, (Object[]) nArray)) {
+                            if (!arraysEqual(oArray, nArray)) {
                                 if (diffObj == null)
                                     diffObj = nClass.newInstance();
                                 field.set(diffObj, nArray);

@@ -944,7 +944,7 @@ public class CXSConnection implements ICXC_Connection
          try
          {
             serverId = result.getProperty("serverid");
-            conferenceId = (String) result.getProperty("cx_sid");
+            conferenceId = result.getProperty("cx_sid");
 
             String unsupport = result.getProperty("unsupport_version");
             // Any value of unsupport_version, even an empty one, makes updateSignIn refuse.
@@ -1342,7 +1342,7 @@ public class CXSConnection implements ICXC_Connection
             }
             else
             {
-               back = (CxnetParser) mainConnection.CXNETRead();
+               back = mainConnection.CXNETRead();
             }
          }
       }
@@ -1382,14 +1382,14 @@ public class CXSConnection implements ICXC_Connection
          else if (back.getActionID() == 409)
          {
             // A 409 answer returns its data text instead of a meeting id; empty data is an error.
-            conferenceId = (String) back.getStgFrom();
+            conferenceId = back.getStgFrom();
 
             if (back.getDl() == 0)
             {
                return "CXC_ERROR_RETURN";
             }
 
-            return (String) back.getStgData();
+            return back.getStgData();
          }
          else if (back.getActionID() != 401
                  && back.getActionID() != 504
@@ -1402,7 +1402,7 @@ public class CXSConnection implements ICXC_Connection
             // serverIdLocked keeps a fixed server id from being replaced by the reply's.
             if (!serverIdLocked)
             {
-               serverId = (String) back.getServerID();
+               serverId = back.getServerID();
             }
 
             conferenceId = null;
@@ -1422,7 +1422,7 @@ public class CXSConnection implements ICXC_Connection
 
                Properties res = back.getPropData();
                userId = res.getProperty("CX_UID");
-               meetingSubject = (String) res.getProperty("CX_MSUBJECT", subject);
+               meetingSubject = res.getProperty("CX_MSUBJECT", subject);
                imagePath = res.getProperty("CX_IMAGEPATH");
 
                if (screenName == null)
@@ -1441,7 +1441,7 @@ public class CXSConnection implements ICXC_Connection
                         .append("|").toString();
                }
 
-               userList = (String) res.getProperty("USERLIST");
+               userList = res.getProperty("USERLIST");
 
                pilotOption = res.getProperty("CX_PILOTOPTION");
                powerWord = res.getProperty("CX_PASSWD");
@@ -1604,18 +1604,18 @@ public class CXSConnection implements ICXC_Connection
 
          if (!serverIdLocked)
          {
-            serverId = (String) back.getServerID();
+            serverId = back.getServerID();
          }
 
-         conferenceId = (String) back.getStgFrom();
+         conferenceId = back.getStgFrom();
          if (back.getDl() == 0)
          {
             return "CXC_ERROR_RETURN";
          }
 
          Properties res = back.getPropData();
-         pilotOption = (String) res.getProperty("CX_PILOTOPTION");
-         return (String) res.getProperty("CX_MEETINGLIST");
+         pilotOption = res.getProperty("CX_PILOTOPTION");
+         return res.getProperty("CX_MEETINGLIST");
 
       }
       catch (Exception e)
@@ -1690,7 +1690,7 @@ public class CXSConnection implements ICXC_Connection
          }
          else
          {
-            back = (CxnetParser) mainConnection.CXNETRead();
+            back = mainConnection.CXNETRead();
          }
       }
       else
@@ -1735,7 +1735,7 @@ public class CXSConnection implements ICXC_Connection
          // Index 0 is the ACK marker from parserToCommands and index 1 holds the join properties.
          // A reply with fewer items throws and returns CXC_ERROR_RETURN.
          pendingCommands = parserToCommands(back);
-         CXC_CommandItem item = (CXC_CommandItem) pendingCommands
+         CXC_CommandItem item = pendingCommands
                  .elementAt(1);
 
          Properties res;
@@ -1763,7 +1763,7 @@ public class CXSConnection implements ICXC_Connection
          }
 
          userId = res.getProperty("CX_UID");
-         meetingSubject = (String) res.getProperty("CX_MSUBJECT",
+         meetingSubject = res.getProperty("CX_MSUBJECT",
                subject);
          imagePath = res.getProperty("CX_IMAGEPATH");
          // On this path hostMasterId comes from the server; the ad hoc and scheduled paths compose
@@ -1895,7 +1895,7 @@ public class CXSConnection implements ICXC_Connection
          }
          else
          {
-            back = (CxnetParser) mainConnection.CXNETRead();
+            back = mainConnection.CXNETRead();
          }
       }
 
@@ -1937,14 +1937,14 @@ public class CXSConnection implements ICXC_Connection
 
          Properties res = back.getPropData();
          userId = res.getProperty("CX_UID");
-         meetingSubject = (String) res.getProperty("CX_MSUBJECT", subject);
+         meetingSubject = res.getProperty("CX_MSUBJECT", subject);
          imagePath = res.getProperty("CX_IMAGEPATH");
          pilotOption = res.getProperty("CX_PILOTOPTION");
          powerWord = res.getProperty("CX_PASSWD");
 
          if (!serverIdLocked)
          {
-            serverId = (String) back.getServerID();
+            serverId = back.getServerID();
          }
 
          if (screenName == null)
@@ -2604,7 +2604,7 @@ public class CXSConnection implements ICXC_Connection
          }
          else
          {
-            back = (CxnetParser) mainConnection.CXNETRead();
+            back = mainConnection.CXNETRead();
          }
       }
 
@@ -3918,9 +3918,9 @@ public class CXSConnection implements ICXC_Connection
             String data;
 
             // directly store the video server, audio server
-            String rtmp_video_host = (String) result.getProperty("video-channel-host");
-            String rtmp_video_aes = (String) result.getProperty("video-channel-port-aes");
-            String rtmp_video_port = (String) result.getProperty("video-channel-port-tls");
+            String rtmp_video_host = result.getProperty("video-channel-host");
+            String rtmp_video_aes = result.getProperty("video-channel-port-aes");
+            String rtmp_video_port = result.getProperty("video-channel-port-tls");
 
             if (rtmp_video_host != null && rtmp_video_host.isEmpty() == false
                   && rtmp_video_aes != null && rtmp_video_aes.isEmpty() == false
@@ -3935,17 +3935,17 @@ public class CXSConnection implements ICXC_Connection
             }
             else
             {
-               String video_hn = (String) result.getProperty("video-hostname");
-               if (video_hn == null || video_hn.isEmpty()) {video_hn = (String) result.getProperty("video-host");}
+               String video_hn = result.getProperty("video-hostname");
+               if (video_hn == null || video_hn.isEmpty()) {video_hn = result.getProperty("video-host");}
                if (video_hn != null && video_hn.isEmpty() == false)
                {
                   setMediaHost(video_hn, false);
                }
             }
 
-            String rtmp_audio_host = (String) result.getProperty("audio-channel-host");
-            String rtmp_audio_aes = (String) result.getProperty("audio-channel-port-aes");
-            String rtmp_audio_port = (String) result.getProperty("audio-channel-port-tls");
+            String rtmp_audio_host = result.getProperty("audio-channel-host");
+            String rtmp_audio_aes = result.getProperty("audio-channel-port-aes");
+            String rtmp_audio_port = result.getProperty("audio-channel-port-tls");
             if (rtmp_audio_host != null && rtmp_audio_host.isEmpty() == false
                   && rtmp_audio_aes != null && rtmp_audio_aes.isEmpty() == false
                   && rtmp_audio_port != null && rtmp_audio_port.isEmpty() == false)
@@ -3955,8 +3955,8 @@ public class CXSConnection implements ICXC_Connection
             }
             else
             {
-               String audio_hn = (String) result.getProperty("audio-hostname");
-               if (audio_hn == null || audio_hn.isEmpty()) {audio_hn = (String) result.getProperty("audio-host");}
+               String audio_hn = result.getProperty("audio-hostname");
+               if (audio_hn == null || audio_hn.isEmpty()) {audio_hn = result.getProperty("audio-host");}
                if (audio_hn != null && audio_hn.isEmpty() == false)
                {
                   setMediaHost(audio_hn, true);

@@ -1519,11 +1519,11 @@ public class CxnetParser implements Cloneable
 			// Fields 0–11 and any present options are copied; the data buffer is shared with the
 			// original. From must already exist, since a null buffer at index 11 throws here.
 			CxnetParser cp = (CxnetParser)super.clone();
-			cp.fieldValues = (byte[][])this.fieldValues.clone();
-			for(int i=0;i<12;i++) cp.fieldValues[i] = (byte[])this.fieldValues[i].clone();
-			if(fieldLengths[12] > 0 && fieldValues[12] != null) cp.fieldValues[12] = (byte[])this.fieldValues[12].clone();
-			cp.fieldLengths = (int[])fieldLengths.clone();
-			cp.fieldSizes = (int[])fieldSizes.clone();
+			cp.fieldValues = this.fieldValues.clone();
+			for(int i=0;i<12;i++) cp.fieldValues[i] = this.fieldValues[i].clone();
+			if(fieldLengths[12] > 0 && fieldValues[12] != null) cp.fieldValues[12] = this.fieldValues[12].clone();
+			cp.fieldLengths = fieldLengths.clone();
+			cp.fieldSizes = fieldSizes.clone();
 			return cp;
 		}
 		catch(CloneNotSupportedException e)

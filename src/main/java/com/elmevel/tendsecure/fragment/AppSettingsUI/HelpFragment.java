@@ -199,7 +199,7 @@ public class HelpFragment extends AppSettingsBaseFragment implements AdapterView
     public void onEmailSubscriptionUpdateFailed(int errorCode, ErrorResponse response) {
         LogUtils.println(TAG, "subscription update failed");
         if (response != null && response.getErrors() != null && !response.getErrors().isEmpty()){
-            Toast.makeText(getActivity(), ((com.renriza.mobilesdk.Error) response.getErrors().get(0)).getDescription(),Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), response.getErrors().get(0).getDescription(),Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -403,7 +403,7 @@ public class AccountCreationFragment extends Fragment implements View.OnClickLis
 
         com.renriza.mobilesdk.Error err;
         if (response != null && response.getErrors() != null && response.getErrors().size() > 0) {
-            err = (com.renriza.mobilesdk.Error) response.getErrors().get(0);
+            err = response.getErrors().get(0);
             if (err != null) {
                 String errorCode = err.getCode();
 

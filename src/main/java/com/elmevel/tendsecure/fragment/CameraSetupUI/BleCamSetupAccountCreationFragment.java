@@ -367,7 +367,7 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
       // With no error list the message is empty. Otherwise it is the generic failure text, and
       // "username-exists" gets its own message.
       if (err != null && err.getErrors() != null && err.getErrors().size() > 0) {
-        com.renriza.mobilesdk.Error error = (com.renriza.mobilesdk.Error) err.getErrors().get(0);
+        com.renriza.mobilesdk.Error error = err.getErrors().get(0);
         if (error != null) {
           String code = error.getCode();
           alertMsg = getString(R.string.error_register_failed_alert);
