@@ -131,8 +131,7 @@ public class ContactManager {
 					displayName = displayName.replace("&#44;", ",");
 				}
 
-				DeviceInfo device = null;
-				device = (DeviceInfo)DevicesManager.getInstance().getOriginalDeviceByAlias(deviceAlias);
+				DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getOriginalDeviceByAlias(deviceAlias);
 				// An existing DeviceInfo for this alias is updated in place, so fields not set
 				// here keep their earlier values.
 				if (device == null) device = new DeviceInfo();

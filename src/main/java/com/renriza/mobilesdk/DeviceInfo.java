@@ -953,8 +953,7 @@ public class DeviceInfo implements Device, Cloneable {
                 String rotStr = MyStaticObject.getValueStr("RTE=", s, "+");
 
                 StringTokenizer st = new StringTokenizer(rotStr, ":");
-                List<Integer> rotationList = null;
-                rotationList = new ArrayList<Integer>();
+                List<Integer> rotationList = new ArrayList<Integer>();
 
                 while (st.hasMoreTokens()) {
                     rotationList.add(Integer.parseInt(st.nextToken().trim()));

@@ -47,8 +47,7 @@ public class RenrizaUser {
 	 */
 	public RenrizaUser(Properties props) {
 		if (props == null || props.isEmpty()) return;
-		String temp = null;
-		temp = props.getProperty("id");
+		String temp = props.getProperty("id");
 		if (temp == null || temp.isEmpty()) {
 			userId = null;
 		} else {
@@ -106,8 +105,7 @@ public class RenrizaUser {
 	 */
 	void loadFromProperties(Properties props) {
 		if (props == null || props.isEmpty()) return;
-		String temp = null;
-		temp = props.getProperty("id");
+		String temp = props.getProperty("id");
 		if (temp != null) {
 			if (temp.isEmpty()) {
 				userId = null;
@@ -180,8 +178,7 @@ public class RenrizaUser {
 	 */
 	void mergeFrom(RenrizaUser userUpdate) {
 		if (userUpdate == null) return;
-		String temp = null;
-		temp = userUpdate.userId;
+		String temp = userUpdate.userId;
 		if (userId != null && !userId.isEmpty() && temp != null) {
 			if (!userId.equals(temp)) return;
 		}

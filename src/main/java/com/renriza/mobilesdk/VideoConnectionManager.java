@@ -83,8 +83,7 @@ public class VideoConnectionManager extends MediaConnectionManager
 				long renderInterval;
 				int fps;
 				
-				int totalFrames = 0;
-				totalFrames = decodedFrameQueue.size();
+				int totalFrames = decodedFrameQueue.size();
 				
 				if(totalFrames > 0) {
 					DecodedVideoFrameData decodedFrame = decodedFrameQueue.remove(0);

@@ -74,8 +74,7 @@ public class DeviceLocationManager {
 				return locationResult;
 			}
 			
-			Looper myLooper = null;
-			myLooper = Looper.getMainLooper();
+			Looper myLooper = Looper.getMainLooper();
 			latch = new CountDownLatch(1);
 			locationManager.requestLocationUpdates(locationProvider, 10 * 1000 * 1000, 10000 * 1000, locationListener, myLooper);
 			// Give up waiting for a location update after 5 seconds

@@ -48,9 +48,7 @@ public class TimedSocket extends TimeoutHandler {
 
     public Object executeSSL() throws Exception {
         try {
-            SSLContext sslcontext = null;
-
-            sslcontext = SSLContext.getInstance("TLS");
+            SSLContext sslcontext = SSLContext.getInstance("TLS");
             sslcontext.init(null, new TrustManager[] { new SslTrustManager(host) }, new SecureRandom());
             SSLSocketFactory mSSLSocketFactory = sslcontext.getSocketFactory();
             SSLSocket sslsocket;
