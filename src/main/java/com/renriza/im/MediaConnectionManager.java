@@ -102,7 +102,7 @@ public abstract class MediaConnectionManager implements RenrizaP2PListener, Serv
 	private ServerRelaySocketManager serverRelaySocket = null;
 
 	private Timer responseTimer = null; // start connection request response timer
-	private int dataReceiveTimeoutSec = 30;
+	private int dataReceiveTimeoutSec = DEFAULT_DATA_RECEIVE_TIMEOUT;
 	private long lastDataReceiveTime = 0; // last time when data was received on the media connection
 
 	//////////////////////////////////////////////////////////////

@@ -81,7 +81,7 @@ public class TalkbackManager {
             	// recording at the effect's sample rate failed: record at 8000 Hz
             	// and resample to the effect's rate before encoding
             	
-            	resampler = new MediaWrapper(4);
+            	resampler = new MediaWrapper(MediaWrapper.MEDIA_WRAPPER_TYPE_RESAMPLER);
             	if (!resampler.InitResampler(8000, sampleRate)) {
             		resampler.Destroy();
             		return;
@@ -105,7 +105,7 @@ public class TalkbackManager {
             acm.setTalkbackRunning(true);
             audioRecord.startRecording();
 
-            MediaWrapper denoiser = new MediaWrapper(3);
+            MediaWrapper denoiser = new MediaWrapper(MediaWrapper.MEDIA_WRAPPER_TYPE_SPEEXDSP);
             // The frame size matches the samples per read: 512 at 8000 Hz, 384 at 6000 Hz.
             denoiser.InitSpeexDsp(sampleRate, sampleRate * 512 / 8000);
             

@@ -519,7 +519,7 @@ public class BluetoothManager {
                     }
                 } else {
                     if (connectionListener != null) {
-                        connectionListener.onStatusChange(257, 0);
+                        connectionListener.onStatusChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
                     }
                 }
             }

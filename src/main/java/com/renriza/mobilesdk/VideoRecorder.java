@@ -80,7 +80,7 @@ public class VideoRecorder implements AudioEncoderListener, VideoEncoderListener
             // two starts within the same second map to the same file.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
             outputPath = outputFolderPath + "/" + format.format(new Date()) + ".mp4";
-            mediaWrapper = new MediaWrapper(1);
+            mediaWrapper = new MediaWrapper(MediaWrapper.MEDIA_WRAPPER_TYPE_MP4_WRITER);
             if (!mediaWrapper.InitMp4Writer(outputPath)) {
                 LogUtils.println(TAG, "Unable to initialize mp4 writer");
                 mediaWrapper.Destroy();

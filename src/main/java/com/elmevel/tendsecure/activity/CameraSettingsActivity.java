@@ -683,7 +683,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements Adapter
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             notifyAdapter();
-        } else if (resultCode == 6) {
+        } else if (resultCode == FirmwareUpdateActivity.FINISH_FW_UPGRADING) {
             finish();
         }
     }
@@ -871,7 +871,7 @@ public class CameraSettingsActivity extends AppCompatActivity implements Adapter
             intent = new Intent();
             intent.putExtra("deviceAlias", deviceAlias);
         }
-        setResult(5, intent);
+        setResult(MainActivity.ACTIVITY_RESULT_CODE_DEVICE_DELETED_SUCCESS, intent);
         finish();
     }
 

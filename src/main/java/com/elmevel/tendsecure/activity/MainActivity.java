@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements
             protected void onPostExecute(Boolean bool) {
                 super.onPostExecute(bool);
                 try {
-                    View v = mTabLayout.getTabAt(2).getCustomView();
+                    View v = mTabLayout.getTabAt(ACTIVITY_ICON_SETTINGS_POSITION).getCustomView();
                     int offSetX = v.getWidth() / 2;
 
                     FrameLayout topLv = (FrameLayout) v.findViewById(R.id.badge_outer_frame);

@@ -16,6 +16,7 @@ import com.renriza.mobilesdk.UiSettingsForUser;
 import com.renriza.mobilesdk.UiSettingsManager;
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.TendApplication;
+import com.elmevel.tendsecure.activity.MainActivity;
 import com.elmevel.tendsecure.adapter.AppSettingsOptionAdapter;
 import com.elmevel.tendsecure.model.CameraSettingOptionsModel;
 import com.elmevel.tendsecure.util.SharedPrefsHelper;
@@ -143,7 +144,7 @@ public class TimeDisplaySelectionFragment extends AppSettingsBaseFragment implem
         // null and nothing is finished.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.setResult(6);
+            activity.setResult(MainActivity.ACTIVITY_RESULT_CODE_TIME_DISPLAY_CHANGE_SUCCESS);
             activity.finish();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.BaseFragmentActivity;
+import com.elmevel.tendsecure.activity.CamSetupTutorialActivity;
 import com.elmevel.tendsecure.activity.SplashActivity;
 
 /**
@@ -98,7 +99,7 @@ public class CamSetupTutorialOneFragment extends Fragment implements View.OnClic
         }
         if (finishWithSkip) {
             // Return result as skipped
-            getActivity().setResult(2);
+            getActivity().setResult(CamSetupTutorialActivity.RESULT_CODE_SKIP);
         }
         getActivity().finish();
     }

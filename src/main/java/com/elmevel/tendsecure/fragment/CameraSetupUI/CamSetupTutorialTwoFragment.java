@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elmevel.tendsecure.R;
 import com.elmevel.tendsecure.activity.AccountActivity;
+import com.elmevel.tendsecure.activity.CamSetupTutorialActivity;
 import com.elmevel.tendsecure.activity.SplashActivity;
 import com.elmevel.tendsecure.listener.FragmentOnBackPressedListener;
 
@@ -80,7 +81,7 @@ public class CamSetupTutorialTwoFragment extends Fragment implements View.OnClic
                 }
 
                 // Return result as completed
-                getActivity().setResult(1);
+                getActivity().setResult(CamSetupTutorialActivity.RESULT_CODE_DONE);
                 getActivity().finish();
                 break;
         }
