@@ -1,9 +1,9 @@
 package com.elmevel.tendsecure.listener;
 
 /**
- * Connection-state callbacks for a device identified by an int id.
+ * Connection-state callbacks for the camera's Bluetooth link: the GATT status and the new state.
  */
 public interface BleCamConnectionListener {
-    void onDeviceConnectionChanged(int state, int deviceIdInt);
+    void onDeviceConnectionChanged(int gattStatus, int newState);
     boolean isNeedReconnect();
 }

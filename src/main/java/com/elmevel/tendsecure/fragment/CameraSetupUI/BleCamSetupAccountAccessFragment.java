@@ -90,7 +90,7 @@ public class BleCamSetupAccountAccessFragment extends BleCamSetupBaseFragment im
   /**
    * Other states, such as connecting, leave the reconnecting dialog as it is.
    */
-  @Override public void onDeviceConnectionChanged(int deviceTypeId, int connState) {
+  @Override public void onDeviceConnectionChanged(int gattStatus, int connState) {
     if (connState == BluetoothProfile.STATE_CONNECTED) {
       dismissProgressDialog();
     } else if (connState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -85,7 +85,7 @@ public class BleCamSetupAccountContainerFragment extends BleCamSetupBaseFragment
 
   }
 
-  @Override public void onDeviceConnectionChanged(int deviceTypeId, int connState) {
+  @Override public void onDeviceConnectionChanged(int gattStatus, int connState) {
     if (connState == BluetoothProfile.STATE_CONNECTED) {
       dismissProgressDialog();
     } else if (connState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -96,7 +96,7 @@ public class BleCamSetupAccountContainerFragment extends BleCamSetupBaseFragment
     // ClassCastException.
     int i = mViewPager.getCurrentItem();
     BleCamConnectionListener l = (BleCamConnectionListener)mPagerAdapter.getItem(i);
-    l.onDeviceConnectionChanged(deviceTypeId, connState);
+    l.onDeviceConnectionChanged(gattStatus, connState);
   }
 
   @Override public void onPageSelected(int position) {

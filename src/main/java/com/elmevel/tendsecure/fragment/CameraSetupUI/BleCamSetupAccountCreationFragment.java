@@ -321,7 +321,7 @@ public class BleCamSetupAccountCreationFragment extends BleCamSetupBaseFragment 
     mOnItemNavigationListener = listener;
   }
 
-  @Override public void onDeviceConnectionChanged(int deviceTypeId, int connState) {
+  @Override public void onDeviceConnectionChanged(int gattStatus, int connState) {
     // Resends only while a request is outstanding. After success or failure the status is DONE or
     // IDLE, so a reconnect sends nothing.
     if (connState == BluetoothProfile.STATE_CONNECTED && pageStatus == PageStatus.COMMANDING) {

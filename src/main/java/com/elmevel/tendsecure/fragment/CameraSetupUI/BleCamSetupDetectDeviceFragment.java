@@ -452,8 +452,8 @@ public class BleCamSetupDetectDeviceFragment extends BleCamSetupBaseFragment imp
     }
 
     @Override
-    public void onDeviceConnectionChanged(int oldStatus, int newStatus) {
-        LogUtils.println("----- onDeviceConnectionChanged: oldStatus=" + oldStatus + ";  newStatus=" + newStatus);
+    public void onDeviceConnectionChanged(int gattStatus, int newStatus) {
+        LogUtils.println("----- onDeviceConnectionChanged: gattStatus=" + gattStatus + ";  newStatus=" + newStatus);
 
         // 2: connected
         if (newStatus == 2) {

@@ -319,7 +319,7 @@ public class BleCamSetupExistingUserLoginFragment extends BleCamSetupBaseFragmen
     }
 
     @Override
-    public void onDeviceConnectionChanged(int deviceId, int connectionState) {
+    public void onDeviceConnectionChanged(int gattStatus, int connectionState) {
         // Only while the camera login is pending; a reconnect in IDLE, CHECKING or DONE sends
         // nothing.
         if (connectionState == 2 && pageStatus == PageStatus.COMMANDING) {

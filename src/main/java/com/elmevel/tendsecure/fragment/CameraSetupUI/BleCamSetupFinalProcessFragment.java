@@ -131,7 +131,7 @@ public class BleCamSetupFinalProcessFragment extends BleCamSetupBaseFragment imp
      * page again.
      */
     @Override
-    public void onDeviceConnectionChanged(int deviceId, int connectionState) {
+    public void onDeviceConnectionChanged(int gattStatus, int connectionState) {
         if (connectionState == 2) {
             if (pageStatus == PageStatus.COMMANDING) {
                 doLogin();

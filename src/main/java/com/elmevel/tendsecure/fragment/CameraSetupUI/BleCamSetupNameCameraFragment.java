@@ -302,7 +302,7 @@ public class BleCamSetupNameCameraFragment extends BleCamSetupBaseFragment imple
     }
 
     @Override
-    public void onDeviceConnectionChanged(int deviceId, int status) {
+    public void onDeviceConnectionChanged(int gattStatus, int status) {
         // 2: connected, 0: disconnected
         if(status == 2)
         {

@@ -332,7 +332,7 @@ public class BleCamSetupNetworkPasswordFragment extends BleCamSetupBaseFragment 
     }
 
     @Override
-    public void onDeviceConnectionChanged(int deviceId, int status) {
+    public void onDeviceConnectionChanged(int gattStatus, int status) {
         // Connection events can come after the activity has ended; they are ignored then.
         if(!Utils.isActivityAlive(getActivity())) {
             return;

@@ -642,7 +642,7 @@ public class BleCamSetupWirelessNetworkFragment extends BleCamSetupBaseFragment 
 
 
     @Override
-    public void onDeviceConnectionChanged(int deviceTypeId, int currentState) {
+    public void onDeviceConnectionChanged(int gattStatus, int currentState) {
         if (!Utils.isActivityAlive(this.getActivity()) || !isAdded()) return;
 
         // On reconnect, an interrupted open-network command is sent again. Otherwise the list is
