@@ -277,7 +277,6 @@ public class VideoEncoder {
 
             if (dstData != null) {
                 int lumaSize = data.getWidth() * data.getHeight();
-                int chromaSize = lumaSize / 2;
 
                 int w = data.getWidth();
                 int h = data.getHeight();
