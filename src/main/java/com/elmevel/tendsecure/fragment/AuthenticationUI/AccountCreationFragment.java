@@ -399,15 +399,13 @@ public class AccountCreationFragment extends Fragment implements View.OnClickLis
 
         showProgress(false);
 
-        String errorMsg = "";
+        String errorMsg = getString(R.string.error_register_failed_alert);
 
         com.renriza.mobilesdk.Error err;
         if (response != null && response.getErrors() != null && response.getErrors().size() > 0) {
             err = response.getErrors().get(0);
             if (err != null) {
                 String errorCode = err.getCode();
-
-                errorMsg = getString(R.string.error_register_failed_alert);
 
                 if (errorCode != null && (errorCode.equals("username-exists"))) {
                     errorMsg = getString(R.string.user_name_already_taken);

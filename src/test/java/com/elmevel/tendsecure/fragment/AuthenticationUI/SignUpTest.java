@@ -8,6 +8,7 @@ import com.elmevel.tendsecure.activity.AccountActivity;
 import com.elmevel.tendsecure.activity.MainActivity;
 import com.elmevel.tendsecure.activity.OnboardIntroductionActivity;
 import com.elmevel.tendsecure.host.PhoneHost;
+import com.renriza.im.ServerManager;
 import com.renriza.mobilesdk.AuthenticationManager;
 
 import org.junit.Test;
@@ -115,5 +116,25 @@ public class SignUpTest {
         assertEquals(message, validation.getText().toString());
         assertTrue(validation.isShown());
         assertNull(store.accountByEmail(email));
+    }
+
+    @Test
+    public void aSignUpThatGetsNoAnswerSaysItFailed() {
+        StandIns.start();
+        PhoneHost phone = openSignUpPage();
+        String apiHost = ServerManager.getApiHost();
+        try {
+            // nothing listens on port 1
+            ServerManager.setApiHost("https://" + StandIns.HOST + ":1");
+            fillIn(phone, "nobody" + next.incrementAndGet(), "nobody@example.org", "Blue-Sky-42x");
+            TextView validation = phone.current().findViewById(R.id.account_validation_text);
+            String message = phone.current().getString(R.string.error_register_failed_alert);
+            for (int i = 0; i < 50 && !message.contentEquals(validation.getText()); i++) {
+                phone.runFor(Duration.ofMillis(200));
+            }
+            assertEquals(message, validation.getText().toString());
+        } finally {
+            ServerManager.setApiHost(apiHost);
+        }
     }
 }
