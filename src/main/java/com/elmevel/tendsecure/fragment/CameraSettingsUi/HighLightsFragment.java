@@ -476,8 +476,8 @@ public class HighLightsFragment extends ListFragment implements HighlightsManage
     @Override
     public void onHighlightStatusRetrievalSucceeded(HighlightsManager.HighlightStatus highlightStatus) {
         this.highlightStatus = highlightStatus;
-        //Refresh UI
-        if(getListAdapter() != null) {
+        //Refresh UI, which reads string resources, only while attached
+        if(getListAdapter() != null && isAdded()) {
             ((HighLightsOptionsAdapter) getListAdapter()).updateHighlightOptions(getHighlightOptionModels());
         }
     }
