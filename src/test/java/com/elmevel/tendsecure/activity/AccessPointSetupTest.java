@@ -136,6 +136,41 @@ public class AccessPointSetupTest {
         }
     }
 
+    @Test
+    public void leavingWhileTheCameraTakesItsNameEndsTheSetup() {
+        PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());
+        assertNotNull(phone.runUntil(CameraSetupActivity.class, Duration.ofSeconds(15)));
+        waitFor(phone, () -> shown(phone, R.id.camera_setup_name_edit_text));
+        // the camera answers only once the user has left
+        synchronized (camera) {
+            phone.type(R.id.camera_setup_name_edit_text, "Attic").tap(R.id.camera_setup_next_button);
+            phone.tap(R.id.camera_setup_back_arrow);
+        }
+        waitFor(phone, () -> "Attic".equals(camera.name()));
+        phone.runFor(Duration.ofSeconds(1));
+        assertFalse(phone.current() instanceof CameraSetupActivity);
+    }
+
+    @Test
+    public void leavingTheManualNetworkPageWhileTheCameraJoinsKeepsTheList() {
+        PhoneHost phone = toNetworkList("Loft");
+        phone.tap(R.id.manual_setup_text_view);
+        waitFor(phone, () -> shown(phone, R.id.ssid_edit_text));
+        AccessPointCamera.Network home = camera.networks.get(0);
+        phone.type(R.id.ssid_edit_text, home.ssid).type(R.id.password_edit_text, home.password).tap(R.id.type_text_view);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        synchronized (camera) {
+            phone.tap(R.id.next_button);
+            // Back closes the wait dialog, then the page
+            phone.current().onBackPressed();
+            phone.current().onBackPressed();
+            phone.runFor(Duration.ofMillis(200));
+        }
+        waitFor(phone, () -> home.ssid.equals(camera.joinedSsid()));
+        phone.runFor(Duration.ofSeconds(1));
+        assertTrue(shown(phone, R.id.onboard_wireless_network_list));
+    }
+
     /** From the app's start to the camera's network list, naming the camera on the way. */
     private PhoneHost toNetworkList(String cameraName) {
         PhoneHost phone = PhoneHost.launch(PhoneHost.launcherIntent());

@@ -137,6 +137,10 @@ public class CamSetupExistingUserLoginFragment extends Fragment implements TextW
             @Override
             public void onOwnerLoginSucceeded(DeviceSetupResponse resp) {
                 showWaitProgressBar(getActivity(), false);
+                // A reply that arrives after the screen is gone has no activity to go on with.
+                if (!isAdded()) {
+                    return;
+                }
                 // The process is unbound from the camera's Wi-Fi before the account is saved and
                 // the next screen is shown.
                 DeviceSetupHelper.unbindProcessFromWifi(getContext());
@@ -155,6 +159,9 @@ public class CamSetupExistingUserLoginFragment extends Fragment implements TextW
             @Override
             public void onOwnerLoginFailed(int statusCode, ErrorResponse errResp) {
                 showWaitProgressBar(getActivity(), false);
+                if (!isAdded()) {
+                    return;
+                }
                 String errMsg = CameraErrors.generateCamErrorMsg(getActivity(), statusCode, errResp);
                 mValidationText.setText(errMsg);
                 mValidationText.setVisibility(View.VISIBLE);

@@ -370,8 +370,12 @@ public class CamSetupManualWirelessSetupFragment extends Fragment implements Vie
 
     @Override
     public void onWifiSettingsUpdateSucceeded(DeviceSetupResponse setupResponse) {
-        // The dialog is hidden before the fragment is replaced.
+        // The dialog is hidden before the fragment is replaced. A reply that arrives after the
+        // screen is gone changes nothing.
         showWaitProgressBar(false);
+        if (!isAdded()) {
+            return;
+        }
         goToNextScreen();
         ((CameraSetupActivity) getActivity()).showDebugInfo(setupResponse);
     }

@@ -199,10 +199,12 @@ public class CamSetupNameCameraFragment extends Fragment implements TextWatcher,
             public void onSettingsUpdateSucceeded(DeviceSetupResponse setupResponse) {
                 // means the camera accepted the information
                 showWaitProgressBar(false);
-                // Next is re-enabled before leaving, so it works again if the user returns. The
-                // screen change happens before the activity check, which only guards the debug
-                // output.
+                // Next is re-enabled before leaving, so it works again if the user returns. Once
+                // the screen is gone, the screen change and the debug output are skipped.
                 nextButton.setEnabled(true);
+                if (!isAdded()) {
+                    return;
+                }
                 proceedToNextFrag();
                 if (!Utils.isActivityAlive(getActivity())) {
                     return;
