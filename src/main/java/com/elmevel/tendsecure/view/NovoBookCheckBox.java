@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
 /**
- * Check box whose text keeps its default typeface, since init loads the font without applying it.
+ * Check box in the Novecento sans wide Book face, as the other NovoBook views.
  */
 public class NovoBookCheckBox extends AppCompatCheckBox {
 
@@ -26,8 +26,7 @@ public class NovoBookCheckBox extends AppCompatCheckBox {
     }
 
     /**
-     * Outside edit mode the asset is still read per instance, so a missing file throws even though
-     * nothing uses it.
+     * Outside edit mode the asset is read per instance, so a missing file throws.
      */
     private void init(final Context context) {
         if (isInEditMode()) {
@@ -35,7 +34,10 @@ public class NovoBookCheckBox extends AppCompatCheckBox {
             return;
         }
 
-        // Construct the Typeface; it is not applied to this view
-        final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/novocento/Synthview - Novecento sans wide Bold.otf");
+        // Construct the Typeface
+        final Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/novocento/Synthview - Novecento sans wide Book.otf");
+
+        // Set the Typeface
+        setTypeface(typeface, Typeface.BOLD);
     }
 }
