@@ -58,6 +58,9 @@ public class HubCamera {
     /** Wi-Fi strength and battery level the camera reports in device-info; null: not reported. */
     public volatile Integer wifiStrength;
     public volatile Integer batteryLevel;
+    /** Milliwatts charging the battery (BATT_CHRG_MW) and coming from the solar cell (SOLAR_PWR_MW); null: not reported. */
+    public volatile Integer batteryChargeMw;
+    public volatile Integer solarPowerMw;
     /** The battery level at or below which the camera refuses a firmware upgrade (BATT_LV_TH_FW_UPG). */
     public volatile Integer batteryLevelForFirmwareUpgrade;
 
@@ -94,6 +97,8 @@ public class HubCamera {
                 + (wifiStrength == null ? "" : "+WIFI_STRENGTH=" + wifiStrength)
                 + (batteryLevel == null ? "" : "+BATT_LV=" + batteryLevel + "+PWR_SLEEP_MODE=FP")
                 + (batteryLevelForFirmwareUpgrade == null ? "" : "+BATT_LV_TH_FW_UPG=" + batteryLevelForFirmwareUpgrade)
+                + (batteryChargeMw == null ? "" : "+BATT_CHRG_MW=" + batteryChargeMw)
+                + (solarPowerMw == null ? "" : "+SOLAR_PWR_MW=" + solarPowerMw)
                 + views()
                 + settingsInfo()
                 + CameraMedia.deviceInfo(this);

@@ -774,7 +774,7 @@ public class DeviceInfo implements Device, Cloneable {
             try {
                 String solarPowerMwString = MyStaticObject.getValueStr("SOLAR_PWR_MW=", s, "+");
                 if (solarPowerMwString != null) {
-                    power.setBatteryChargeMw(Integer.parseInt(solarPowerMwString));
+                    power.setSolarPowerMw(Integer.parseInt(solarPowerMwString));
                     isPowerChanged = true;
                 }
             } catch (Exception e) {

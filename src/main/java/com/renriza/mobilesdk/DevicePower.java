@@ -178,6 +178,10 @@ public class DevicePower {
         this.batteryChargeMw = batteryChargeMw;
     }
 
+    void setSolarPowerMw(Integer solarPowerMw) {
+        this.solarPowerMw = solarPowerMw;
+    }
+
     void setBatteryLevelThresholdForFirmwareUpgrade(Integer batteryLevelThresholdForFirmwareUpgrade) {
         this.batteryLevelThresholdForFirmwareUpgrade = batteryLevelThresholdForFirmwareUpgrade;
     }

@@ -97,6 +97,9 @@ public class QuickSettingsTest {
         HubCamera camera = Hub.get().camera(porch.alias);
         camera.wifiStrength = 3;
         camera.batteryLevel = 80;
+        // the battery charges while the solar cell gives nothing
+        camera.batteryChargeMw = 1500;
+        camera.solarPowerMw = 0;
         Cloud.running().grantService(porch, "trial30", "2099-01-01T00:00:00Z");
         Cloud.running().grantService(porch, "faces", "2099-01-01T00:00:00Z");
 
@@ -112,6 +115,7 @@ public class QuickSettingsTest {
         assertEquals("cameraStatusIcons", status.getType());
         assertEquals(80, status.getCameraStatuses().getInt("batteryLevel"));
         assertEquals(3, status.getCameraStatuses().getInt("wifiStrength"));
+        assertTrue(status.getCameraStatuses().getBoolean("isCharging"));
         assertTrue(PhoneHost.texts(main).contains("80%"));
 
         assertTrue(open(phone, main.getString(R.string.new_firmware_available)) instanceof FirmwareUpdateActivity);
