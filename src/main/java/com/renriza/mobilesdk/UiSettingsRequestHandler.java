@@ -355,9 +355,8 @@ class UiSettingsRequestHandler implements ResponseCallback {
             //We are not to mess with existing values that are asked to be set as null (i.e. we are to ignore them). This is achieved by simply not calling for pendingJson.add(...)
             Date impRmdDttm = firmwareUiSettings.getImpRmdDttm();
             if (impRmdDttm != null) {
-                // The date is stored as a string property holding the default Gson's serialized
-                // text of the date, not as a nested JSON value.
-                pendingJson.addProperty("impRmdDttm", JsonMapper.getDefaultGson().toJson(impRmdDttm));
+                // The date is stored as the default Gson's JSON value of the date.
+                pendingJson.add("impRmdDttm", JsonMapper.getDefaultGson().toJsonTree(impRmdDttm));
             }
             if (pendingJson.entrySet().isEmpty())
                 json.remove("fw");

@@ -55,8 +55,8 @@ public class FirmwarePromptTest {
     /** The remind-me-later time as the app writes it into uiSettings. */
     private static void postponed(Store.Device d, Instant when) {
         JsonObject fw = new JsonObject();
-        fw.addProperty("impRmdDttm", "\"" + DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .withZone(ZoneOffset.UTC).format(when) + "\"");
+        fw.addProperty("impRmdDttm", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .withZone(ZoneOffset.UTC).format(when));
         d.uiSettings.add("fw", fw);
     }
 
@@ -117,7 +117,9 @@ public class FirmwarePromptTest {
         long tapped = System.currentTimeMillis();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue("postponement stored", LiveViewTest.runUntil(phone, () -> porch.uiSettings.has("fw"), 5));
-        Date stored = ISO8601DateFormat.parse(porch.uiSettings.getAsJsonObject("fw").get("impRmdDttm").getAsString());
+        String storedText = porch.uiSettings.getAsJsonObject("fw").get("impRmdDttm").getAsString();
+        assertFalse(storedText, storedText.startsWith("\""));
+        Date stored = ISO8601DateFormat.parse(storedText);
         assertTrue(String.valueOf(stored), stored != null && Math.abs(stored.getTime() - tapped) < 60_000);
 
         // Back on the camera, the app reads the postponement from the cloud and stays quiet.
