@@ -25,16 +25,16 @@ public class CommandHandler implements CommandListener{
     private long lastLifeCycleActivatedTime = 0;
 
     public CommandHandler(){
+        // All twelve life cycle slots start as installed.
+        lifeCycleStates = new boolean[12];
+        for(int i=0; i<12; i++)
+            lifeCycleStates[i] = true;
+
         // Without a ConnectionManager the handler is never registered and receives no commands.
         if(ConnectionManager.getInstance() == null)
             return;
 
         ConnectionManager.getInstance().setCommandListener(this);
-
-        // All twelve life cycle slots start as installed.
-        lifeCycleStates = new boolean[12];
-        for(int i=0; i<12; i++)
-            lifeCycleStates[i] = true;
     }
 
     @Override
