@@ -263,13 +263,14 @@ public class DBMotionManager {
 						Bitmap b = null;
 						if (tBlob != null && tBlob.length > 0) {	
 							ByteArrayInputStream imageStream = new ByteArrayInputStream(tBlob);
-							// If the blob does not decode, b is null and the scaling call throws,
-							// so the whole method returns null.
+							// A blob that does not decode leaves the entry without a thumbnail.
 							b = BitmapFactory.decodeStream(imageStream, null, null);
 							// Scaled to a square of thumbnailSize, ignoring aspect ratio. The
 							// full-size decode is recycled right after to free its pixels.
-							h.m_thumbnailBitmap = Bitmap.createScaledBitmap(b, thumbnailSize, thumbnailSize, false);
-							b.recycle();
+							if (b != null) {
+								h.m_thumbnailBitmap = Bitmap.createScaledBitmap(b, thumbnailSize, thumbnailSize, false);
+								b.recycle();
+							}
 						}	
 						
 						h.m_numOfReadImage = dbAdapter.getNumOfReadEventImage(date,h.m_eventStr);
@@ -398,6 +399,9 @@ public class DBMotionManager {
 		{	
 			ByteArrayInputStream imageStream = new ByteArrayInputStream(tBlob);
 			b = BitmapFactory.decodeStream(imageStream, null, null);
+			// A blob that does not decode reads as no image.
+			if (b == null)
+				return null;
 			Bitmap r = Bitmap.createScaledBitmap(b, 60, 60, false);
 			b.recycle();			
 			return r;
