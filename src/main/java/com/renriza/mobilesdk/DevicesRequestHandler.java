@@ -855,12 +855,10 @@ class DevicesRequestHandler implements ResponseCallback {
 			if (responseCode == 200) {
 				String capabilityDeviceId = pendingRequest.getParam("deviceId");
 				if (capabilityDeviceId != null) {
-					final DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getDeviceById(capabilityDeviceId);
-					// Capabilities are applied on a separate thread and the listener below is
-					// called right away, so it can run before the new capabilities are stored.
+					final DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getOriginalDeviceById(capabilityDeviceId);
+					// Capabilities are stored before the listener below is called.
 					if (device != null && jsonResponse.getBody() != null) {
-						// Parse and store the capabilities on a separate thread.
-						new Thread(() -> applyCapabilities(jsonResponse, device)).start();
+						applyCapabilities(jsonResponse, device);
 					}
 				}
 				
@@ -877,7 +875,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			// Settings are parsed and stored only when the device is cached and the body is
 			// present; otherwise the listener gets onSettingsRetrievalFailed with no code.
 			if (responseCode == 200 && settingsDeviceId != null) {
-				DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getDeviceById(settingsDeviceId);
+				DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getOriginalDeviceById(settingsDeviceId);
 				if (device != null && jsonResponse.getBody() != null) {
 					LogUtils.println("device settings from REST API: \n" + jsonResponse.getResponse());
 					DeviceSettings deviceSettings = JsonMapper.getDefaultGson().fromJson(jsonResponse.getBody(), DeviceSettings.class);
@@ -901,7 +899,7 @@ class DevicesRequestHandler implements ResponseCallback {
 			String deviceId = pendingRequest.getParam("deviceId");
 			if (responseCode == 200) {
 				if (deviceId != null) {
-					DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getDeviceById(deviceId);
+					DeviceInfo device = (DeviceInfo)DevicesManager.getInstance().getOriginalDeviceById(deviceId);
 					JsonObject deviceInfoJson = jsonResponse.getBody();
 					if (device != null && deviceInfoJson != null) {
 						LogUtils.println("device info from REST API: \n" + jsonResponse.getResponse());
